@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -1257,9 +1258,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
             os.SOL_CODIGO = data.getStringExtra("SOL_CODIGO");
 
         } else if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_ADD_IMAGES && data != null) {
-            // The cast is unchecked, so a list holding non-String items would fail only when an
-            // element is read.
-            ArrayList<String> imgs = (ArrayList<String>) data.getSerializableExtra(CarregarImagemActivity.IMAGES);
+            ArrayList<Uri> imgs = (ArrayList<Uri>) data.getSerializableExtra(CarregarImagemActivity.IMAGES);
             ArrayList<String> labels = data.getStringArrayListExtra(CarregarImagemActivity.IMAGES_LABELS);
             if (imgs != null && imgs.size() > 0) {
                 new AlertDialog.Builder(this)

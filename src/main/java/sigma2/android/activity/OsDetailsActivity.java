@@ -2140,7 +2140,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
             os.SOL_CODIGO = data.getStringExtra("SOL_CODIGO");
         } else if (resultCode == RESULT_OK && requestCode == REQUEST_ADD_IMAGES && data != null) {
             // The picked images are uploaded at once, with the order code as the first form part.
-            ArrayList<String> imgs = (ArrayList) data.getSerializableExtra(CarregarImagemActivity.IMAGES);
+            ArrayList<Uri> imgs = (ArrayList) data.getSerializableExtra(CarregarImagemActivity.IMAGES);
             ArrayList<String> imgsLabels = data.getStringArrayListExtra(CarregarImagemActivity.IMAGES_LABELS);
             if (imgs != null && imgs.size() > 0) {
                 AlertDialog alerta = new AlertDialog.Builder(this)

@@ -266,7 +266,7 @@ public class PreferencesManager {
     /**
      * CARREGA LISTA OFFLINE
      **/
-    public ArrayList<?> getOfflineList(String PREFERENCES_KEY) {
+    public <T> ArrayList<T> getOfflineList(String PREFERENCES_KEY) {
         // The element type is picked from the key; a key with no case here returns an empty list
         // even when data is stored under it.
         String json = sharedPreferences.getString(PREFERENCES_KEY, null);
@@ -336,7 +336,7 @@ public class PreferencesManager {
             }
             // Empty-list fallback for unknown keys; every path returns a new modifiable ArrayList.
             if (loadedData != null) {
-                return new ArrayList<>(Arrays.asList(loadedData));
+                return new ArrayList<>(Arrays.asList((T[]) loadedData));
             }
         }
         return new ArrayList<>();
