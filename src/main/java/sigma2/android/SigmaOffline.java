@@ -13,7 +13,7 @@ public class SigmaOffline {
 	private SigmaOffline() {
 		// Loads the list saved under "OFFLINE_LISTOS", the same key salvar writes to, so entries
 		// saved earlier come back when the singleton is first built.
-		osOfflineList = (List<HashMap<String, Object>>) SigmaApplication.prefs.getOfflineList("OFFLINE_LISTOS");
+		osOfflineList = SigmaApplication.prefs.getOfflineList("OFFLINE_LISTOS");
 		if (osOfflineList == null) {
 			osOfflineList = new ArrayList<HashMap<String, Object>>();
 		}

@@ -2150,7 +2150,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                             pg.show();
                             List<MultipartBody.Part> parts = new ArrayList<>();
                             parts.add(MultipartBody.Part.createFormData("os_codigo", os.OS_CODIGO));
-                            List<MultipartBody.Part> ret = AberturaDeSSActivity.addImageForm(imgs, parts, this);
+                            List<Image> ret = AberturaDeSSActivity.addImageForm(imgs, parts, this);
                             // When addImageForm yields null, no upload is made, but the image list
                             // is still reloaded and the progress dialog closed.
                             if (ret != null) {
