@@ -1,0 +1,89 @@
+package sigma2.android.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.Toast;
+
+import java.util.List;
+
+import sigma2.android.R;
+import sigma2.android.model.Pendencia;
+import sigma2.android.service.CustomCallbackHandler;
+import sigma2.android.service.RetrofitClient;
+import sigma2.android.service.SigmaResponse;
+
+/**
+ * Pendency picker of the finish-service dialog: returns the chosen pendency's code and
+ * description (listed online only).
+ */
+public class PendenciaActivity extends ListEntityActivity {
+
+    public static final String KEY_CODIGO = "PEND_CODIG", KEY_DESC = "PEND_DESCR";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setLabel(getString(R.string.pendencias));
+    }
+
+    @Override
+    void selectLoadData(String text) {
+        super.changeStatusFilter();
+        RetrofitClient.connect().getPendencias("PEND_CODIG,PEND_DESCR", text, where, "ASC", 10, page).enqueue(new CustomCallbackHandler<SigmaResponse<List<Pendencia>>>(this) {
+            @Override
+            protected String onSuccess(SigmaResponse<List<Pendencia>> response) {
+                changeStatusFilter();
+                onDataLoaded();
+
+                if (response != null) {
+                    if (response.data.size() > 0) {
+                        if (adapter == null) {
+                            adapter = new ArrayAdapter<>(PendenciaActivity.this, R.layout.item_entidade, R.id.txtEntidade, response.data);
+                            listView.setAdapter(adapter);
+                        } else {
+                            adapter.addAll(response.data);
+                            adapter.notifyDataSetChanged();
+                        }
+                    } else if (page == 1) {
+                        Toast.makeText(PendenciaActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
+                        if (!isOnSearch) {
+                            finish();
+                        }
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void onRequestDone() {
+
+            }
+        });
+    }
+
+
+    @Override
+    void onListItemClick(int position) {
+        if (getCallingActivity() == null)
+            return;
+
+        Pendencia item = (Pendencia) adapter.getItem(position);
+
+        Intent data = new Intent();
+        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_CODE, item.PEND_CODIG);
+        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_DESCRIPTION, item.PEND_DESCR);
+        setResult(RESULT_OK, data);
+        finish();
+    }
+
+    @Override
+    void onClickUpdate(int position) {
+
+    }
+
+    @Override
+    void onClickDelete(int position) {
+
+    }
+}

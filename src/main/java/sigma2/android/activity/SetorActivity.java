@@ -1,0 +1,143 @@
+package sigma2.android.activity;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.Toast;
+
+import java.util.List;
+
+import sigma2.android.R;
+import sigma2.android.SigmaApplication;
+import sigma2.android.cadastros_basicos.ActivityCadastroSetor;
+import sigma2.android.model.Setor;
+import sigma2.android.service.CustomCallbackHandler;
+import sigma2.android.service.RetrofitClient;
+import sigma2.android.service.SigmaResponse;
+
+/**
+ * Sector picker (filtered by the department given as "DEP_CODIGO"); in the registry tabs its rows
+ * are edited and deleted.
+ */
+public class SetorActivity extends ListEntityActivity {
+
+    public static final String KEY_CODIGO = "SET_CODIGO", KEY_DESC = "SET_DESCRI";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if (getIntent() != null && getIntent().hasExtra("DEP_CODIGO")) {
+            where = "DEP_CODIGO:" + getIntent().getStringExtra("DEP_CODIGO");
+        }
+
+        super.onCreate(savedInstanceState);
+        setLabel(SigmaApplication.getEntityLabel(KEY_CODIGO));
+    }
+
+    @Override
+    void selectLoadData(String text) {
+        super.changeStatusFilter();
+        RetrofitClient.connect().getSetores("SET_CODIGO,SET_DESCRI,DEP_CODIGO", text, where, "ASC", 10, page).enqueue(new CustomCallbackHandler<SigmaResponse<List<Setor>>>(this) {
+            @Override
+            protected String onSuccess(SigmaResponse<List<Setor>> response) {
+                changeStatusFilter();
+                onDataLoaded();
+
+                if (response != null) {
+                    if (response.data.size() > 0) {
+                        if (adapter == null) {
+                            adapter = new ArrayAdapter<>(SetorActivity.this, R.layout.item_entidade, R.id.txtEntidade, response.data);
+                            listView.setAdapter(adapter);
+                        } else {
+                            adapter.addAll(response.data);
+                            adapter.notifyDataSetChanged();
+                        }
+                    } else if (page == 1) {
+                        Toast.makeText(SetorActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
+                        if (!isOnSearch) {
+                            finish();
+                        }
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void onRequestDone() {
+
+            }
+        });
+    }
+
+    @Override
+    void loadDataOffline() {
+        List lista = SigmaApplication.prefs.getOfflineList("OFFLINE_LISTSETOR");
+
+        if (lista.size() == 0) {
+            new AlertDialog.Builder(this).setTitle("Sigma Android")
+                    .setMessage("Nenhum item encontrado! Tente sincronizar os dados em uma rede móvel ou wi-fi antes de usar o modo offline")
+                    .setPositiveButton(R.string.button_ok, (dialogInterface, i) -> finish())
+                    .show();
+        }
+
+        changeStatusFilter();
+        onDataLoaded();
+
+        if (adapter == null) {
+            adapter = new ArrayAdapter<Setor>(this, R.layout.item_entidade, R.id.txtEntidade, lista);
+            listView.setAdapter(adapter);
+        } else {
+            adapter.addAll(lista);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    void onListItemClick(int position) {
+        if (getCallingActivity() == null)
+            return;
+
+        Setor setor = (Setor) adapter.getItem(position);
+
+        Intent data = new Intent();
+        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_CODE, setor.SET_CODIGO);
+        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_DESCRIPTION, setor.SET_DESCRI);
+        setResult(RESULT_OK, data);
+        finish();
+    }
+
+    @Override
+    void onClickUpdate(int position) {
+        Setor model = (Setor) adapter.getItem(position);
+
+        if (model != null) {
+            Intent it = new Intent(this, ActivityCadastroSetor.class);
+            it.putExtra("model", model);
+            startActivity(it);
+        }
+    }
+
+    @Override
+    void onClickDelete(int position) {
+        Setor model = (Setor) adapter.getItem(position);
+
+        if (model != null) {
+            RetrofitClient.connect().deleteSetor(model.SET_CODIGO).enqueue(new CustomCallbackHandler<SigmaResponse>(this) {
+                @Override
+                protected String onSuccess(SigmaResponse response) {
+                    if (response != null && response.isSuccess()) {
+                        Toast.makeText(SetorActivity.this, "Excluído com sucesso!", Toast.LENGTH_SHORT).show();
+                        adapter.remove(adapter.getItem(position));
+                        adapter.notifyDataSetChanged();
+                    }
+                    return null;
+                }
+
+                @Override
+                protected void onRequestDone() {
+
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package sigma2.android.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+import sigma2.android.R;
+import sigma2.android.model.CentroDeCusto;
+
+/**
+ * Rows of the cost centre picker: "code - description".
+ */
+public class CentroDeCustoAdapter extends ArrayAdapter<CentroDeCusto> {
+
+    public CentroDeCustoAdapter(List<CentroDeCusto> lista, Context context) {
+        super(context, R.layout.item_entidade, R.id.txtEntidade, lista);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = super.getView(position, convertView, parent);
+        CentroDeCusto item = getItem(position);
+        ((TextView) view.findViewById(R.id.txtEntidade)).setText(item.CC_CODIGO + " - " + item.CC_DESCRIC);
+        return view;
+    }
+}
