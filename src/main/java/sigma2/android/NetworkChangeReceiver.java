@@ -36,15 +36,20 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
       else {
     	  
 	  	  // Pending offline work is sent immediately. The temporary data is synchronized about
-	  	  // 3000 ms later, using the same context captured by the Runnable.
+	  	  // 3000 ms later, using the same context captured by the Runnable; syncOfflineSS runs
+	  	  // before syncOfflineOS because the OS sync reads what the SS sync sets on the instance.
 	  	  SigmaApplication.syncOfflineWork(context);
 
-	  	  final SigmaApplication app = new SigmaApplication();
+	  	  final SigmaApplication app = (SigmaApplication) context.getApplicationContext();
 	  	  
 	  	  new Handler().postDelayed(new Runnable() {
 			  @Override
 			  public void run() {
 				  app.syncOfflineHtTemp(context);
+				  app.syncOfflineEtapaTemp(context);
+				  app.syncOfflinePecaTemp(context);
+				  app.syncOfflineSS(context);
+				  app.syncOfflineOS(context);
 			  }
 		  }, 3000L);
       }

@@ -269,6 +269,7 @@ public class LoginActivity extends AppCompatActivity{
         }
         dao.close();
 
+        DeletaPermissoes(SigmaApplication.usuarioCorrente);
         for (String permissao: res.permissoes) {
             savePermissions(SigmaApplication.usuarioCorrente, res.grupoId, permissao);
         }

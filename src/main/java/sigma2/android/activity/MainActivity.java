@@ -807,7 +807,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnMa
             @Override
             protected String onSuccess(SigmaResponse<List<Os>> responseDataOS) {
                 if (responseDataOS.data != null && responseDataOS.data.size() > 0) {
-                    SigmaApplication.prefs.saveListOsOffline(responseDataOS.data);
                     if (responseDataOS.data != null && responseDataOS.data.size() > 0) {
                         SigmaApplication.prefs.saveListOsOffline(responseDataOS.data);
 
