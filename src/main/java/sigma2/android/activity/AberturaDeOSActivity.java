@@ -817,11 +817,9 @@ public class AberturaDeOSActivity extends AppCompatActivity {
 
         String loja_nome = "", os_desc= "", loja_cod="";
 
-        // Each entry is removed as it is read, so `form` is empty once the loop ends.
         Iterator<Map.Entry<OpenSSConfig, Pair<View, View>>> inter = form.entrySet().iterator();
         while (inter.hasNext()) {
             Map.Entry<OpenSSConfig, Pair<View, View>> entry = inter.next();
-            inter.remove();
 
             OpenSSConfig openSSConfig = entry.getKey();
             Pair<View, View> pair = entry.getValue();
@@ -979,8 +977,6 @@ public class AberturaDeOSActivity extends AppCompatActivity {
         Iterator<Map.Entry<OpenSSConfig, Pair<View, View>>> inter = form.entrySet().iterator();
         while (inter.hasNext()) {
             Map.Entry<OpenSSConfig, Pair<View, View>> entry = inter.next();
-            // As in `openOS`, reading drains `form`.
-            inter.remove();
 
             OpenSSConfig openSSConfig = entry.getKey();
             Pair<View, View> pair = entry.getValue();
@@ -1244,10 +1240,6 @@ public class AberturaDeOSActivity extends AppCompatActivity {
                     editText.setTag(R.string.value, "cod:" + value);
                 }
                 formFilterHelper.put(config.name, value);
-                // ao abrir pelo QR code nenhum campo foi selecionado ainda
-                if (lastSelectedConfig != null) {
-                    formFilterHelper.put(lastSelectedConfig.name, value);
-                }
             }
         }
     }

@@ -65,6 +65,7 @@ import okhttp3.RequestBody;
 import sigma2.android.R;
 import sigma2.android.abas.ControleAbasSS;
 import sigma2.android.carrega_imagem.CarregarImagemActivity;
+import sigma2.android.model.Assinatura;
 import sigma2.android.model.Hierarquia;
 import sigma2.android.model.Image;
 import sigma2.android.model.OpenSSConfig;
@@ -150,6 +151,7 @@ public class AberturaDeSSActivity extends AppCompatActivity {
     private String qrCodeType = null;
 
     public static int REQUEST_ASSINATURA_SOLICITANTE = 107;
+    private Assinatura assinatura;
 
     /**
      * Set only by the approve button and never reset, so once set, every later successful edit in
@@ -455,9 +457,8 @@ public class AberturaDeSSActivity extends AppCompatActivity {
     }
 
     /**
-     * Handles two results: an entity pick, which fills the field and its hierarchy, and the image
-     * picker, which replaces the image lists; the signature request code has no branch here, so
-     * its result is ignored.
+     * Handles three results: an entity pick, which fills the field and its hierarchy, the image
+     * picker, which replaces the image lists, and the requester signature, sent with the SS.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -489,6 +490,8 @@ public class AberturaDeSSActivity extends AppCompatActivity {
             // the previous lists and returns the full set.
             images = (ArrayList<Uri>) data.getSerializableExtra(CarregarImagemActivity.IMAGES);
             imagesLabels = data.getStringArrayListExtra(CarregarImagemActivity.IMAGES_LABELS);
+        } else if (requestCode == REQUEST_ASSINATURA_SOLICITANTE && resultCode == RESULT_OK && data != null) {
+            assinatura = (Assinatura) data.getSerializableExtra("assinatura");
         }
     }
 
@@ -1049,16 +1052,15 @@ public class AberturaDeSSActivity extends AppCompatActivity {
             // Always sent; if the form also holds a filled SS_HORAEMI field, the loop below adds a
             // second part under the same name.
             fields.add(MultipartBody.Part.createFormData("SS_HORAEMI", startTime));
+            if (assinatura != null)
+                fields.add(MultipartBody.Part.createFormData("ASSINATURA_SOLIC_COD", String.valueOf(assinatura.COD)));
 
         String osDescription = "";
         String storeCode = "";
         String storeName = "";
-        // iterator.remove() empties form as it is read, so after this runs validateForm, setForm
-        // and the pickers find no entries until createScreen runs again.
         Iterator<Map.Entry<OpenSSConfig, Pair<View, View>>> iterator = form.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<OpenSSConfig, Pair<View, View>> entry = iterator.next();
-            iterator.remove();
 
             OpenSSConfig config = entry.getKey();
             Pair<View, View> viewPair = entry.getValue();
@@ -1294,8 +1296,6 @@ public class AberturaDeSSActivity extends AppCompatActivity {
 
         while (iterator.hasNext()) {
             Map.Entry<OpenSSConfig, Pair<View, View>> entry = iterator.next();
-            // As in openSS, form is emptied while it is read.
-            iterator.remove();
 
             OpenSSConfig config = entry.getKey();
             Pair<View, View> viewPair = entry.getValue();
@@ -1360,8 +1360,7 @@ public class AberturaDeSSActivity extends AppCompatActivity {
             param.setValue(config.name, value);
         }
 
-        // The pattern uses hh, the 12-hour clock, with no AM/PM marker.
-        param.setValue("DHATU", new SimpleDateFormat("yyyy-M-dd hh:mm:ss").format(Calendar.getInstance().getTime()));
+        param.setValue("DHATU", new SimpleDateFormat("yyyy-M-dd HH:mm:ss").format(Calendar.getInstance().getTime()));
 
         if(param.AFETA_PROD==""){
             param.AFETA_PROD="1";
@@ -1600,8 +1599,8 @@ public class AberturaDeSSActivity extends AppCompatActivity {
     };
 
     /**
-     * Starts the signature screen under REQUEST_ASSINATURA_SOLICITANTE; onActivityResult has no
-     * branch for this code.
+     * Starts the signature screen under REQUEST_ASSINATURA_SOLICITANTE; onActivityResult keeps
+     * the returned signature for the SS.
      */
     private View.OnClickListener btnAddAssinaturaSolicListener = new View.OnClickListener() {
         @Override

@@ -56,7 +56,7 @@ public class CelulaActivity extends ListEntityActivity {
                         if (page == 1) {
                             Toast.makeText(CelulaActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
 
-                            if (!isOnSearch) {
+                            if (!isOnSearch && getCallingActivity() != null) {
                                 finish();
                             }
                         }

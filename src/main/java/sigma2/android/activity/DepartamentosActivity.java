@@ -61,9 +61,9 @@ public class DepartamentosActivity extends ListEntityActivity {
                                 if (page == 1) {
                                     Toast.makeText(DepartamentosActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
 
-                                    // Outside a search, a screen with nothing to list is closed;
+                                    // Outside a search, a picker with nothing to list is closed (a registry tab stays);
                                     // during a search it stays open so the query can be changed.
-                                    if (!isOnSearch) {
+                                    if (!isOnSearch && getCallingActivity() != null) {
                                         finish();
                                     }
                                 }

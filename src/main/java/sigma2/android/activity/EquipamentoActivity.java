@@ -62,11 +62,10 @@ public class EquipamentoActivity extends ListEntityActivity {
                                     adapter.addAll(response.data);
                                     adapter.notifyDataSetChanged();
                                 }
-                            } else {
-                                // The toast appears on any empty page, and outside a search the
-                                // screen is also closed, even after earlier pages loaded.
+                            } else if (page == 1) {
+                                // Only an empty first page closes the screen, outside a search.
                                 Toast.makeText(EquipamentoActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
-                                if (!isOnSearch)
+                                if (!isOnSearch && getCallingActivity() != null)
                                     EquipamentoActivity.this.finish();
                             }
                             // Runs after the adapter is updated, and only when a response arrived.

@@ -119,7 +119,7 @@ public class MaquinaActivity extends ListEntityActivity {
                                 MaquinaActivity.this.getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, MaquinaActivity.this.label),
                                 Toast.LENGTH_LONG)
                                 .show();
-                        if(!isOnSearch)
+                        if(!isOnSearch && getCallingActivity() != null)
                             finish();
                     }
                 }
@@ -161,6 +161,8 @@ public class MaquinaActivity extends ListEntityActivity {
     @Override
     void onListItemClick(int position) {
        Log.d("NetworkChangeReceiver", "item clicado na lista!");
+        if (getCallingActivity() == null)
+            return;
         Maquina cm = (Maquina) adapter.getItem(position);
 
         Intent intent = new Intent();

@@ -167,7 +167,8 @@ public class OSIniciadaActivity extends AppCompatActivity {
                     });
         } else {
             // se estiver offline
-            List<Os> osOffline = SigmaApplication.prefs.getOsOffline();
+            // Orders opened offline ("OFF-...") are kept apart from the cached ones.
+            List<Os> osOffline = osCodigo.startsWith("OFF-") ? SigmaApplication.prefs.getOsOfflineNew() : SigmaApplication.prefs.getOsOffline();
             // When no cached OS matches osCodigo, initView is never called and the activity stays
             // on screen with no content.
             if (osOffline != null) {
@@ -813,11 +814,11 @@ public class OSIniciadaActivity extends AppCompatActivity {
         if (!checkConcluiOS.isChecked())
             btnAssinatura.setVisibility(View.GONE);
 
-        // intervencao() runs only when the intervention button is hidden, that is, when the
-        // permission is missing or the type is not "1". When the button is shown, listaCamposreq
-        // stays empty and no required field is ever enforced.
+        // The required intervention rules are fetched only when the intervention button is
+        // shown, that is, with the permission and an order of type "1" (as in OsDetailsActivity).
         if (!PermissoesChecker.temPermissao(OSIniciadaActivity.this, "lancar_intervencao") || !"1".equals(os.TIP_OS_COD)) {
             btnIntervencao.setVisibility(View.GONE);
+        } else {
             intervencao();
         }
 

@@ -194,9 +194,9 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
     Handler mHandler = new Handler();
     private static final String TAG = "OsDetailsActivity";
     /**
-     * Static, so the value is shared by every instance in the process. This class only ever sets
-     * it to true (in verifyChecklistIsDone), and mostra_dialogo_conclusao refuses type "7" orders
-     * while it is false.
+     * Static, so the value is shared by every instance in the process: onCreate resets it for each
+     * order, verifyChecklistIsDone sets it to true, and mostra_dialogo_conclusao refuses type "7"
+     * orders while it is false.
      */
     public static boolean habilitarConclusaoOs = false;
     String[] funcoes;
@@ -219,6 +219,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         // callbacks are appended whenever their responses arrive, so on the online path they end
         // up after the synchronous rows, in no fixed order.
         super.onCreate(savedInstanceState);
+        habilitarConclusaoOs = false;
 
         super.setContentView(R.layout.consultaos_resume);
 
@@ -576,10 +577,9 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
     private void verifyChecklistIsDone() {
         Log.i("teste", "OS checkcod: " + os.CHECK_COD + " //  OS checkid: " + os.CHECK_ID + " // dominio usado: " + SigmaApplication.domain);
 
-        // With a limit of 1, String.split returns the whole string as its only element, so the key
-        // is CHECK_COD, a hyphen and the full MAQ_CODIGO. For example "12" and "M01 Prensa" give
-        // "12-M01 Prensa". MAQ_CODIGO must be non-null here.
-        String sharedReferenceIdentifier = os.CHECK_COD + "-" + os.MAQ_CODIGO.split(" ", 1)[0];
+        // The same key ItensCLActivity writes and DetalhesCheckListActivity reads: CHECK_COD, a
+        // hyphen and the asset code, spaces as "_". For example "12" and "M01 A" give "12-M01_A".
+        String sharedReferenceIdentifier = (os.CHECK_COD + "-" + os.MAQ_CODIGO).replaceAll(" ", "_");
 
         String preferences = SigmaApplication.prefs.load(sharedReferenceIdentifier);
         Log.i("teste", "SharedPreferences is null?: " + preferences);
@@ -588,8 +588,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         // Gson turns the saved JSON array into items and yields null when nothing was saved under
         // that key.
         ChecklistDetail.Item[] itens = gson.fromJson(preferences, ChecklistDetail.Item[].class);
-        // The completion status is stored under the same key plus "_STATUS", e.g. "12-M01
-        // Prensa_STATUS".
+        // The completion status is stored under the same key plus "_STATUS", e.g. "12-M01_A_STATUS".
         sharedReferenceIdentifier += "_STATUS";
         Log.i("teste", "SharedPreferences STATUS KEY: " + sharedReferenceIdentifier);
 

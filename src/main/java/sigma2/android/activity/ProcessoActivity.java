@@ -54,7 +54,7 @@ public class ProcessoActivity extends ListEntityActivity {
                         }
                     } else if (page == 1) {
                         Toast.makeText(ProcessoActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
-                        if (!isOnSearch) {
+                        if (!isOnSearch && getCallingActivity() != null) {
                             finish();
                         }
                     }

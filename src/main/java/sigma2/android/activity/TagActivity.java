@@ -106,7 +106,7 @@ public class TagActivity extends ListEntityActivity {
 						// closes unless the user is searching, where an empty result is normal.
 						if (page == 1) {
 							Toast.makeText(TagActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
-							if (!isOnSearch) {
+							if (!isOnSearch && getCallingActivity() != null) {
 								finish();
 							}
 						}
