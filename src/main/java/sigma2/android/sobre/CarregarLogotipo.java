@@ -103,9 +103,7 @@ public class CarregarLogotipo extends AppCompatActivity {
         }
 
         Logotipo carrega() {
-            // Logotipo(Cursor) looks the path up as "PATH" while the column is "path", and cursor
-            // lookups are case-sensitive: both spellings are selected.
-            Cursor cursor = database.rawQuery("select _id, path, path as PATH from logotipo limit 1", null);
+            Cursor cursor = database.rawQuery("select _id, path from logotipo limit 1", null);
             try {
                 return cursor.moveToFirst() ? new Logotipo(cursor) : null;
             } finally {

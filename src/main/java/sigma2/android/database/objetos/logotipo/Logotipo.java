@@ -24,7 +24,7 @@ public class Logotipo {
 
     public Logotipo(Cursor c){
         this._id        = c.getInt(c.getColumnIndex("_id"));
-        this.path       = c.getString(c.getColumnIndex("PATH"));
+        this.path       = c.getString(c.getColumnIndex("path"));
 
         Log.d(getClass().getPackage().toString(), "Path: " + path);
     }
