@@ -102,8 +102,8 @@ public class TagActivity extends ListEntityActivity {
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						// An empty first page means nothing exists for this filter; the screen
-						// closes unless the user is searching, where an empty result is normal.
+						// An empty first page means nothing exists for this filter; a picker
+						// closes unless the user is searching (an empty result is normal there).
 						if (page == 1) {
 							Toast.makeText(TagActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
 							if (!isOnSearch && getCallingActivity() != null) {
