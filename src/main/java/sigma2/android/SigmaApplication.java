@@ -382,18 +382,21 @@ public class SigmaApplication<T> extends Application {
                                 if (qrCodeResponse.tipos.get(i).equals("MAQUINA")) {
                                     data.add(MultipartBody.Part.createFormData("MAQ_CODIGO", ss.COD_ATIVO_TEMP));
                                     alreadyDone = true;
+                                    qrCodeTypeSync = "MAQ_CODIGO";
                                 }
                             }
 
                             for (int i = 0; i < qrCodeResponse.tipos.size(); i++) {
                                 if (qrCodeResponse.tipos.get(i).equals("TAG") && !alreadyDone) {
                                     data.add(MultipartBody.Part.createFormData("TAG_CODIGO", ss.COD_ATIVO_TEMP));
+                                    qrCodeTypeSync = "TAG_CODIGO";
                                 }
                             }
 
                             for (int i = 0; i < qrCodeResponse.tipos.size(); i++) {
                                 if (qrCodeResponse.tipos.get(i).equals("EQUIPAMENTO") && !alreadyDone) {
                                     data.add(MultipartBody.Part.createFormData("EQUI_CODIG", ss.COD_ATIVO_TEMP));
+                                    qrCodeTypeSync = "EQUI_CODIG";
                                 }
                             }
                         }
@@ -407,9 +410,6 @@ public class SigmaApplication<T> extends Application {
                     data.add(MultipartBody.Part.createFormData("MAQ_CODIGO", ss.COD_ATIVO_TEMP));
                     qrCodeTypeSync = "MAQ_CODIGO";
                 }
-                // The multi-type branch never sets qrCodeTypeSync, so the hierarchy lookup uses
-                // whatever value a previous item or the single-type path left in this shared
-                // field, or null if none ran yet.
                 loadHierarchy(qrCodeTypeSync, ss.COD_ATIVO_TEMP, data, false);
                 return null;
             }
@@ -469,18 +469,21 @@ public class SigmaApplication<T> extends Application {
                                 if (qrCodeResponse.tipos.get(i).equals("MAQUINA")) {
                                     data.add(MultipartBody.Part.createFormData("MAQ_CODIGO", os.COD_ATIVO_TEMP));
                                     alreadyDone = true;
+                                    qrCodeTypeSync = "MAQ_CODIGO";
                                 }
                             }
 
                             for (int i = 0; i < qrCodeResponse.tipos.size(); i++) {
                                 if (qrCodeResponse.tipos.get(i).equals("TAG") && !alreadyDone) {
                                     data.add(MultipartBody.Part.createFormData("TAG_CODIGO", os.COD_ATIVO_TEMP));
+                                    qrCodeTypeSync = "TAG_CODIGO";
                                 }
                             }
 
                             for (int i = 0; i < qrCodeResponse.tipos.size(); i++) {
                                 if (qrCodeResponse.tipos.get(i).equals("EQUIPAMENTO") && !alreadyDone) {
                                     data.add(MultipartBody.Part.createFormData("EQUI_CODIG", os.COD_ATIVO_TEMP));
+                                    qrCodeTypeSync = "EQUI_CODIG";
                                 }
                             }
 
@@ -497,9 +500,6 @@ public class SigmaApplication<T> extends Application {
                     data.add(MultipartBody.Part.createFormData("MAQ_CODIGO", os.COD_ATIVO_TEMP));
                     qrCodeTypeSync = "MAQ_CODIGO";
                 }
-                // The multi-type branch never sets qrCodeTypeSync, so the hierarchy lookup reuses
-                // whatever value an earlier item or the single-type path left in this shared
-                // field, or null if none ran yet.
                 loadHierarchy(qrCodeTypeSync, os.COD_ATIVO_TEMP, data, true);
                 return null;
             }
