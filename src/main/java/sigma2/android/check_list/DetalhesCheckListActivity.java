@@ -294,10 +294,11 @@ public class DetalhesCheckListActivity extends AppCompatActivity {
 
     /**
      * Collects the COD of each signature as a string and sends them with CHECK_COD and CHECK_ID.
-     * The dialog is closed in onRequestDone, whatever the outcome.
+     * The dialog is closed in onRequestDone, whatever the outcome; it is kept apart from the
+     * field, which concluir replaces with its own dialog.
      */
     private void vincularConcluir() {
-        progressDialog = ProgressDialog.show(DetalhesCheckListActivity.this, "", "Vinculando assinaturas...");
+        ProgressDialog vinculando = progressDialog = ProgressDialog.show(DetalhesCheckListActivity.this, "", "Vinculando assinaturas...");
         ArrayList<String> ids = new ArrayList<>();
         for (Assinatura assinatura : assinaturas){
             ids.add(String.valueOf(assinatura.COD));
@@ -314,7 +315,7 @@ public class DetalhesCheckListActivity extends AppCompatActivity {
                     if (response.isSuccess()) {
                         concluir();
                     } else {
-                        RetrofitClient.showServerError(context, "Resposta do servidor" + response.getErrorDescription());
+                        RetrofitClient.showServerError(context, "Resposta do servidor: " + response.getErrorDescription());
                     }
                 } else {
                     RetrofitClient.showServerError(context, "Servidor não respondeu a solicitação.");
@@ -324,9 +325,7 @@ public class DetalhesCheckListActivity extends AppCompatActivity {
 
             @Override
             protected void onRequestDone() {
-                if (progressDialog!=null){
-                    progressDialog.dismiss();
-                }
+                vinculando.dismiss();
             }
         });
     }
@@ -355,7 +354,7 @@ public class DetalhesCheckListActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), tstTelaTAbelaCheckConcluidoReprogramado, Toast.LENGTH_LONG).show();
                             finish();
                         } else {
-                            RetrofitClient.showServerError(context, "Resposta do servidor" + response.getErrorDescription());
+                            RetrofitClient.showServerError(context, "Resposta do servidor: " + response.getErrorDescription());
                         }
                     } else {
                         RetrofitClient.showServerError(context, "Servidor não respondeu a solicitação.");
