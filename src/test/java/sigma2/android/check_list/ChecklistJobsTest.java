@@ -169,8 +169,8 @@ public class ChecklistJobsTest {
     @Test
     public void checklistDeUmaOsTipo7() {
         entra();
-        // OS 1004 is on machine "PR 03", an asset of checklist CK2/4.
-        ActivityController<OsDetailsActivity> controle = abreOs("1004");
+        // OS 1000 is on machine "PR 03", an asset of checklist CK2/4.
+        ActivityController<OsDetailsActivity> controle = abreOs("1000");
         OsDetailsActivity os = controle.get();
         assertEquals(View.VISIBLE, os.findViewById(R.id.btn_checkList).getVisibility());
         os.findViewById(R.id.concluirOS).performClick();
@@ -232,14 +232,14 @@ public class ChecklistJobsTest {
     public void osTipo7SemMaquinaOuSemCodigosDaChecklist() {
         entra();
         // Without a machine its checklist cannot be opened.
-        Os semMaquina = os("1004");
+        Os semMaquina = os("1000");
         semMaquina.MAQ_CODIGO = null;
         OsDetailsActivity tela = abreOs(semMaquina).get();
         tela.findViewById(R.id.btn_checkList).performClick();
         assertEquals("Sem máquina...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
         // An order that comes without its checklist codes gets them from the server.
-        Os semCodigos = os("1004");
+        Os semCodigos = os("1000");
         semCodigos.CHECK_COD = null;
         semCodigos.CHECK_ID = null;
         OsDetailsActivity outra = abreOs(semCodigos).get();

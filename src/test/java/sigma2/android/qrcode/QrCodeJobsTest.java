@@ -201,6 +201,8 @@ public class QrCodeJobsTest {
         TestSupport.waitUntil(() -> dialogoDescricao() != null);
         dialogoDescricao().dismiss();
 
+        int ordens = server.rows("sigma_matriz", "os").size();
+        int solicitacoes = server.rows("sigma_matriz", "ss").size();
         NetworkInfo rede = rede(null);
         MenuQRCodeActivity offline = menu(main, "CMP-01");
         modoSimples(offline, ABRIR_SS, "Ruído no compressor", 0);
@@ -215,7 +217,8 @@ public class QrCodeJobsTest {
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        TestSupport.waitUntil(() -> server.rows("sigma_matriz", "os").size() == 4 && server.rows("sigma_matriz", "ss").size() == 4);
+        TestSupport.waitUntil(() -> server.rows("sigma_matriz", "os").size() == ordens + 1
+                && server.rows("sigma_matriz", "ss").size() == solicitacoes + 1);
         Map<String, Object> ss = linha("ss", "SS_CODIGO", "104");
         assertEquals(List.of("Ruído no compressor", "1", "CMP-01", "D03", "S30"), List.of(ss.get("SS_DESCRIC"), ss.get("TIP_OS_COD"),
                 ss.get("MAQ_CODIGO"), ss.get("DEP_CODIGO"), ss.get("SET_CODIGO")));
