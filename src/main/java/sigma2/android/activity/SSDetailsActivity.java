@@ -928,7 +928,8 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_ASSINATURA_SOLICITANTE) {
-				if (intent == null || !intent.hasExtra("assinatura"))
+				// Without an order (a rejected SS, or its order not found) there is nothing to sign.
+				if (intent == null || !intent.hasExtra("assinatura") || os == null)
 					return;
 
 				final Assinatura assinatura = (Assinatura) intent.getSerializableExtra("assinatura");

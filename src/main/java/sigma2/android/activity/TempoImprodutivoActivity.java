@@ -190,8 +190,8 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
     }
 
     private void confirmPublish() {
-        // Only employee, date and both times are checked; the stop description is not.
-        if (txtFuncionario.getText().toString().isEmpty() || txtData.getText().toString().isEmpty()
+        // Employee, stop reason, date and both times are required.
+        if (txtFuncionario.getText().toString().isEmpty() || descricao.getText().toString().isEmpty() || txtData.getText().toString().isEmpty()
                 || horaInicio.getText().toString().isEmpty() || horaFim.getText().toString().isEmpty())
             Toast.makeText(TempoImprodutivoActivity.this, getResources().getString(R.string.field_cant_be_blank), Toast.LENGTH_LONG).show();
         else
@@ -247,8 +247,7 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
 
             timp.ID_FUNCIONARIO = idFuncionario;
             timp.OS_CODIGO = model_adapter.OS_CODIGO;
-            // Index 1 needs a stop reason already picked; an empty description field has no second
-            // part and throws.
+            // The stop reason shows as "code - description"; only the description is kept.
             timp.DESCRICAO = descricao.getText().toString().split(" - ")[1];
             timp.HORA_INICIO = horaInicio.getText().toString();
             timp.HORA_FIM = horaFim.getText().toString();

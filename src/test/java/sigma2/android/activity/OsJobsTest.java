@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +60,8 @@ import sigma2.android.SigmaApplication;
 import sigma2.android.TempoMaquinaParadaActivity;
 import sigma2.android.TestSupport;
 import sigma2.android.carrega_imagem.CarregarImagemActivity;
+import sigma2.android.model.Os;
+import sigma2.android.model.Ss;
 import sigma2.android.service.RetrofitClient;
 import sigma2.server.SigmaServer;
 
@@ -227,17 +231,7 @@ public class OsJobsTest {
         assertEquals("É obrigatório lançar a intervenção antes de concluir a OS.", ShadowToast.getTextOfLatestToast());
 
         conclusao.findViewById(R.id.btn_intervencao).performClick();
-        LancarIntervencaoActivity intervencao = abre(detalhes, LancarIntervencaoActivity.class);
-        intervencao.findViewById(R.id.lancarIntervencaoBuscarCausa).performClick();
-        escolhe(intervencao, proxima(intervencao, CausaActivity.class), "C01", "Desgaste natural");
-        intervencao.findViewById(R.id.lancarIntervencaoBuscarDefeito).performClick();
-        escolhe(intervencao, proxima(intervencao, DefeitoActivity.class), "DF01", "Rolamento travado");
-        intervencao.findViewById(R.id.lancarIntervencaoBuscarSolucao).performClick();
-        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        assertEquals("DF01 - Rolamento travado", ((TextView) intervencao.findViewById(R.id.lancarIntervencaoDefeito)).getText().toString());
-        intervencao.findViewById(R.id.lancarIntervencaoConfirmar).performClick();
-        devolve(detalhes, intervencao);
+        lancaIntervencao(detalhes);
 
         // The stopped time is asked before concluding.
         conclusao.findViewById(R.id.btnConfirmar).performClick();
@@ -307,6 +301,47 @@ public class OsJobsTest {
         assertEquals(cod, ((Number) server.rows("sigma_matriz", "osconclu").get(0).get("ASSINATURA_SOLIC_COD")).intValue());
     }
 
+    @Test
+    public void assinaturaDoSolicitantePelaSs() throws Exception {
+        MainActivity main = entra();
+        // SS 102 became OS 1001, concluded here.
+        List<MultipartBody.Part> conclusao = new ArrayList<>();
+        conclusao.add(MultipartBody.Part.createFormData("os_codigo", "1001"));
+        assertTrue(chama(main, RetrofitClient.connect().finishOSApp(conclusao)).isSuccess());
+        List<Ss> lista = chama(main, RetrofitClient.connect().getSS(10, 1, "", "")).data;
+
+        SSDetailsActivity aprovada = detalhesDaSs(main, lista, "102");
+        aprovada.findViewById(R.id.addAssinaturaSolic).performClick();
+        assina(aprovada, "Paulo Lima");
+        clica(alerta("Enviar assinatura do solicitante?"), BUTTON_POSITIVE);
+        TextView titulo = aprovada.findViewById(R.id.TitleAssinaturaSolicitante);
+        TestSupport.waitUntil(() -> titulo.getText().toString().equals("Solicitante: Paulo Lima"));
+        assertEquals(ultima("assinaturas").get("COD"), ultima("osconclu").get("ASSINATURA_SOLIC_COD"));
+
+        // A rejected SS has no order to take the signature.
+        SSDetailsActivity reprovada = detalhesDaSs(main, lista, "103");
+        reprovada.findViewById(R.id.addAssinaturaSolic).performClick();
+        assina(reprovada, "Vera Visitante");
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void listaPaginada() {
+        MainActivity main = entra();
+        for (int i = 1; i <= 20; i++) {
+            List<MultipartBody.Part> campos = new ArrayList<>();
+            campos.add(MultipartBody.Part.createFormData("OS_DESCRIC", "Inspeção " + i));
+            campos.add(MultipartBody.Part.createFormData("TIP_OS_COD", "6"));
+            chama(main, RetrofitClient.connect().openOS(campos));
+        }
+        ConsultaOSActivity lista = abreLista(main);
+        assertEquals(20, codigos(lista).size());
+        ListView view = lista.findViewById(R.id.consultaOsLista);
+        view.setSelection(19);
+        TestSupport.waitUntil(() -> view.getAdapter().getCount() == 23);
+        assertEquals("1001", ((Os) view.getAdapter().getItem(22)).OS_CODIGO);
+    }
+
     // ---- steps of this class
 
     /** The form the QR menu's full mode opens for machine M01, with its hierarchy filled in. */
@@ -333,6 +368,24 @@ public class OsJobsTest {
 
     private static CheckBox etapa(View etapas, String descricao) {
         return achaView(etapas, CheckBox.class, c -> c.getText().toString().equals(descricao));
+    }
+
+    /** The SS list's row opens its details ("model" = the Ss); an approved one finds its order. */
+    private static SSDetailsActivity detalhesDaSs(Activity de, List<Ss> lista, String codigo) throws Exception {
+        Ss ss = lista.stream().filter(s -> s.SS_CODIGO.equals(codigo)).findFirst().get();
+        SSDetailsActivity tela = Robolectric.buildActivity(SSDetailsActivity.class, new Intent(de, SSDetailsActivity.class).putExtra("model", ss)).setup().get();
+        Field os = SSDetailsActivity.class.getDeclaredField("os");
+        os.setAccessible(true);
+        TestSupport.waitUntil(() -> ss.OS_CODIGO == null || osDe(os, tela) != null);
+        return tela;
+    }
+
+    private static Object osDe(Field campo, Object tela) {
+        try {
+            return campo.get(tela);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String mensagem(AlertDialog dialog) {

@@ -24,6 +24,7 @@ import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import retrofit2.Call;
@@ -194,6 +195,25 @@ final class PassosOs {
         risca(((ViewGroup) tela.findViewById(R.id.quadroAssinatura)).getChildAt(0));
         tela.findViewById(R.id.btnSalvarAssinatura).performClick();
         TestSupport.waitUntil(tela::isFinishing);
+        devolve(chamador, tela);
+    }
+
+    /**
+     * In LancarIntervencaoActivity (started by the caller): cause C01 and defect DF01 from their
+     * pickers, the second solution (SL02) from the server's list; its result goes back to the caller.
+     */
+    static void lancaIntervencao(Activity chamador) {
+        LancarIntervencaoActivity tela = abre(chamador, LancarIntervencaoActivity.class);
+        tela.findViewById(R.id.lancarIntervencaoBuscarCausa).performClick();
+        escolhe(tela, proxima(tela, CausaActivity.class), "C01", "Desgaste natural");
+        tela.findViewById(R.id.lancarIntervencaoBuscarDefeito).performClick();
+        escolhe(tela, proxima(tela, DefeitoActivity.class), "DF01", "Rolamento travado");
+        tela.findViewById(R.id.lancarIntervencaoBuscarSolucao).performClick();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("DF01 - Rolamento travado", ((TextView) tela.findViewById(R.id.lancarIntervencaoDefeito)).getText().toString());
+        assertEquals("SL02 - Ajuste e limpeza", ((TextView) tela.findViewById(R.id.lancarIntervencaoSolucao)).getText().toString());
+        tela.findViewById(R.id.lancarIntervencaoConfirmar).performClick();
         devolve(chamador, tela);
     }
 
