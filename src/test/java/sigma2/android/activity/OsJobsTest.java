@@ -132,7 +132,7 @@ public class OsJobsTest {
         // Back online, the offline download sends it and caches the open orders.
         conexao(true);
         baixaDadosOffline(main);
-        TestSupport.waitUntil(() -> SigmaApplication.prefs.getOsOfflineNew().isEmpty() && server.rows("sigma_matriz", "os").size() == 4);
+        TestSupport.waitUntil(() -> SigmaApplication.prefs.getOsOfflineNew().isEmpty() && server.rows("sigma_matriz", "os").size() == 5);
         assertEquals("Lubrificar guias", ultima("os").get("OS_DESCRIC"));
         assertEquals("M01", ultima("os").get("MAQ_CODIGO"));
 
@@ -145,7 +145,7 @@ public class OsJobsTest {
     @Test
     public void listarOs() {
         ConsultaOSActivity lista = abreLista(entra());
-        assertEquals(List.of("OS 1003", "OS 1002", "OS 1001"), codigos(lista));
+        assertEquals(List.of("OS 1003", "OS 1002", "OS 1001", "OS 1000"), codigos(lista));
         SearchView busca = lista.findViewById(R.id.consultaOsBusca);
         busca.setQuery("compressor", true);
         TestSupport.waitUntil(() -> codigos(lista).equals(List.of("OS 1002")));
@@ -338,7 +338,7 @@ public class OsJobsTest {
         assertEquals(20, codigos(lista).size());
         ListView view = lista.findViewById(R.id.consultaOsLista);
         view.setSelection(19);
-        TestSupport.waitUntil(() -> view.getAdapter().getCount() == 23);
+        TestSupport.waitUntil(() -> view.getAdapter().getCount() == 24);
         assertEquals("1001", ((Os) view.getAdapter().getItem(22)).OS_CODIGO);
     }
 

@@ -65,10 +65,6 @@ public class ChecklistJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The preferences object and the session fields outlive a test: start as a new install.
-        SigmaApplication.prefs.clear();
-        SigmaApplication.usuarioCorrente = null;
-        SigmaApplication.senhaCorrente = null;
         server = TestSupport.startServer(DB);
     }
 

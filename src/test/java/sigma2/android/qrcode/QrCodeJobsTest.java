@@ -75,11 +75,6 @@ public class QrCodeJobsTest {
 
     @Before
     public void servidor() throws Exception {
-        // The preferences object is a process-wide singleton that outlives each test's application:
-        // start from an empty store, as a fresh install, with no remembered login.
-        SigmaApplication.prefs.clear();
-        SigmaApplication.usuarioCorrente = null;
-        SigmaApplication.senhaCorrente = null;
         server = TestSupport.startServer("sigma_matriz");
     }
 
