@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sigma2.android.R;
-import sigma2.android.SigmaApplication;
 import sigma2.android.TestSupport;
 import sigma2.android.activity.AssinaturaActivity;
 import sigma2.android.activity.LoginActivity;
