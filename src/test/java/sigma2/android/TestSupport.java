@@ -2,11 +2,18 @@ package sigma2.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+
+import sigma2.android.activity.LoginActivity;
+import sigma2.android.activity.MainActivity;
+import sigma2.android.utils.PreferencesManager;
 import sigma2.server.SigmaServer;
 
 /** Shared test steps: the server replacement on a free port, and waiting for Retrofit callbacks. */
@@ -21,6 +28,23 @@ public final class TestSupport {
         SigmaApplication.setDomain("http://127.0.0.1:" + server.getPort() + "/");
         SigmaApplication.setDbID(dbId);
         return server;
+    }
+
+    /**
+     * Forgets what an earlier test left in this process (the preferences object is made once per
+     * process): the stored preferences and the session held in memory.
+     */
+    public static void limpaSessao() {
+        SigmaApplication.prefs.clear();
+        PreferencesManager.storeSubDomain.edit().clear().apply();
+        SigmaApplication.domain = null;
+        SigmaApplication.dbId = null;
+        SigmaApplication.usuarioCorrente = null;
+        SigmaApplication.senhaCorrente = null;
+        SigmaApplication.nomeCorrente = null;
+        SigmaApplication.funcionarioCorrente = null;
+        SigmaApplication.systemParams = null;
+        SigmaApplication.demo = false;
     }
 
     /** Runs the main looper until the condition holds (callbacks come on it), or fails after 10 s. */
@@ -40,5 +64,23 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Logs in through LoginActivity (the server and database already chosen) and opens the
+     * MainActivity it starts, with its form settings loaded.
+     */
+    public static MainActivity entra(String usuario, String senha) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.etLoginEmail)).setText(usuario);
+        ((EditText) login.findViewById(R.id.etLoginSenha)).setText(senha);
+        login.findViewById(R.id.btnLogin).performClick();
+        waitUntil(() -> login.isFinishing());
+        Intent main = shadowOf(login).getNextStartedActivity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        waitUntil(() -> SigmaApplication.systemParams != null);
+        // what is left is LoginActivity's request for the device permissions
+        shadowOf(login).clearNextStartedActivities();
+        return activity;
     }
 }

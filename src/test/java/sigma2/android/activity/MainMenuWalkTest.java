@@ -1,0 +1,227 @@
+package sigma2.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import sigma2.android.R;
+import sigma2.android.SigmaApplication;
+import sigma2.android.TestSupport;
+import sigma2.android.abas.ControleAbasSS;
+import sigma2.android.cadastros_basicos.ActivityCadastrosBasicosIndex;
+import sigma2.android.check_list.ListaCheckListActivity;
+import sigma2.android.customizacao_pessoal.TiraFotoImagenPessoal;
+import sigma2.android.database.objetos.usuario.Usuario;
+import sigma2.android.database.objetos.usuario.UsuarioDAO;
+import sigma2.android.fragments.NotificationsFragment;
+import sigma2.android.model.SigmaNotification;
+import sigma2.android.qrcode.QrCodeReaderActivity;
+import sigma2.android.sobre.CarregarLogotipo;
+import sigma2.android.utils.SigmaUtils;
+import sigma2.server.SigmaServer;
+
+/**
+ * The main screen after a login against the server replacement: the menu's buttons and the side
+ * drawer's entries, each to its screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuWalkTest {
+
+    private SigmaServer server;
+
+    @Before
+    public void inicio() throws Exception {
+        TestSupport.limpaSessao();
+        server = TestSupport.startServer("sigma_matriz");
+    }
+
+    @After
+    public void fim() {
+        server.stop();
+    }
+
+    @Test
+    public void cadaBotaoECadaEntradaDoMenuLateralAbremSuaTela() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        MainActivity main = TestSupport.entra("tecnico", "senha123");
+        shadowOf(NfcAdapter.getDefaultAdapter(main)).setEnabled(true);
+
+        abre(main, R.id.btnMenuSS, ControleAbasSS.class);
+        abre(main, R.id.btnMenuOS, ConsultaOSActivity.class);
+        abre(main, R.id.btnMenuQRCode, QrCodeReaderActivity.class);
+        abre(main, R.id.btnMenuCadastros, ActivityCadastrosBasicosIndex.class);
+        abre(main, R.id.btnMenuCheckList, ListaCheckListActivity.class);
+        abre(main, R.id.btnMenuNFC, NFCActivity.class);
+
+        main.findViewById(R.id.btnMenuNotificacoes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof NotificationsFragment);
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        main.findViewById(R.id.btnMenuDadosOffline).performClick();
+        Dialog progresso = ShadowDialog.getLatestDialog();
+        assertTrue(progresso.isShowing());
+        TestSupport.waitUntil(() -> !progresso.isShowing());
+        assertEquals(main.getString(R.string.dadosSincronizados), ShadowToast.getTextOfLatestToast());
+
+        // Home is where the drawer already is: nothing opens.
+        main.findViewById(R.id.btnHomeXmlNavigation).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        abre(main, R.id.btnPoliticaPrivacidade, PoliticaPrivacidadeActivity.class);
+        abre(main, R.id.usuarioImgNavigation, TiraFotoImagenPessoal.class);
+        abre(main, R.id.btnCarregarLogoXmlNavigation, CarregarLogotipo.class);
+
+        main.findViewById(R.id.btnTrocarIdiomaXmlNavigation).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        abre(main, 0, MainActivity.class);
+
+        abre(main, R.id.btnChangeDatabase, ChooseDatabaseActivity.class);
+
+        main.findViewById(R.id.btnLogoutXmlNavigation).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        abre(main, 0, ChooseDatabaseActivity.class);
+    }
+
+    @Test
+    public void semPermissaoRecebeRecusa() {
+        MainActivity main = TestSupport.entra("visitante", "visita123");
+        for (int botao : new int[]{R.id.btnMenuOS, R.id.btnMenuCadastros, R.id.btnMenuCheckList}) {
+            main.findViewById(botao).performClick();
+            assertEquals(main.getString(R.string.permissao_negada_titulo),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+            assertNull(shadowOf(main).getNextStartedActivity());
+        }
+        // Viewing every SS is enough for the SS screens.
+        abre(main, R.id.btnMenuSS, ControleAbasSS.class);
+    }
+
+    @Test
+    public void notificacoesGuardadas() {
+        MainActivity main = TestSupport.entra("tecnico", "senha123");
+        main.findViewById(R.id.btnMenuNotificacoes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.findViewById(R.id.txtSemNotificacoes).isShown());
+        main.onBackPressed();
+
+        SigmaApplication.prefs.saveNotifications(List.of(notificacao("OS 1001", "Ruído na prensa", "11/12/2026 09:40"),
+                notificacao("SS 104 aprovada", "Gerada a OS 1004", null)));
+        main.findViewById(R.id.btnMenuNotificacoes).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView lista = main.findViewById(R.id.listNotificacoes);
+        assertEquals(2, lista.getAdapter().getCount());
+        View primeira = lista.getAdapter().getView(0, null, lista);
+        assertEquals("SS 104 aprovada", ((TextView) primeira.findViewById(android.R.id.text1)).getText().toString());
+        View segunda = lista.getAdapter().getView(1, null, lista);
+        assertEquals("Ruído na prensa\n11/12/2026 09:40", ((TextView) segunda.findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    @Test
+    public void fotoLogotipoEIdiomaPeloMenuLateral() throws Exception {
+        MainActivity main = TestSupport.entra("tecnico", "senha123");
+
+        TiraFotoImagenPessoal foto = abre(main, R.id.usuarioImgNavigation, TiraFotoImagenPessoal.class);
+        foto.findViewById(R.id.btnTirarFoto).performClick();
+        Intent camera = shadowOf(foto).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(foto).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", imagem(120, Color.RED)));
+        assertTrue(foto.isFinishing());
+        String caminho = usuario().getCaminhoDB();
+        assertTrue(new File(caminho).length() > 0);
+
+        CarregarLogotipo logo = abre(main, R.id.btnCarregarLogoXmlNavigation, CarregarLogotipo.class);
+        logo.findViewById(R.id.btnEscolherLogotipo).performClick();
+        Intent galeria = shadowOf(logo).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, galeria.getAction());
+        File escolhida = new File(logo.getCacheDir(), "marca.png");
+        try (FileOutputStream out = new FileOutputStream(escolhida)) {
+            imagem(200, Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(logo).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(escolhida)));
+        ImageView mostrado = logo.findViewById(R.id.imgLogotipo);
+        assertEquals(Color.BLUE, ((BitmapDrawable) mostrado.getDrawable()).getBitmap().getPixel(10, 10));
+
+        main.findViewById(R.id.btnTrocarIdiomaXmlNavigation).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(new Locale("en", "US"), main.getResources().getConfiguration().locale);
+        assertEquals("en,US", SigmaUtils.idiomaSelecionado(main, "", 1));
+        MainActivity nova = abre(main, 0, MainActivity.class);
+        // The new main screen's drawer shows the personal photo (drawn round, 75 px).
+        ImageView retrato = nova.findViewById(R.id.usuarioImgNavigation);
+        Bitmap desenhado = ((BitmapDrawable) retrato.getDrawable()).getBitmap();
+        assertEquals(75, desenhado.getWidth());
+        int centro = desenhado.getPixel(37, 37);
+        assertTrue(Color.red(centro) > 240 && Color.green(centro) < 16 && Color.blue(centro) < 16);
+    }
+
+    /** Clicks the view (0: none), waits for the screen it starts and opens it. */
+    private static <T extends Activity> T abre(Activity origem, int view, Class<T> tela) {
+        if (view != 0) {
+            origem.findViewById(view).performClick();
+        }
+        TestSupport.waitUntil(() -> shadowOf(origem).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(origem).getNextStartedActivity();
+        assertEquals(tela.getName(), intent.getComponent().getClassName());
+        T aberta = Robolectric.buildActivity(tela, intent).setup().get();
+        assertFalse(aberta.isFinishing());
+        return aberta;
+    }
+
+    private static SigmaNotification notificacao(String titulo, String texto, String data) {
+        SigmaNotification n = new SigmaNotification();
+        n.title = titulo;
+        n.body = texto;
+        n.date = data;
+        return n;
+    }
+
+    private static Bitmap imagem(int lado, int cor) {
+        Bitmap b = Bitmap.createBitmap(lado, lado, Bitmap.Config.ARGB_8888);
+        b.eraseColor(cor);
+        return b;
+    }
+
+    private static Usuario usuario() {
+        UsuarioDAO dao = new UsuarioDAO(RuntimeEnvironment.getApplication());
+        Usuario u = dao.getCurrentUser();
+        dao.close();
+        return u;
+    }
+}

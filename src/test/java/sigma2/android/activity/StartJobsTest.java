@@ -1,0 +1,202 @@
+package sigma2.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import sigma2.android.R;
+import sigma2.android.SigmaApplication;
+import sigma2.android.TestSupport;
+import sigma2.android.database.SigmaDatabase;
+import sigma2.android.database.objetos.usuario.Usuario;
+import sigma2.android.database.objetos.usuario.UsuarioDAO;
+import sigma2.android.utils.DetectInactivity;
+import sigma2.android.utils.PreferencesManager;
+import sigma2.server.SigmaServer;
+
+/**
+ * Jobs of the app's start against the server replacement: server and database choice, demo
+ * access, login, and the session's end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    private SigmaServer server;
+
+    @Before
+    public void inicio() throws Exception {
+        TestSupport.limpaSessao();
+        server = SigmaServer.start(0);
+    }
+
+    @After
+    public void fim() {
+        server.stop();
+    }
+
+    @Test
+    public void escolherServidorEBanco() {
+        ChooseDatabaseActivity tela = Robolectric.buildActivity(ChooseDatabaseActivity.class).setup().get();
+        EditText endereco = tela.findViewById(R.id.etSubDominio);
+        tela.findViewById(R.id.btnContinuar).performClick();
+        assertEquals("Insira um domínio ou IP válido", endereco.getError().toString());
+
+        endereco.setText("127.0.0.1:" + server.getPort());
+        Intent login = escolheBanco(tela, R.id.btnContinuar, 1);
+        assertEquals("sigma_filial", SigmaApplication.dbId);
+        LoginActivity entrada = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/", texto(entrada, R.id.host_name));
+        assertEquals("Sigma Filial", texto(entrada, R.id.database_name));
+    }
+
+    @Test
+    public void acessoDemo() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            ChooseDatabaseActivity tela = Robolectric.buildActivity(ChooseDatabaseActivity.class).setup().get();
+            Intent login = escolheBanco(tela, R.id.btnLoginDemo, 0);
+            assertEquals("http://demo.vendor.example/", SigmaApplication.domain);
+
+            LoginActivity entrada = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+            TestSupport.waitUntil(entrada::isFinishing);
+            assertEquals(MainActivity.class.getName(), shadowOf(entrada).getNextStartedActivity().getComponent().getClassName());
+            Usuario salvo = usuarioSalvo();
+            assertEquals("usuario.demo@empresa.example", salvo.getUsuario());
+            assertEquals("http://demo.vendor.example/", salvo.getServidor());
+            assertEquals("F02", salvo.getCodigoFuncionario());
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
+
+    @Test
+    public void entrar() {
+        bancoEscolhido();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText usuario = login.findViewById(R.id.etLoginEmail);
+        EditText senha = login.findViewById(R.id.etLoginSenha);
+        login.findViewById(R.id.btnLogin).performClick();
+        assertEquals("Insira um nome de usuário válido!", usuario.getError().toString());
+
+        usuario.setText("tecnico");
+        senha.setText("errada");
+        login.findViewById(R.id.btnLogin).performClick();
+        TestSupport.waitUntil(() -> "login ou senha inválido(s)!!".equals(ShadowToast.getTextOfLatestToast()));
+
+        senha.setText("senha123");
+        login.findViewById(R.id.btnLogin).performClick();
+        TestSupport.waitUntil(login::isFinishing);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+
+        Usuario salvo = usuarioSalvo();
+        assertEquals("Carlos Técnico", salvo.getNome());
+        assertEquals("D01,D02", salvo.getDepartamentos());
+        assertEquals(16, conta("select count(*) from permissao where usuario = ?", "tecnico"));
+        assertEquals("tecnico", SigmaApplication.prefs.load(PreferencesManager.CURRENT_USER));
+        assertEquals("senha123", SigmaApplication.prefs.load(PreferencesManager.CURRENT_PASSWORD));
+        assertEquals("F01", SigmaApplication.prefs.load(PreferencesManager.CURRENT_FUNCIONARIO));
+        assertEquals(SigmaApplication.domain, SigmaApplication.prefs.load(PreferencesManager.LAST_DOMAIN));
+        assertEquals(hoje(), SigmaApplication.prefs.load(PreferencesManager.LAST_DAY_LOGIN));
+        MainActivity tela = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertEquals("Carlos Técnico", texto(tela, R.id.txtTitleXmlNavigation));
+
+        // Started again with the user saved and the database chosen, the chooser goes straight on.
+        ChooseDatabaseActivity inicio = Robolectric.buildActivity(ChooseDatabaseActivity.class).setup().get();
+        assertTrue(inicio.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(inicio).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void fimDaSessao() {
+        bancoEscolhido();
+        MainActivity main = TestSupport.entra("tecnico", "senha123");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DetectInactivity.DISCONNECT_TIMEOUT - 1000));
+        assertEquals("tecnico", SigmaApplication.usuarioCorrente);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertDeslogado(main);
+
+        // A login of another day ends the session when the main screen starts.
+        bancoEscolhido();
+        TestSupport.entra("tecnico", "senha123");
+        SigmaApplication.prefs.save(PreferencesManager.LAST_DAY_LOGIN, "01/1/2000");
+        assertDeslogado(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    /** The server replacement typed and a database picked, as the chooser leaves them. */
+    private void bancoEscolhido() {
+        SigmaApplication.setDomain("http://127.0.0.1:" + server.getPort() + "/");
+        SigmaApplication.setDbID("sigma_matriz");
+    }
+
+    /** Clicks the chooser's button, waits for the databases and picks one: the intent it starts. */
+    private static Intent escolheBanco(ChooseDatabaseActivity tela, int botao, int posicao) {
+        tela.findViewById(botao).performClick();
+        ListView bancos = tela.findViewById(R.id.listViewDbs);
+        TestSupport.waitUntil(() -> bancos.getAdapter() != null);
+        assertEquals("Sigma Matriz", bancos.getAdapter().getItem(0).toString());
+        assertEquals("Sigma Filial", bancos.getAdapter().getItem(1).toString());
+        shadowOf(bancos).performItemClick(posicao);
+        Intent login = shadowOf(tela).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        return login;
+    }
+
+    /** The session is gone (memory, preferences, tables) and the chooser opened over a new task. */
+    private static void assertDeslogado(MainActivity main) {
+        assertTrue(main.isFinishing());
+        assertEquals(null, SigmaApplication.usuarioCorrente);
+        assertEquals("", SigmaApplication.prefs.load(PreferencesManager.CURRENT_USER));
+        assertEquals(0, conta("select count(*) from usuario"));
+        assertEquals(0, conta("select count(*) from permissao"));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChooseDatabaseActivity.class.getName(), chooser.getComponent().getClassName());
+        assertTrue((chooser.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    private static Usuario usuarioSalvo() {
+        UsuarioDAO dao = new UsuarioDAO(RuntimeEnvironment.getApplication());
+        Usuario usuario = dao.getCurrentUser();
+        dao.close();
+        return usuario;
+    }
+
+    private static long conta(String sql, String... args) {
+        SQLiteDatabase db = new SigmaDatabase(RuntimeEnvironment.getApplication()).getReadableDatabase();
+        long n = DatabaseUtils.longForQuery(db, sql, args);
+        db.close();
+        return n;
+    }
+
+    private static String texto(android.app.Activity tela, int id) {
+        return ((TextView) tela.findViewById(id)).getText().toString();
+    }
+
+    private static String hoje() {
+        return new SimpleDateFormat("dd/M/yyyy", Locale.getDefault()).format(new Date());
+    }
+}
