@@ -73,6 +73,7 @@ public class MainMenuWalkTest {
     @After
     public void fim() {
         server.stop();
+        TestSupport.limpaSessao();
     }
 
     @Test
@@ -180,6 +181,7 @@ public class MainMenuWalkTest {
         main.findViewById(R.id.btnTrocarIdiomaXmlNavigation).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new Locale("en", "US"), main.getResources().getConfiguration().locale);
         assertEquals("en,US", SigmaUtils.idiomaSelecionado(main, "", 1));
         MainActivity nova = abre(main, 0, MainActivity.class);

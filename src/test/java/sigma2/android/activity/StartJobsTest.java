@@ -1,12 +1,16 @@
 package sigma2.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,12 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import sigma2.android.R;
 import sigma2.android.SigmaApplication;
 import sigma2.android.TestSupport;
 import sigma2.android.database.SigmaDatabase;
+import sigma2.android.database.objetos.permissao.Permissao;
+import sigma2.android.database.objetos.permissao.PermissaoDAO;
 import sigma2.android.database.objetos.usuario.Usuario;
 import sigma2.android.database.objetos.usuario.UsuarioDAO;
 import sigma2.android.utils.DetectInactivity;
@@ -54,6 +61,7 @@ public class StartJobsTest {
     @After
     public void fim() {
         server.stop();
+        TestSupport.limpaSessao();
     }
 
     @Test
@@ -69,6 +77,21 @@ public class StartJobsTest {
         LoginActivity entrada = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         assertEquals("http://127.0.0.1:" + server.getPort() + "/", texto(entrada, R.id.host_name));
         assertEquals("Sigma Filial", texto(entrada, R.id.database_name));
+    }
+
+    @Test
+    public void servidorSemRespostaOuSemRede() {
+        ChooseDatabaseActivity tela = Robolectric.buildActivity(ChooseDatabaseActivity.class).setup().get();
+        ((EditText) tela.findViewById(R.id.etSubDominio)).setText("127.0.0.1:1");
+        tela.findViewById(R.id.btnContinuar).performClick();
+        TestSupport.waitUntil(() -> "formato de URL inválido".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(tela.findViewById(R.id.formContainer).isShown());
+        assertFalse(tela.findViewById(R.id.listViewContainer).isShown());
+
+        ConnectivityManager rede = (ConnectivityManager) tela.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(rede).setActiveNetworkInfo(null);
+        tela.findViewById(R.id.btnContinuar).performClick();
+        assertEquals("Verifique a conexão com a internet!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -147,15 +170,54 @@ public class StartJobsTest {
         assertDeslogado(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
+    @Test
+    public void trocarDeBancoESairPeloMenuLateral() {
+        ChooseDatabaseActivity tela = Robolectric.buildActivity(ChooseDatabaseActivity.class).setup().get();
+        ((EditText) tela.findViewById(R.id.etSubDominio)).setText("127.0.0.1:" + server.getPort());
+        escolheBanco(tela, R.id.btnContinuar, 0);
+        MainActivity main = TestSupport.entra("tecnico", "senha123");
+        // a permission only the first database gave
+        PermissaoDAO permissoes = new PermissaoDAO(main);
+        permissoes.inserePermissao(new Permissao("tecnico", "2", "so_na_matriz"));
+        permissoes.close();
+
+        main.findViewById(R.id.btnChangeDatabase).performClick();
+        assertTrue(main.isFinishing());
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChooseDatabaseActivity.class.getName(), chooser.getComponent().getClassName());
+        // The chooser lists the same server's databases at once; the login into the new one is automatic.
+        Intent login = escolheBanco(Robolectric.buildActivity(ChooseDatabaseActivity.class, chooser).setup().get(), 0, 1);
+        LoginActivity entrada = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        TestSupport.waitUntil(entrada::isFinishing);
+        MainActivity outra = Robolectric.buildActivity(MainActivity.class, shadowOf(entrada).getNextStartedActivity()).setup().get();
+        assertEquals("sigma_filial", SigmaApplication.dbId);
+        assertEquals("Sigma Filial", texto(outra, R.id.current_db));
+        assertEquals(16, conta("select count(*) from permissao"));
+        assertEquals(0, conta("select count(*) from permissao where permissao = ?", "so_na_matriz"));
+
+        outra.findViewById(R.id.btnLogoutXmlNavigation).performClick();
+        AlertDialog confirma = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(outra.getString(R.string.navigationMsgVerificaSaida), shadowOf(confirma).getMessage().toString());
+        confirma.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tecnico", SigmaApplication.usuarioCorrente);
+        outra.findViewById(R.id.btnLogoutXmlNavigation).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertDeslogado(outra);
+    }
+
     /** The server replacement typed and a database picked, as the chooser leaves them. */
     private void bancoEscolhido() {
         SigmaApplication.setDomain("http://127.0.0.1:" + server.getPort() + "/");
         SigmaApplication.setDbID("sigma_matriz");
     }
 
-    /** Clicks the chooser's button, waits for the databases and picks one: the intent it starts. */
+    /** Clicks the chooser's button (0: none), waits for the databases and picks one: the intent it starts. */
     private static Intent escolheBanco(ChooseDatabaseActivity tela, int botao, int posicao) {
-        tela.findViewById(botao).performClick();
+        if (botao != 0) {
+            tela.findViewById(botao).performClick();
+        }
         ListView bancos = tela.findViewById(R.id.listViewDbs);
         TestSupport.waitUntil(() -> bancos.getAdapter() != null);
         assertEquals("Sigma Matriz", bancos.getAdapter().getItem(0).toString());
