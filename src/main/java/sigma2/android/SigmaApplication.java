@@ -374,6 +374,8 @@ public class SigmaApplication<T> extends Application {
                             data.add(MultipartBody.Part.createFormData(qrCodeTypeSync, ss.COD_ATIVO_TEMP));
                         } else {
                             boolean alreadyDone = false;
+                            // the hierarchy is looked up by the type that has priority
+                            setQrCodeType(qrCodeResponse.tipos.contains("MAQUINA") ? "MAQUINA" : qrCodeResponse.tipos.get(0));
                             // multiple qrcodes linked.. priority: MAQUINA -> TAG/EQUIPAMENTO
                             for (int i = 0; i < qrCodeResponse.tipos.size(); i++) {
                                 // MAQUINA takes priority: once it is found, alreadyDone stops the
@@ -407,9 +409,6 @@ public class SigmaApplication<T> extends Application {
                     data.add(MultipartBody.Part.createFormData("MAQ_CODIGO", ss.COD_ATIVO_TEMP));
                     qrCodeTypeSync = "MAQ_CODIGO";
                 }
-                // The multi-type branch never sets qrCodeTypeSync, so the hierarchy lookup uses
-                // whatever value a previous item or the single-type path left in this shared
-                // field, or null if none ran yet.
                 loadHierarchy(qrCodeTypeSync, ss.COD_ATIVO_TEMP, data, false);
                 return null;
             }
@@ -461,6 +460,8 @@ public class SigmaApplication<T> extends Application {
                             data.add(MultipartBody.Part.createFormData(qrCodeTypeSync, os.COD_ATIVO_TEMP));
                         } else {
                             boolean alreadyDone = false;
+                            // the hierarchy is looked up by the type that has priority
+                            setQrCodeType(qrCodeResponse.tipos.contains("MAQUINA") ? "MAQUINA" : qrCodeResponse.tipos.get(0));
                             // multiple qrcodes linked.. priority: MAQUINA -> TAG/EQUIPAMENTO
                             for (int i = 0; i < qrCodeResponse.tipos.size(); i++) {
                                 // MAQUINA takes priority: once it is found, alreadyDone stops the
@@ -497,9 +498,6 @@ public class SigmaApplication<T> extends Application {
                     data.add(MultipartBody.Part.createFormData("MAQ_CODIGO", os.COD_ATIVO_TEMP));
                     qrCodeTypeSync = "MAQ_CODIGO";
                 }
-                // The multi-type branch never sets qrCodeTypeSync, so the hierarchy lookup reuses
-                // whatever value an earlier item or the single-type path left in this shared
-                // field, or null if none ran yet.
                 loadHierarchy(qrCodeTypeSync, os.COD_ATIVO_TEMP, data, true);
                 return null;
             }

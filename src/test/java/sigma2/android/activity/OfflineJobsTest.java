@@ -74,16 +74,18 @@ public class OfflineJobsTest {
 
         main.findViewById(R.id.btnMenuDadosOffline).performClick();
         TestSupport.waitUntil(() -> SigmaApplication.prefs.getEtapas().size() == 3
-                && !SigmaApplication.prefs.getOfflineList(PreferencesManager.OFFLINE_LISTCELULA).isEmpty());
+                && SigmaApplication.prefs.getOfflineList(PreferencesManager.OFFLINE_LISTDEP).size() == 3
+                && SigmaApplication.prefs.getOfflineList(PreferencesManager.OFFLINE_LISTMAQUINA).size() == 4
+                && SigmaApplication.prefs.getFuncionarios() != null && SigmaApplication.prefs.getOsOfflineNew().isEmpty()
+                && server.rows("sigma_matriz", "os").size() == 4);
 
         Map<String, Object> enviada = server.rows("sigma_matriz", "os").stream()
                 .filter(os -> aberta.OS_DESCRIC.equals(os.get("OS_DESCRIC"))).findFirst().get();
         assertEquals("M02", enviada.get("MAQ_CODIGO"));
-        assertTrue(SigmaApplication.prefs.getOsOfflineNew().isEmpty());
         // The technician's OSs, each once, with the steps of each.
         assertEquals(List.of("1002", "1001"), SigmaApplication.prefs.getOsOffline().stream()
                 .map(os -> os.OS_CODIGO).collect(Collectors.toList()));
-        assertEquals(4, SigmaApplication.prefs.getOfflineList(PreferencesManager.OFFLINE_LISTMAQUINA).size());
+        // the active employees only
         assertEquals(3, SigmaApplication.prefs.getFuncionarios().size());
 
         conectado(false);
@@ -127,7 +129,7 @@ public class OfflineJobsTest {
         Ss ss = new Ss();
         ss.SS_DESCRIC = "Vazamento visto offline";
         ss.TIP_OS_COD = "1";
-        ss.COD_ATIVO_TEMP = "M02";
+        ss.COD_ATIVO_TEMP = "E01";
         SigmaApplication.prefs.saveSsOfflineTemporario(ss);
         Os os = new Os();
         os.OS_DESCRIC = "Ruído no compressor visto offline";
@@ -148,10 +150,10 @@ public class OfflineJobsTest {
         assertEquals("2.0000", linha(server.rows("sigma_matriz", "os_pecas"), "OS_CODIGO", "1001").get("QTS"));
         TestSupport.waitUntil(() -> "S".equals(linha(server.rows("sigma_matriz", "etapas"), "MPREV_ORDE", "3").get("STATUS")));
         assertEquals("S", linha(server.rows("sigma_matriz", "etapas"), "MPREV_ORDE", "2").get("STATUS"));
-        // The SS and the OS come with the hierarchy of their asset.
+        // The SS and the OS come with the hierarchy of their asset (CMP-01 is a machine and a tag).
         Map<String, Object> novaSs = linha(server.rows("sigma_matriz", "ss"), "SS_DESCRIC", ss.SS_DESCRIC);
-        assertEquals("M02", novaSs.get("MAQ_CODIGO"));
-        assertEquals("S11", novaSs.get("SET_CODIGO"));
+        assertEquals("E01", novaSs.get("EQUI_CODIG"));
+        assertEquals("M01", novaSs.get("MAQ_CODIGO"));
         Map<String, Object> novaOs = linha(server.rows("sigma_matriz", "os"), "OS_DESCRIC", os.OS_DESCRIC);
         assertEquals("CMP-01", novaOs.get("MAQ_CODIGO"));
         assertEquals("D03", novaOs.get("DEP_CODIGO"));
