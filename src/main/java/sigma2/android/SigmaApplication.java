@@ -374,6 +374,8 @@ public class SigmaApplication<T> extends Application {
                             data.add(MultipartBody.Part.createFormData(qrCodeTypeSync, ss.COD_ATIVO_TEMP));
                         } else {
                             boolean alreadyDone = false;
+                            // the hierarchy is looked up by the type that has priority
+                            setQrCodeType(qrCodeResponse.tipos.contains("MAQUINA") ? "MAQUINA" : qrCodeResponse.tipos.get(0));
                             // multiple qrcodes linked.. priority: MAQUINA -> TAG/EQUIPAMENTO
                             for (int i = 0; i < qrCodeResponse.tipos.size(); i++) {
                                 // MAQUINA takes priority: once it is found, alreadyDone stops the
@@ -461,6 +463,8 @@ public class SigmaApplication<T> extends Application {
                             data.add(MultipartBody.Part.createFormData(qrCodeTypeSync, os.COD_ATIVO_TEMP));
                         } else {
                             boolean alreadyDone = false;
+                            // the hierarchy is looked up by the type that has priority
+                            setQrCodeType(qrCodeResponse.tipos.contains("MAQUINA") ? "MAQUINA" : qrCodeResponse.tipos.get(0));
                             // multiple qrcodes linked.. priority: MAQUINA -> TAG/EQUIPAMENTO
                             for (int i = 0; i < qrCodeResponse.tipos.size(); i++) {
                                 // MAQUINA takes priority: once it is found, alreadyDone stops the
