@@ -384,21 +384,18 @@ public class SigmaApplication<T> extends Application {
                                 if (qrCodeResponse.tipos.get(i).equals("MAQUINA")) {
                                     data.add(MultipartBody.Part.createFormData("MAQ_CODIGO", ss.COD_ATIVO_TEMP));
                                     alreadyDone = true;
-                                    qrCodeTypeSync = "MAQ_CODIGO";
                                 }
                             }
 
                             for (int i = 0; i < qrCodeResponse.tipos.size(); i++) {
                                 if (qrCodeResponse.tipos.get(i).equals("TAG") && !alreadyDone) {
                                     data.add(MultipartBody.Part.createFormData("TAG_CODIGO", ss.COD_ATIVO_TEMP));
-                                    qrCodeTypeSync = "TAG_CODIGO";
                                 }
                             }
 
                             for (int i = 0; i < qrCodeResponse.tipos.size(); i++) {
                                 if (qrCodeResponse.tipos.get(i).equals("EQUIPAMENTO") && !alreadyDone) {
                                     data.add(MultipartBody.Part.createFormData("EQUI_CODIG", ss.COD_ATIVO_TEMP));
-                                    qrCodeTypeSync = "EQUI_CODIG";
                                 }
                             }
                         }
@@ -473,21 +470,18 @@ public class SigmaApplication<T> extends Application {
                                 if (qrCodeResponse.tipos.get(i).equals("MAQUINA")) {
                                     data.add(MultipartBody.Part.createFormData("MAQ_CODIGO", os.COD_ATIVO_TEMP));
                                     alreadyDone = true;
-                                    qrCodeTypeSync = "MAQ_CODIGO";
                                 }
                             }
 
                             for (int i = 0; i < qrCodeResponse.tipos.size(); i++) {
                                 if (qrCodeResponse.tipos.get(i).equals("TAG") && !alreadyDone) {
                                     data.add(MultipartBody.Part.createFormData("TAG_CODIGO", os.COD_ATIVO_TEMP));
-                                    qrCodeTypeSync = "TAG_CODIGO";
                                 }
                             }
 
                             for (int i = 0; i < qrCodeResponse.tipos.size(); i++) {
                                 if (qrCodeResponse.tipos.get(i).equals("EQUIPAMENTO") && !alreadyDone) {
                                     data.add(MultipartBody.Part.createFormData("EQUI_CODIG", os.COD_ATIVO_TEMP));
-                                    qrCodeTypeSync = "EQUI_CODIG";
                                 }
                             }
 

@@ -23,14 +23,11 @@ public final class TestSupport {
     }
 
     /**
-     * Starts a fresh server replacement and points the app at it, with the database chosen. The
-     * preferences object and the session fields outlive a test's application: they are cleared
-     * first, so each test starts as a new install.
+     * Starts a fresh server replacement and points the app at it, with the database chosen, after
+     * clearing what an earlier test left (limpaSessao), so each test starts as a new install.
      */
     public static SigmaServer startServer(String dbId) throws IOException {
-        SigmaApplication.prefs.clear();
-        SigmaApplication.usuarioCorrente = null;
-        SigmaApplication.senhaCorrente = null;
+        limpaSessao();
         SigmaServer server = SigmaServer.start(0);
         SigmaApplication.setDomain("http://127.0.0.1:" + server.getPort() + "/");
         SigmaApplication.setDbID(dbId);

@@ -66,14 +66,12 @@ public class MainMenuWalkTest {
 
     @Before
     public void inicio() throws Exception {
-        TestSupport.limpaSessao();
         server = TestSupport.startServer("sigma_matriz");
     }
 
     @After
     public void fim() {
         server.stop();
-        TestSupport.limpaSessao();
     }
 
     @Test

@@ -51,7 +51,6 @@ public class OfflineJobsTest {
 
     @Before
     public void inicio() throws Exception {
-        TestSupport.limpaSessao();
         server = TestSupport.startServer("sigma_matriz");
         rede = conectividade().getActiveNetworkInfo();
     }
@@ -59,7 +58,6 @@ public class OfflineJobsTest {
     @After
     public void fim() {
         server.stop();
-        TestSupport.limpaSessao();
     }
 
     @Test

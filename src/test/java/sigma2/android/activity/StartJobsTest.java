@@ -61,7 +61,6 @@ public class StartJobsTest {
     @After
     public void fim() {
         server.stop();
-        TestSupport.limpaSessao();
     }
 
     @Test
