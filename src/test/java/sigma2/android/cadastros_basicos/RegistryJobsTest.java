@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import retrofit2.Call;
 import sigma2.android.R;
-import sigma2.android.SigmaApplication;
 import sigma2.android.TestSupport;
 import sigma2.android.activity.CelulaActivity;
 import sigma2.android.activity.DepartamentosActivity;
@@ -305,16 +304,7 @@ public class RegistryJobsTest {
     private MainActivity entra(String banco, String usuario, String senha) throws Exception {
         db = banco;
         server = TestSupport.startServer(banco);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etLoginEmail)).setText(usuario);
-        ((EditText) login.findViewById(R.id.etLoginSenha)).setText(senha);
-        shadowOf(login).clearNextStartedActivities();
-        login.findViewById(R.id.btnLogin).performClick();
-        TestSupport.waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        TestSupport.waitUntil(() -> SigmaApplication.systemParams != null);
+        main = TestSupport.entra(usuario, senha);
         return main;
     }
 

@@ -268,15 +268,7 @@ public class ChecklistJobsTest {
 
     /** Logs in as the seeded technician through LoginActivity and opens the main menu. */
     private static MainActivity entra() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etLoginEmail)).setText("tecnico");
-        ((EditText) login.findViewById(R.id.etLoginSenha)).setText("senha123");
-        login.findViewById(R.id.btnLogin).performClick();
-        TestSupport.waitUntil(login::isFinishing);
-        Intent main = shadowOf(login).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        MainActivity menu = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        TestSupport.waitUntil(() -> true);
+        MainActivity menu = TestSupport.entra("tecnico", "senha123");
         // What the menu starts by itself on opening: the runtime permission request.
         while (shadowOf(menu).getNextStartedActivity() != null) {
             TestSupport.waitUntil(() -> true);

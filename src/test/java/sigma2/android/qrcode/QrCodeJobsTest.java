@@ -297,14 +297,7 @@ public class QrCodeJobsTest {
 
     /** Logs a seeded user in through LoginActivity; the MainActivity it opens. */
     private static MainActivity entra(String usuario, String senha) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etLoginEmail)).setText(usuario);
-        ((EditText) login.findViewById(R.id.etLoginSenha)).setText(senha);
-        login.findViewById(R.id.btnLogin).performClick();
-        TestSupport.waitUntil(login::isFinishing);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
-        TestSupport.waitUntil(() -> main.findViewById(R.id.btnMenuQRCode) != null);
-        return main;
+        return TestSupport.entra(usuario, senha);
     }
 
     /**
