@@ -294,9 +294,8 @@ public class AberturaDeSSActivity extends AppCompatActivity {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (event.getRawX() >= (v.getRight() - ((EditText) v).getCompoundDrawables()[2].getBounds().width())) {
                         ((EditText) v).setText("");
-                        // Only the touched field's key leaves formFilterHelper; clear resets the
-                        // text and tags of the dependent fields but leaves their formFilterHelper
-                        // entries in place.
+                        // The touched field's key leaves formFilterHelper; clear also drops the
+                        // keys of the dependent fields it empties.
                         formFilterHelper.remove(v.getTag(R.string.id).toString());
                         // Display-only fields are the selection fields, so clearing one also
                         // cascades through clear to the fields below it in the hierarchy; typed
@@ -1420,9 +1419,9 @@ public class AberturaDeSSActivity extends AppCompatActivity {
             @Override
             protected String onSuccess(SigmaResponse response) {
 
-                // A non-null response counts as success; approveSS then runs only when the approve
+                // Only an answer with success counts; approveSS then runs only when the approve
                 // button started this edit.
-                if (response != null) {
+                if (response.isSuccess()) {
                     mensagemAlertaRedirect("SIGMA Android", "SS " + getString(R.string.msgTelaAberturaDeSSAEditadaComSucesso));
 
                     // condicional para aprovar SS que editou e marcou para aprovar
@@ -1697,11 +1696,13 @@ public class AberturaDeSSActivity extends AppCompatActivity {
     }
 
     /**
-     * Blanks the text and value tag of the named field, then recurses into its dependents:
+     * Blanks the text and value tag of the named field and drops its formFilterHelper entry, so
+     * the next pickers are not filtered by it, then recurses into its dependents:
      * clearing DEP_CODIGO clears MAQ_CODIGO then TAG_CODIGO then EQUI_CODIG, and SET_CODIGO then
      * PROC_CODIG then CEL_CODIGO.
      */
     private void clear(String field) {
+        formFilterHelper.remove(field);
         for (Map.Entry<OpenSSConfig, Pair<View, View>> entry : form.entrySet()) {
             OpenSSConfig config = entry.getKey();
 
