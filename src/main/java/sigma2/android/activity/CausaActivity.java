@@ -44,7 +44,7 @@ public class CausaActivity extends ListEntityActivity {
                             adapter.addAll(response.data);
                             adapter.notifyDataSetChanged();
                         }
-                    } else {
+                    } else if (page == 1) {
                         Toast.makeText(CausaActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
                     }
                     CausaActivity.this.onDataLoaded();

@@ -45,7 +45,7 @@ public class CentroDeCustoActivity extends ListEntityActivity {
                             adapter.addAll(response.data);
                             adapter.notifyDataSetChanged();
                         }
-                    } else {
+                    } else if (page == 1) {
                         Toast.makeText(CentroDeCustoActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
                     }
                     CentroDeCustoActivity.this.onDataLoaded();

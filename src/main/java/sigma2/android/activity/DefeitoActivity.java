@@ -43,8 +43,7 @@ public class DefeitoActivity extends ListEntityActivity {
                         changeStatusFilter();
 
                         if (response != null){
-                            // An empty page shows the "no data" toast on every page, not only the
-                            // first.
+                            // Only an empty first page shows the "no data" toast.
                             if (response.data.size() > 0){
                                 if (adapter == null) {
                                     adapter = new DefeitoAdapter(response.data, DefeitoActivity.this);
@@ -55,7 +54,7 @@ public class DefeitoActivity extends ListEntityActivity {
                                     adapter.addAll(response.data);
                                     adapter.notifyDataSetChanged();
                                 }
-                            }else{
+                            }else if (page == 1) {
                                 Toast.makeText(DefeitoActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
                             }
                             // Runs only when a response arrived; a null response never reaches

@@ -50,8 +50,8 @@ public class FuncionarioActivity extends ListEntityActivity {
                                     changeStatusFilter();
 
                                     if (response != null) {
-                                        // An empty page shows the toast but never closes this
-                                        // screen.
+                                        // Only an empty first page shows the toast; it never
+                                        // closes this screen.
                                         if (response.data.size() > 0){
                                             if (adapter == null) {
                                                 adapter = new FuncionarioAdapter(response.data, FuncionarioActivity.this);
@@ -60,7 +60,7 @@ public class FuncionarioActivity extends ListEntityActivity {
                                                 adapter.addAll(response.data);
                                                 adapter.notifyDataSetChanged();
                                             }
-                                        }else{
+                                        }else if (page == 1) {
                                             Toast.makeText(FuncionarioActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
                                         }
 

@@ -45,8 +45,7 @@ public class TipoOSActivity extends ListEntityActivity {
 			protected String onSuccess(SigmaResponse<List<TipoOs>> result) {
 				changeStatusFilter();
 				if (result != null){
-					// An empty page shows the no-data message on every page, but the screen stays
-					// open.
+					// Only an empty first page shows the no-data message; the screen stays open.
 					if (result.data.size() > 0){
 						if(adapter==null){
 							adapter = new TipoOsAdapter(result.data, TipoOSActivity.this);
@@ -55,7 +54,7 @@ public class TipoOSActivity extends ListEntityActivity {
 							adapter.addAll(result.data);
 							adapter.notifyDataSetChanged();
 						}
-					} else {
+					} else if (page == 1) {
 						Toast.makeText(TipoOSActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
 					}
 					// Called only when a reply body exists, so a null reply leaves the loading

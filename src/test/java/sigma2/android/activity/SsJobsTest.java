@@ -67,6 +67,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import sigma2.android.R;
@@ -207,8 +208,27 @@ public class SsJobsTest {
 
     @Test
     public void pickersBuscamPaginamEUsamCacheOffline() throws Exception {
-        // Search: the typed text narrows the list from page 1.
+        // A list that fits on the screen asks for the next page, which comes back empty: the
+        // picker says nothing and stays open.
         AberturaDeSSActivity tela = abreFormulario();
+        Class<?>[] pickers = {TipoOSActivity.class, DepartamentosActivity.class, SetorActivity.class, ProcessoActivity.class,
+                CelulaActivity.class, CentroDeCustoActivity.class, MaquinaActivity.class, TagActivity.class,
+                EquipamentoActivity.class, SintomaActivity.class, PrioridadeActivity.class, FuncionarioActivity.class,
+                ServicoPadraoActivity.class, AreaExecucaoActivity.class, UsuarioActivity.class, CausaActivity.class,
+                DefeitoActivity.class, PendenciaActivity.class, Cad_ParadaFunciActivity.class};
+        ShadowToast.reset();
+        for (Class<?> classe : pickers) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(
+                    classe.asSubclass(Activity.class), new Intent(tela, classe));
+            shadowOf(c.get()).setCallingActivity(tela.getComponentName());
+            ListEntityActivity picker = (ListEntityActivity) c.setup().get();
+            TestSupport.waitUntil(() -> picker.page == 2
+                    && picker.findViewById(R.id.listEntityProgress).getVisibility() == View.GONE);
+            assertNull(classe.getSimpleName(), ShadowToast.getTextOfLatestToast());
+            assertFalse(classe.getSimpleName(), picker.isFinishing());
+        }
+
+        // Search: the typed text narrows the list from page 1.
         ListEntityActivity tipos = abrePicker(tela, "Tipo de OS");
         ((SearchView) tipos.findViewById(R.id.listEntityBusca)).setQuery("prev", true);
         TestSupport.waitUntil(() -> linhas(tipos).equals(List.of("2 - Preventiva")));
@@ -367,7 +387,7 @@ public class SsJobsTest {
                 iniciada(consulta, SSDetailsActivity.class)).setup().get();
 
         // Rows with the descriptions looked up on the server.
-        TestSupport.waitUntil(() -> linhasDetalhe(detalhes).size() >= 14);
+        TestSupport.waitUntil(() -> linhasDetalhe(detalhes).size() == 16);
         List<String> linhas = linhasDetalhe(detalhes);
         assertTrue(linhas.toString(), linhas.contains("Código da OS:=1001"));
         assertTrue(linhas.toString(), linhas.contains("Departamento:=D01 - Produção"));
@@ -387,6 +407,8 @@ public class SsJobsTest {
         Button assinar = detalhes.findViewById(R.id.addAssinaturaSolic);
         assertEquals(View.VISIBLE, assinar.getVisibility());
         assertEquals(View.GONE, detalhes.findViewById(R.id.editSSButton).getVisibility());
+        // (the screen has found the SS's OS, which the signature goes to)
+        TestSupport.waitUntil(() -> ReflectionHelpers.getField(detalhes, "os") != null);
         assinar.performClick();
         ShadowActivity.IntentForResult pedido = shadowOf(detalhes).getNextStartedActivityForResult();
         Assinatura assinatura = assina(pedido.intent, "Bruno Solicitante");
@@ -410,11 +432,16 @@ public class SsJobsTest {
         assertEquals("10/12/2026", campo(tela, "Data da solicitação").getText().toString());
         assertTrue(caixa(tela, "Afeta produção").isChecked());
 
+        // Editing draws the hidden hierarchy fields with their pickers too.
+        assertEquals(List.of("C1 - Célula de tornos"), linhas(abrePicker(tela, "Célula")));
+        ListEntityActivity centros = abrePicker(tela, "Centro de custo");
+        assertEquals(List.of("CC10 - Produção", "CC30 - Utilidades"), linhas(centros));
+        devolve(tela, centros, 1);
         campo(tela, "Descrição do problema").setText("Vazamento de óleo no cabeçote");
         assertEquals("SS " + tela.getString(R.string.msgTelaAberturaDeSSAEditadaComSucesso),
                 envia(tela, tela.getString(R.string.editar_aprovar)));
-        TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(tela.getString(R.string.success_ss_aprovacao, "101", "1004"), ShadowToast.getTextOfLatestToast());
+        String aprovada = tela.getString(R.string.success_ss_aprovacao, "101", "1004");
+        TestSupport.waitUntil(() -> aprovada.equals(ShadowToast.getTextOfLatestToast()));
 
         Map<String, Object> ss = server.rows("sigma_matriz", "ss").get(0);
         assertEquals("Vazamento de óleo no cabeçote", ss.get("SS_DESCRIC"));
@@ -422,6 +449,7 @@ public class SsJobsTest {
         assertEquals("1004", ss.get("OS_CODIGO"));
         assertEquals("2026-12-10", ss.get("DATA"));
         assertEquals("M01", ss.get("MAQ_CODIGO"));
+        assertEquals("CC30", ss.get("CC_CODIGO"));
         assertEquals("Carlos Técnico", ss.get("SOLICITANT"));
         assertEquals(0.0, ss.get("AFETA_PROD"));
         // DHATU on the 24-hour clock: within a minute or two of now.
