@@ -1261,8 +1261,10 @@ public class AberturaDeOSActivity extends AppCompatActivity {
      * @param id
      */
     private void clear(String id) {
+        formFilterHelper.remove(id);
 
-        // Empties the text and the value tag of the field with this name. It then recurses down
+        // Empties the text and the value tag of the field with this name, and drops its remembered
+        // code so later pickers are not filtered by it. It then recurses down
         // the dependency chain: DEP_CODIGO clears MAQ_CODIGO (then TAG_CODIGO, then EQUI_CODIG)
         // and SET_CODIGO (then PROC_CODIG, then CEL_CODIGO). Names without dependents stop after
         // their own field.

@@ -70,12 +70,13 @@ public class OfflineJobsTest {
         aberta.MAQ_CODIGO = "M02";
         SigmaApplication.prefs.saveOsOfflineNew(aberta);
 
+        int ordens = server.rows("sigma_matriz", "os").size();
         main.findViewById(R.id.btnMenuDadosOffline).performClick();
         TestSupport.waitUntil(() -> SigmaApplication.prefs.getEtapas().size() == 3
                 && SigmaApplication.prefs.getOfflineList(PreferencesManager.OFFLINE_LISTDEP).size() == 3
-                && SigmaApplication.prefs.getOfflineList(PreferencesManager.OFFLINE_LISTMAQUINA).size() == 4
+                && SigmaApplication.prefs.getOfflineList(PreferencesManager.OFFLINE_LISTMAQUINA).size() == 5
                 && SigmaApplication.prefs.getFuncionarios() != null && SigmaApplication.prefs.getOsOfflineNew().isEmpty()
-                && server.rows("sigma_matriz", "os").size() == 4);
+                && server.rows("sigma_matriz", "os").size() == ordens + 1);
 
         Map<String, Object> enviada = server.rows("sigma_matriz", "os").stream()
                 .filter(os -> aberta.OS_DESCRIC.equals(os.get("OS_DESCRIC"))).findFirst().get();
@@ -135,12 +136,13 @@ public class OfflineJobsTest {
         os.COD_ATIVO_TEMP = "CMP-01";
         SigmaApplication.prefs.saveOsOfflineTemporario(os);
 
+        int ordens = server.rows("sigma_matriz", "os").size();
         conectado(true);
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         TestSupport.waitUntil(() -> server.rows("sigma_matriz", "horastrab").size() == 2
                 && server.rows("sigma_matriz", "os_pecas").size() == 2
-                && server.rows("sigma_matriz", "ss").size() == 4 && server.rows("sigma_matriz", "os").size() == 4);
+                && server.rows("sigma_matriz", "ss").size() == 4 && server.rows("sigma_matriz", "os").size() == ordens + 1);
 
         List<Map<String, Object>> horasTrab = server.rows("sigma_matriz", "horastrab");
         assertEquals("Rolamento trocado", linha(horasTrab, "OS_CODIGO", "1001").get("HT_DESCRIC"));

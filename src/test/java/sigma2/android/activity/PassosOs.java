@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import retrofit2.Call;
 import sigma2.android.R;
+import sigma2.android.SigmaApplication;
 import sigma2.android.TestSupport;
 import sigma2.android.service.CustomCallbackHandler;
 
@@ -42,7 +43,12 @@ final class PassosOs {
 
     /** Logs in through LoginActivity as the seeded technician; the main screen it opens. */
     static MainActivity entra() {
-        return TestSupport.entra("tecnico", "senha123");
+        SigmaApplication.usuarioCorrente = "tecnico";
+        SigmaApplication.senhaCorrente = "senha123";
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, proxima(login, MainActivity.class)).setup().get();
+        TestSupport.waitUntil(() -> SigmaApplication.systemParams != null);
+        return main;
     }
 
     /** The OS entry of the main menu with no work running opens the list of open orders. */

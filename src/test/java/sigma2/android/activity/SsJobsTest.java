@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,7 +22,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,8 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -68,7 +64,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import sigma2.android.R;
 import sigma2.android.SigmaApplication;
@@ -94,12 +89,7 @@ public class SsJobsTest {
     @Before
     public void entra() throws Exception {
         server = TestSupport.startServer("sigma_matriz");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.etLoginEmail)).setText("tecnico");
-        ((EditText) login.findViewById(R.id.etLoginSenha)).setText("senha123");
-        login.findViewById(R.id.btnLogin).performClick();
-        main = Robolectric.buildActivity(MainActivity.class, iniciada(login, MainActivity.class)).setup().get();
-        TestSupport.waitUntil(() -> SigmaApplication.systemParams != null);
+        main = TestSupport.entra("tecnico", "senha123");
     }
 
     @After
@@ -287,7 +277,8 @@ public class SsJobsTest {
             assertEquals(rotulo, "", campo(tela, rotulo).getText().toString());
         }
         ListEntityActivity maquinas = abrePicker(tela, "Máquina");
-        assertEquals(List.of("CMP-01 - Compressor de ar Atlas", "M01 - Torno CNC Romi", "M02 - Prensa hidráulica 60t"), linhas(maquinas));
+        assertEquals(List.of("CMP-01 - Compressor de ar Atlas", "M01 - Torno CNC Romi", "M02 - Prensa hidráulica 60t",
+                "PR 03 - Prensa excêntrica 30t"), linhas(maquinas));
         devolve(tela, maquinas, 2);
         assertEquals("M02 - Prensa hidráulica 60t", campo(tela, "Máquina").getText().toString());
         assertEquals("S11 - Montagem", campo(tela, "Setor").getText().toString());
@@ -307,7 +298,7 @@ public class SsJobsTest {
     }
 
     @Test
-    @Config(shadows = SsJobsTest.GetBitmapDoAndroid.class)
+    @Config(shadows = OsJobsTest.MediaStoreLeArquivo.class)
     public void anexarFotos() throws Exception {
         AberturaDeSSActivity tela = abreFormulario();
         botao(tela, tela.getString(R.string.btnTelaAberturaDeSSAdicionarFoto)).performClick();
@@ -477,19 +468,6 @@ public class SsJobsTest {
     }
 
     // ---- shared steps
-
-    /**
-     * Robolectric's MediaStore stand-in answers any Uri with a blank 100x100 bitmap; this runs
-     * Android's own getBitmap, which reads the picture the Uri points to.
-     */
-    @Implements(MediaStore.Images.Media.class)
-    public static class GetBitmapDoAndroid {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver cr, Uri uri) {
-            return Shadow.directlyOn(MediaStore.Images.Media.class, "getBitmap",
-                    ClassParameter.from(ContentResolver.class, cr), ClassParameter.from(Uri.class, uri));
-        }
-    }
 
     /** The SS entry of the main menu opens the tab host. */
     private ControleAbasSS abreControleSS() {

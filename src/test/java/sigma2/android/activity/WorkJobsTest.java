@@ -73,7 +73,8 @@ public class WorkJobsTest {
         assertNull(aberto().get("VIRTUA_HNF"));
 
         devolve(lista, detalhes);
-        assertTrue(textos(abre(lista, OSIniciadaActivity.class)).contains("Serviço iniciado na OS 1001"));
+        OSIniciadaActivity iniciada = abre(lista, OSIniciadaActivity.class);
+        TestSupport.waitUntil(() -> textos(iniciada).contains("Serviço iniciado na OS 1001"));
         main.findViewById(R.id.btnMenuOS).performClick();
         assertEquals("1001", proxima(main, OSIniciadaActivity.class).getStringExtra(OSIniciadaActivity.OS_CODIGO_PARAM));
     }
