@@ -209,7 +209,9 @@ final class PassosOs {
         tela.findViewById(R.id.lancarIntervencaoBuscarDefeito).performClick();
         escolhe(tela, proxima(tela, DefeitoActivity.class), "DF01", "Rolamento travado");
         tela.findViewById(R.id.lancarIntervencaoBuscarSolucao).performClick();
-        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the solutions' list dialog, once the server's list arrived
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("DF01 - Rolamento travado", ((TextView) tela.findViewById(R.id.lancarIntervencaoDefeito)).getText().toString());
         assertEquals("SL02 - Ajuste e limpeza", ((TextView) tela.findViewById(R.id.lancarIntervencaoSolucao)).getText().toString());
