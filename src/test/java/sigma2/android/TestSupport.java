@@ -2,17 +2,22 @@ package sigma2.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
+import retrofit2.Call;
+
 import sigma2.android.activity.LoginActivity;
 import sigma2.android.activity.MainActivity;
+import sigma2.android.service.CustomCallbackHandler;
 import sigma2.android.utils.PreferencesManager;
 import sigma2.server.SigmaServer;
 
@@ -86,5 +91,25 @@ public final class TestSupport {
         // what is left is LoginActivity's request for the device permissions
         shadowOf(login).clearNextStartedActivities();
         return activity;
+    }
+
+    /** Enqueues a call through the app's client and waits for its answer. */
+    public static <T> T chama(Context context, Call<T> call) {
+        AtomicReference<T> body = new AtomicReference<>();
+        AtomicReference<Boolean> feito = new AtomicReference<>(false);
+        call.enqueue(new CustomCallbackHandler<T>(context) {
+            @Override
+            protected String onSuccess(T response) {
+                body.set(response);
+                return null;
+            }
+
+            @Override
+            protected void onRequestDone() {
+                feito.set(true);
+            }
+        });
+        waitUntil(feito::get);
+        return body.get();
     }
 }

@@ -221,7 +221,7 @@ public class OsJobsTest {
         campos.add(MultipartBody.Part.createFormData("TIP_OS_COD", "1"));
         campos.add(MultipartBody.Part.createFormData("MAQ_CODIGO", "M02"));
         campos.add(MultipartBody.Part.createFormData("OS_AFETAPR", "0"));
-        assertTrue(chama(main, RetrofitClient.connect().openOS(campos)).isSuccess());
+        assertTrue(TestSupport.chama(main, RetrofitClient.connect().openOS(campos)).isSuccess());
         OsDetailsActivity detalhes = abreDaLista(abreLista(main), "OS 1004");
 
         detalhes.findViewById(R.id.concluirOS).performClick();
@@ -307,8 +307,8 @@ public class OsJobsTest {
         // SS 102 became OS 1001, concluded here.
         List<MultipartBody.Part> conclusao = new ArrayList<>();
         conclusao.add(MultipartBody.Part.createFormData("os_codigo", "1001"));
-        assertTrue(chama(main, RetrofitClient.connect().finishOSApp(conclusao)).isSuccess());
-        List<Ss> lista = chama(main, RetrofitClient.connect().getSS(10, 1, "", "")).data;
+        assertTrue(TestSupport.chama(main, RetrofitClient.connect().finishOSApp(conclusao)).isSuccess());
+        List<Ss> lista = TestSupport.chama(main, RetrofitClient.connect().getSS(10, 1, "", "")).data;
 
         SSDetailsActivity aprovada = detalhesDaSs(main, lista, "102");
         aprovada.findViewById(R.id.addAssinaturaSolic).performClick();
@@ -332,7 +332,7 @@ public class OsJobsTest {
             List<MultipartBody.Part> campos = new ArrayList<>();
             campos.add(MultipartBody.Part.createFormData("OS_DESCRIC", "Inspeção " + i));
             campos.add(MultipartBody.Part.createFormData("TIP_OS_COD", "6"));
-            chama(main, RetrofitClient.connect().openOS(campos));
+            TestSupport.chama(main, RetrofitClient.connect().openOS(campos));
         }
         ConsultaOSActivity lista = abreLista(main);
         assertEquals(20, codigos(lista).size());

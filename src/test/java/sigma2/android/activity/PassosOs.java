@@ -27,11 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import retrofit2.Call;
 import sigma2.android.R;
 import sigma2.android.SigmaApplication;
 import sigma2.android.TestSupport;
-import sigma2.android.service.CustomCallbackHandler;
 
 /** Steps shared by the tests of the work-order jobs (OsJobsTest, WorkJobsTest). */
 final class PassosOs {
@@ -217,26 +215,6 @@ final class PassosOs {
         assertEquals("SL02 - Ajuste e limpeza", ((TextView) tela.findViewById(R.id.lancarIntervencaoSolucao)).getText().toString());
         tela.findViewById(R.id.lancarIntervencaoConfirmar).performClick();
         devolve(chamador, tela);
-    }
-
-    /** Enqueues a call through the app's client and waits for its answer. */
-    static <T> T chama(Activity activity, Call<T> call) {
-        AtomicReference<T> body = new AtomicReference<>();
-        AtomicReference<Boolean> feito = new AtomicReference<>(false);
-        call.enqueue(new CustomCallbackHandler<T>(activity) {
-            @Override
-            protected String onSuccess(T response) {
-                body.set(response);
-                return null;
-            }
-
-            @Override
-            protected void onRequestDone() {
-                feito.set(true);
-            }
-        });
-        TestSupport.waitUntil(feito::get);
-        return body.get();
     }
 
     static ConnectivityManager conectividade() {

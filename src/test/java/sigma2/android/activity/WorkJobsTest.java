@@ -108,7 +108,7 @@ public class WorkJobsTest {
     @Test
     public void finalizarServicoEConcluir() {
         MainActivity main = entra();
-        assertTrue(chama(main, RetrofitClient.connect().startWorking("1001", "08:00")).isSuccess());
+        assertTrue(TestSupport.chama(main, RetrofitClient.connect().startWorking("1001", "08:00")).isSuccess());
         main.findViewById(R.id.btnMenuOS).performClick();
         OSIniciadaActivity tela = abre(main, OSIniciadaActivity.class);
 

@@ -8,7 +8,6 @@ import android.app.Activity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import retrofit2.Call;
 import sigma2.android.SigmaApplication;
 import sigma2.android.TestSupport;
 import sigma2.android.model.Departamento;
@@ -44,34 +42,14 @@ public class ServiceTest {
         server.stop();
     }
 
-    /** Enqueues the call and waits for onRequestDone; returns what onSuccess got (null on failure). */
-    private <T> T call(Call<T> call) {
-        AtomicReference<T> body = new AtomicReference<>();
-        AtomicReference<Boolean> done = new AtomicReference<>(false);
-        call.enqueue(new CustomCallbackHandler<T>(activity) {
-            @Override
-            protected String onSuccess(T response) {
-                body.set(response);
-                return null;
-            }
-
-            @Override
-            protected void onRequestDone() {
-                done.set(true);
-            }
-        });
-        TestSupport.waitUntil(done::get);
-        return body.get();
-    }
-
     @Test
     public void loginSucceedsOnlyWithTheSeededPassword() {
-        LoginResponse ok = call(RetrofitClient.connect().login("tecnico", "senha123", null, "A"));
+        LoginResponse ok = TestSupport.chama(activity, RetrofitClient.connect().login("tecnico", "senha123", null, "A"));
         assertTrue(ok.isSuccess());
         assertEquals("F01", ok.funciCode);
         assertTrue(ok.permissoes.contains("aberturass"));
 
-        LoginResponse wrong = call(RetrofitClient.connect().login("tecnico", "errada", null, "A"));
+        LoginResponse wrong = TestSupport.chama(activity, RetrofitClient.connect().login("tecnico", "errada", null, "A"));
         assertFalse(wrong.isSuccess());
     }
 
@@ -79,18 +57,18 @@ public class ServiceTest {
     public void listsFilterSearchAndPage() {
         List<String> codes = new ArrayList<>();
         for (int page = 1; ; page++) {
-            SigmaResponse<List<TipoOs>> r = call(RetrofitClient.connect().getTipoOs("TIP_OS_COD,TIP_OS_DES", "", "", "TIP_OS_COD", 2, page));
+            SigmaResponse<List<TipoOs>> r = TestSupport.chama(activity, RetrofitClient.connect().getTipoOs("TIP_OS_COD,TIP_OS_DES", "", "", "TIP_OS_COD", 2, page));
             if (r.data.isEmpty()) break;
             assertTrue(r.data.size() <= 2);
             for (TipoOs t : r.data) codes.add(t.TIP_OS_COD);
         }
         assertEquals(List.of("1", "2", "6", "7"), codes);
 
-        SigmaResponse<List<TipoOs>> search = call(RetrofitClient.connect().getTipoOs("TIP_OS_COD,TIP_OS_DES", "Prev", "", "", 10, 1));
+        SigmaResponse<List<TipoOs>> search = TestSupport.chama(activity, RetrofitClient.connect().getTipoOs("TIP_OS_COD,TIP_OS_DES", "Prev", "", "", 10, 1));
         assertEquals(1, search.data.size());
         assertEquals("2", search.data.get(0).TIP_OS_COD);
 
-        SigmaResponse<List<Maquina>> active = call(RetrofitClient.connect().getMaquinas("MAQ_CODIGO,MAQ_DESCRI", "", "MAQ_ATIVA:S",
+        SigmaResponse<List<Maquina>> active = TestSupport.chama(activity, RetrofitClient.connect().getMaquinas("MAQ_CODIGO,MAQ_DESCRI", "", "MAQ_ATIVA:S",
                 null, null, null, null, null, "", 50, 1));
         assertFalse(active.data.isEmpty());
         for (Maquina m : active.data) assertFalse("M90".equals(m.MAQ_CODIGO));
@@ -98,9 +76,9 @@ public class ServiceTest {
 
     @Test
     public void theChosenDatabaseSelectsTheData() {
-        SigmaResponse<List<Departamento>> matriz = call(RetrofitClient.connect().getDepartamentos("DEP_CODIGO,DEP_DESCRI", "", "", "", 50, 1));
+        SigmaResponse<List<Departamento>> matriz = TestSupport.chama(activity, RetrofitClient.connect().getDepartamentos("DEP_CODIGO,DEP_DESCRI", "", "", "", 50, 1));
         SigmaApplication.setDbID("sigma_filial");
-        SigmaResponse<List<Departamento>> filial = call(RetrofitClient.connect().getDepartamentos("DEP_CODIGO,DEP_DESCRI", "", "", "", 50, 1));
+        SigmaResponse<List<Departamento>> filial = TestSupport.chama(activity, RetrofitClient.connect().getDepartamentos("DEP_CODIGO,DEP_DESCRI", "", "", "", 50, 1));
         assertFalse(matriz.data.toString().equals(filial.data.toString()));
         assertEquals(server.rows("sigma_filial", "departamentos").size(), filial.data.size());
     }
