@@ -1,14 +1,9 @@
 package sigma2.android.activity;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ArrayAdapter;
-import android.widget.Toast;
 
 import java.util.List;
 
-import sigma2.android.R;
 import sigma2.android.SigmaApplication;
 import sigma2.android.service.CustomCallbackHandler;
 import sigma2.android.service.RetrofitClient;
@@ -33,25 +28,7 @@ public class AreaExecucaoActivity extends ListEntityActivity {
         RetrofitClient.connect().getAreasExecucao("AREA_CODIG,AREA_DESCR", text, where, "ASC", 10, page).enqueue(new CustomCallbackHandler<SigmaResponse<List<AreaExecucao>>>(this) {
             @Override
             protected String onSuccess(SigmaResponse<List<AreaExecucao>> response) {
-                changeStatusFilter();
-                onDataLoaded();
-
-                if (response != null) {
-                    if (response.data.size() > 0) {
-                        if (adapter == null) {
-                            adapter = new ArrayAdapter<>(AreaExecucaoActivity.this, R.layout.item_entidade, R.id.txtEntidade, response.data);
-                            listView.setAdapter(adapter);
-                        } else {
-                            adapter.addAll(response.data);
-                            adapter.notifyDataSetChanged();
-                        }
-                    } else if (page == 1) {
-                        Toast.makeText(AreaExecucaoActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
-                        if (!isOnSearch) {
-                            finish();
-                        }
-                    }
-                }
+                mostraPagina(response, true);
                 return null;
             }
 
@@ -64,25 +41,7 @@ public class AreaExecucaoActivity extends ListEntityActivity {
 
     @Override
     void loadDataOffline() {
-        List lista = SigmaApplication.prefs.getOfflineList("OFFLINE_LISTAREA");
-
-        if (lista.size() == 0) {
-            new AlertDialog.Builder(this).setTitle("Sigma Android")
-                    .setMessage("Nenhum item encontrado! Tente sincronizar os dados em uma rede móvel ou wi-fi antes de usar o modo offline")
-                    .setPositiveButton(R.string.button_ok, (dialogInterface, i) -> finish())
-                    .show();
-        }
-
-        changeStatusFilter();
-        onDataLoaded();
-
-        if (adapter == null) {
-            adapter = new ArrayAdapter<AreaExecucao>(this, R.layout.item_entidade, R.id.txtEntidade, lista);
-            listView.setAdapter(adapter);
-        } else {
-            adapter.addAll(lista);
-            adapter.notifyDataSetChanged();
-        }
+        carregaListaOffline("OFFLINE_LISTAREA");
     }
 
     @Override
@@ -91,12 +50,7 @@ public class AreaExecucaoActivity extends ListEntityActivity {
             return;
 
         AreaExecucao item = (AreaExecucao) adapter.getItem(position);
-
-        Intent data = new Intent();
-        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_CODE, item.AREA_CODIG);
-        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_DESCRIPTION, item.AREA_DESCR);
-        setResult(RESULT_OK, data);
-        finish();
+        devolveEscolha(item.AREA_CODIG, item.AREA_DESCR);
     }
 
     @Override

@@ -2,6 +2,7 @@ package sigma2.android.activity;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -10,10 +11,15 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SearchView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.List;
+
 import sigma2.android.R;
+import sigma2.android.SigmaApplication;
+import sigma2.android.service.SigmaResponse;
 import sigma2.android.utils.NetworkUtils;
 
 /**
@@ -194,6 +200,61 @@ public abstract class ListEntityActivity extends AppCompatActivity {
     abstract void onClickUpdate(int position);
 
     abstract void onClickDelete(int position);
+
+    /**
+     * Shows a page the server sent: its rows join the list. An empty first page says there are no
+     * records and, outside a search and when fechaSeVazia, closes the picker.
+     */
+    void mostraPagina(SigmaResponse<? extends List<?>> response, boolean fechaSeVazia) {
+        changeStatusFilter();
+        onDataLoaded();
+
+        if (response != null) {
+            if (response.data.size() > 0) {
+                mostraLinhas(response.data);
+            } else if (page == 1) {
+                Toast.makeText(this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
+                if (!isOnSearch && fechaSeVazia) {
+                    finish();
+                }
+            }
+        }
+    }
+
+    /** Offline: shows the list cached under chave; an empty one asks to sync first and closes on OK. */
+    void carregaListaOffline(String chave) {
+        List<?> lista = SigmaApplication.prefs.getOfflineList(chave);
+
+        if (lista.size() == 0) {
+            new AlertDialog.Builder(this).setTitle("Sigma Android")
+                    .setMessage("Nenhum item encontrado! Tente sincronizar os dados em uma rede móvel ou wi-fi antes de usar o modo offline")
+                    .setPositiveButton(R.string.button_ok, (dialogInterface, i) -> finish())
+                    .show();
+        }
+
+        changeStatusFilter();
+        onDataLoaded();
+        mostraLinhas(lista);
+    }
+
+    private void mostraLinhas(List<?> linhas) {
+        if (adapter == null) {
+            adapter = new ArrayAdapter<>(this, R.layout.item_entidade, R.id.txtEntidade, linhas);
+            listView.setAdapter(adapter);
+        } else {
+            adapter.addAll(linhas);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /** Returns the picked entity's code and description to the caller and closes. */
+    void devolveEscolha(String codigo, String descricao) {
+        Intent data = new Intent();
+        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_CODE, codigo);
+        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_DESCRIPTION, descricao);
+        setResult(RESULT_OK, data);
+        finish();
+    }
 
     /** Without a connection: entities with no cached list can only be listed online. */
     void loadDataOffline() {

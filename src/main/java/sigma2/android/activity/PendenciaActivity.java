@@ -1,9 +1,6 @@
 package sigma2.android.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ArrayAdapter;
-import android.widget.Toast;
 
 import java.util.List;
 
@@ -33,25 +30,7 @@ public class PendenciaActivity extends ListEntityActivity {
         RetrofitClient.connect().getPendencias("PEND_CODIG,PEND_DESCR", text, where, "ASC", 10, page).enqueue(new CustomCallbackHandler<SigmaResponse<List<Pendencia>>>(this) {
             @Override
             protected String onSuccess(SigmaResponse<List<Pendencia>> response) {
-                changeStatusFilter();
-                onDataLoaded();
-
-                if (response != null) {
-                    if (response.data.size() > 0) {
-                        if (adapter == null) {
-                            adapter = new ArrayAdapter<>(PendenciaActivity.this, R.layout.item_entidade, R.id.txtEntidade, response.data);
-                            listView.setAdapter(adapter);
-                        } else {
-                            adapter.addAll(response.data);
-                            adapter.notifyDataSetChanged();
-                        }
-                    } else if (page == 1) {
-                        Toast.makeText(PendenciaActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
-                        if (!isOnSearch) {
-                            finish();
-                        }
-                    }
-                }
+                mostraPagina(response, true);
                 return null;
             }
 
@@ -62,19 +41,13 @@ public class PendenciaActivity extends ListEntityActivity {
         });
     }
 
-
     @Override
     void onListItemClick(int position) {
         if (getCallingActivity() == null)
             return;
 
         Pendencia item = (Pendencia) adapter.getItem(position);
-
-        Intent data = new Intent();
-        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_CODE, item.PEND_CODIG);
-        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_DESCRIPTION, item.PEND_DESCR);
-        setResult(RESULT_OK, data);
-        finish();
+        devolveEscolha(item.PEND_CODIG, item.PEND_DESCR);
     }
 
     @Override

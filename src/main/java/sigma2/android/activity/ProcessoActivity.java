@@ -1,14 +1,11 @@
 package sigma2.android.activity;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import java.util.List;
 
-import sigma2.android.R;
 import sigma2.android.SigmaApplication;
 import sigma2.android.cadastros_basicos.ActivityCadastroProcesso;
 import sigma2.android.model.Processo;
@@ -40,25 +37,7 @@ public class ProcessoActivity extends ListEntityActivity {
         RetrofitClient.connect().getProcessos("PROC_CODIG,PROC_DESCR,SET_CODIGO", text, where, "ASC", 10, page).enqueue(new CustomCallbackHandler<SigmaResponse<List<Processo>>>(this) {
             @Override
             protected String onSuccess(SigmaResponse<List<Processo>> response) {
-                changeStatusFilter();
-                onDataLoaded();
-
-                if (response != null) {
-                    if (response.data.size() > 0) {
-                        if (adapter == null) {
-                            adapter = new ArrayAdapter<>(ProcessoActivity.this, R.layout.item_entidade, R.id.txtEntidade, response.data);
-                            listView.setAdapter(adapter);
-                        } else {
-                            adapter.addAll(response.data);
-                            adapter.notifyDataSetChanged();
-                        }
-                    } else if (page == 1) {
-                        Toast.makeText(ProcessoActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
-                        if (!isOnSearch && getCallingActivity() != null) {
-                            finish();
-                        }
-                    }
-                }
+                mostraPagina(response, getCallingActivity() != null);
                 return null;
             }
 
@@ -71,25 +50,7 @@ public class ProcessoActivity extends ListEntityActivity {
 
     @Override
     void loadDataOffline() {
-        List lista = SigmaApplication.prefs.getOfflineList("OFFLINE_LISTPROCESSOS");
-
-        if (lista.size() == 0) {
-            new AlertDialog.Builder(this).setTitle("Sigma Android")
-                    .setMessage("Nenhum item encontrado! Tente sincronizar os dados em uma rede móvel ou wi-fi antes de usar o modo offline")
-                    .setPositiveButton(R.string.button_ok, (dialogInterface, i) -> finish())
-                    .show();
-        }
-
-        changeStatusFilter();
-        onDataLoaded();
-
-        if (adapter == null) {
-            adapter = new ArrayAdapter<Processo>(this, R.layout.item_entidade, R.id.txtEntidade, lista);
-            listView.setAdapter(adapter);
-        } else {
-            adapter.addAll(lista);
-            adapter.notifyDataSetChanged();
-        }
+        carregaListaOffline("OFFLINE_LISTPROCESSOS");
     }
 
     @Override
@@ -98,12 +59,7 @@ public class ProcessoActivity extends ListEntityActivity {
             return;
 
         Processo processo = (Processo) adapter.getItem(position);
-
-        Intent data = new Intent();
-        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_CODE, processo.PROC_CODIG);
-        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_DESCRIPTION, processo.PROC_DESCR);
-        setResult(RESULT_OK, data);
-        finish();
+        devolveEscolha(processo.PROC_CODIG, processo.PROC_DESCR);
     }
 
     @Override

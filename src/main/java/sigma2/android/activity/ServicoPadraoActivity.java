@@ -1,14 +1,9 @@
 package sigma2.android.activity;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ArrayAdapter;
-import android.widget.Toast;
 
 import java.util.List;
 
-import sigma2.android.R;
 import sigma2.android.SigmaApplication;
 import sigma2.android.model.ServicoPadrao;
 import sigma2.android.service.CustomCallbackHandler;
@@ -34,25 +29,7 @@ public class ServicoPadraoActivity extends ListEntityActivity {
         RetrofitClient.connect().getServicoPadrao("SER_P_CODI,SERV_DESCR", text, where, "ASC", 10, page).enqueue(new CustomCallbackHandler<SigmaResponse<List<ServicoPadrao>>>(this) {
             @Override
             protected String onSuccess(SigmaResponse<List<ServicoPadrao>> response) {
-                changeStatusFilter();
-                onDataLoaded();
-
-                if (response != null) {
-                    if (response.data.size() > 0) {
-                        if (adapter == null) {
-                            adapter = new ArrayAdapter<>(ServicoPadraoActivity.this, R.layout.item_entidade, R.id.txtEntidade, response.data);
-                            listView.setAdapter(adapter);
-                        } else {
-                            adapter.addAll(response.data);
-                            adapter.notifyDataSetChanged();
-                        }
-                    } else if (page == 1) {
-                        Toast.makeText(ServicoPadraoActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
-                        if (!isOnSearch) {
-                            finish();
-                        }
-                    }
-                }
+                mostraPagina(response, true);
                 return null;
             }
 
@@ -65,25 +42,7 @@ public class ServicoPadraoActivity extends ListEntityActivity {
 
     @Override
     void loadDataOffline() {
-        List lista = SigmaApplication.prefs.getOfflineList("OFFLINE_LISTSERVPADRAO");
-
-        if (lista.size() == 0) {
-            new AlertDialog.Builder(this).setTitle("Sigma Android")
-                    .setMessage("Nenhum item encontrado! Tente sincronizar os dados em uma rede móvel ou wi-fi antes de usar o modo offline")
-                    .setPositiveButton(R.string.button_ok, (dialogInterface, i) -> finish())
-                    .show();
-        }
-
-        changeStatusFilter();
-        onDataLoaded();
-
-        if (adapter == null) {
-            adapter = new ArrayAdapter<ServicoPadrao>(this, R.layout.item_entidade, R.id.txtEntidade, lista);
-            listView.setAdapter(adapter);
-        } else {
-            adapter.addAll(lista);
-            adapter.notifyDataSetChanged();
-        }
+        carregaListaOffline("OFFLINE_LISTSERVPADRAO");
     }
 
     @Override
@@ -92,12 +51,7 @@ public class ServicoPadraoActivity extends ListEntityActivity {
             return;
 
         ServicoPadrao item = (ServicoPadrao) adapter.getItem(position);
-
-        Intent data = new Intent();
-        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_CODE, item.SER_P_CODI);
-        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_DESCRIPTION, item.SERV_DESCR);
-        setResult(RESULT_OK, data);
-        finish();
+        devolveEscolha(item.SER_P_CODI, item.SERV_DESCR);
     }
 
     @Override

@@ -1,14 +1,11 @@
 package sigma2.android.activity;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
 import java.util.List;
 
-import sigma2.android.R;
 import sigma2.android.SigmaApplication;
 import sigma2.android.cadastros_basicos.ActivityCadastroSetor;
 import sigma2.android.model.Setor;
@@ -40,25 +37,7 @@ public class SetorActivity extends ListEntityActivity {
         RetrofitClient.connect().getSetores("SET_CODIGO,SET_DESCRI,DEP_CODIGO", text, where, "ASC", 10, page).enqueue(new CustomCallbackHandler<SigmaResponse<List<Setor>>>(this) {
             @Override
             protected String onSuccess(SigmaResponse<List<Setor>> response) {
-                changeStatusFilter();
-                onDataLoaded();
-
-                if (response != null) {
-                    if (response.data.size() > 0) {
-                        if (adapter == null) {
-                            adapter = new ArrayAdapter<>(SetorActivity.this, R.layout.item_entidade, R.id.txtEntidade, response.data);
-                            listView.setAdapter(adapter);
-                        } else {
-                            adapter.addAll(response.data);
-                            adapter.notifyDataSetChanged();
-                        }
-                    } else if (page == 1) {
-                        Toast.makeText(SetorActivity.this, getResources().getString(R.string.msgTelaAberturaDeSSNaoHaInformacoesCadastradas, label), Toast.LENGTH_LONG).show();
-                        if (!isOnSearch && getCallingActivity() != null) {
-                            finish();
-                        }
-                    }
-                }
+                mostraPagina(response, getCallingActivity() != null);
                 return null;
             }
 
@@ -71,25 +50,7 @@ public class SetorActivity extends ListEntityActivity {
 
     @Override
     void loadDataOffline() {
-        List lista = SigmaApplication.prefs.getOfflineList("OFFLINE_LISTSETOR");
-
-        if (lista.size() == 0) {
-            new AlertDialog.Builder(this).setTitle("Sigma Android")
-                    .setMessage("Nenhum item encontrado! Tente sincronizar os dados em uma rede móvel ou wi-fi antes de usar o modo offline")
-                    .setPositiveButton(R.string.button_ok, (dialogInterface, i) -> finish())
-                    .show();
-        }
-
-        changeStatusFilter();
-        onDataLoaded();
-
-        if (adapter == null) {
-            adapter = new ArrayAdapter<Setor>(this, R.layout.item_entidade, R.id.txtEntidade, lista);
-            listView.setAdapter(adapter);
-        } else {
-            adapter.addAll(lista);
-            adapter.notifyDataSetChanged();
-        }
+        carregaListaOffline("OFFLINE_LISTSETOR");
     }
 
     @Override
@@ -98,12 +59,7 @@ public class SetorActivity extends ListEntityActivity {
             return;
 
         Setor setor = (Setor) adapter.getItem(position);
-
-        Intent data = new Intent();
-        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_CODE, setor.SET_CODIGO);
-        data.putExtra(AberturaDeSSActivity.SELECT_ENTITY_DESCRIPTION, setor.SET_DESCRI);
-        setResult(RESULT_OK, data);
-        finish();
+        devolveEscolha(setor.SET_CODIGO, setor.SET_DESCRI);
     }
 
     @Override
