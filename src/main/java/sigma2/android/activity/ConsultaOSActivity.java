@@ -7,12 +7,10 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -86,41 +84,15 @@ public class ConsultaOSActivity extends AppCompatActivity {
         adapter = new OsAdapter(this);
         lista.setAdapter(adapter);
         lista.setOnItemClickListener((parent, view, position, id) -> abrirOs(adapter.getItem(position)));
-        lista.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
-                        && !carregando && !fimDaLista && SigmaUtils.verificaConexao(ConsultaOSActivity.this)) {
+        BuscaPaginada.liga(this, lista, findViewById(R.id.consultaOsBusca), () -> !carregando && !fimDaLista,
+                () -> {
                     page++;
                     carregaPagina();
-                }
-            }
-        });
-
-        SearchView buscaView = findViewById(R.id.consultaOsBusca);
-        buscaView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextSubmit(String query) {
-                busca = query.trim();
-                recarregar();
-                buscaView.clearFocus();
-                return true;
-            }
-
-            @Override
-            public boolean onQueryTextChange(String newText) {
-                // Clearing the box brings the whole list back.
-                if (newText.isEmpty() && !busca.isEmpty()) {
-                    busca = "";
+                },
+                texto -> {
+                    busca = texto;
                     recarregar();
-                }
-                return true;
-            }
-        });
+                });
 
         RadioGroup situacao = findViewById(R.id.consultaOsSituacao);
         situacao.check(concluidas ? R.id.consultaOsConcluidas : R.id.consultaOsAbertas);

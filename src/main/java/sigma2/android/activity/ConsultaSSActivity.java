@@ -6,11 +6,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,7 +20,6 @@ import sigma2.android.model.Ss;
 import sigma2.android.service.CustomCallbackHandler;
 import sigma2.android.service.RetrofitClient;
 import sigma2.android.service.SigmaResponse;
-import sigma2.android.utils.SigmaUtils;
 
 /**
  * List of service requests (tab of ControleAbasSS) with search and paging; a tap opens the SS in
@@ -60,41 +57,15 @@ public class ConsultaSSActivity extends AppCompatActivity {
             intent.putExtra("model", adapter.getItem(position));
             startActivity(intent);
         });
-        lista.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
-                        && !carregando && !fimDaLista && SigmaUtils.verificaConexao(ConsultaSSActivity.this)) {
+        BuscaPaginada.liga(this, lista, findViewById(R.id.consultaSsBusca), () -> !carregando && !fimDaLista,
+                () -> {
                     page++;
                     carregaPagina();
-                }
-            }
-        });
-
-        SearchView buscaView = findViewById(R.id.consultaSsBusca);
-        buscaView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextSubmit(String query) {
-                busca = query.trim();
-                recarregar();
-                buscaView.clearFocus();
-                return true;
-            }
-
-            @Override
-            public boolean onQueryTextChange(String newText) {
-                // Clearing the box brings the whole list back.
-                if (newText.isEmpty() && !busca.isEmpty()) {
-                    busca = "";
+                },
+                texto -> {
+                    busca = texto;
                     recarregar();
-                }
-                return true;
-            }
-        });
+                });
 
         recarregar();
     }

@@ -5,12 +5,10 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -68,40 +66,15 @@ public class PecaActivity extends AppCompatActivity {
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         lista.setAdapter(adapter);
         lista.setOnItemClickListener((parent, view, position, id) -> perguntaQuantidade(adapter.getItem(position)));
-        lista.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                if (totalItemCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount
-                        && !carregando && !fimDaLista && SigmaUtils.verificaConexao(PecaActivity.this)) {
+        BuscaPaginada.liga(this, lista, findViewById(R.id.pecaBusca), () -> !carregando && !fimDaLista,
+                () -> {
                     page++;
                     carregaPagina();
-                }
-            }
-        });
-
-        SearchView buscaView = findViewById(R.id.pecaBusca);
-        buscaView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextSubmit(String query) {
-                busca = query.trim();
-                recarregar();
-                buscaView.clearFocus();
-                return true;
-            }
-
-            @Override
-            public boolean onQueryTextChange(String newText) {
-                if (newText.isEmpty() && !busca.isEmpty()) {
-                    busca = "";
+                },
+                texto -> {
+                    busca = texto;
                     recarregar();
-                }
-                return true;
-            }
-        });
+                });
 
         recarregar();
     }
