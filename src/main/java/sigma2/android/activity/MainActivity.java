@@ -136,6 +136,8 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnMa
             if(!SigmaApplication.prefs.load(PreferencesManager.LAST_DAY_LOGIN).equals(currentDate))
             {
                 logout();
+                receiver = null; // never registered: onDestroy leaves it alone
+                return;
             }
         }
 
@@ -236,9 +238,10 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnMa
         Log.d("NetworkChangeReceiver" ,"no onResume do MainActivity.class");
         DetectInactivity.initDetectInactivity(MainActivity.this);
 
-        // Opens the notifications fragment when launched with open_notifications set; as getIntent
-        // is unchanged, this repeats on every resume of this instance.
+        // Opens the notifications fragment when launched with open_notifications set, once per
+        // launch: the extra is removed after use.
         if(getIntent().getExtras() != null && getIntent().getExtras().getBoolean("open_notifications")) {
+            getIntent().removeExtra("open_notifications");
             openNotifications();
         }
 

@@ -39,6 +39,7 @@ import sigma2.android.database.objetos.permissao.Permissao;
 import sigma2.android.database.objetos.permissao.PermissaoDAO;
 import sigma2.android.database.objetos.usuario.Usuario;
 import sigma2.android.database.objetos.usuario.UsuarioDAO;
+import sigma2.android.service.RetrofitClient;
 import sigma2.android.utils.DetectInactivity;
 import sigma2.android.utils.PreferencesManager;
 import sigma2.server.SigmaServer;
@@ -162,11 +163,18 @@ public class StartJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertDeslogado(main);
 
-        // A login of another day ends the session when the main screen starts.
+        // A login of another day ends the session when the main screen starts, and nothing more
+        // is downloaded for it (a call made later answers after any the screen made).
         bancoEscolhido();
         TestSupport.entra("tecnico", "senha123");
         SigmaApplication.prefs.save(PreferencesManager.LAST_DAY_LOGIN, "01/1/2000");
-        assertDeslogado(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ShadowToast.reset();
+        MainActivity outroDia = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertDeslogado(outroDia);
+        TestSupport.chama(outroDia, RetrofitClient.connect().getOsSystemParams());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast("Configurações do aplicativo baixadas com sucesso!"));
+        assertEquals(null, SigmaApplication.prefs.getSystemParams());
     }
 
     @Test
