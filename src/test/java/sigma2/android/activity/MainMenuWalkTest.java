@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.nfc.NfcAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,7 +30,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.List;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import org.junit.After;
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +56,6 @@ import sigma2.android.customizacao_pessoal.TiraFotoImagenPessoal;
 import sigma2.android.database.objetos.usuario.Usuario;
 import sigma2.android.database.objetos.usuario.UsuarioDAO;
 import sigma2.android.fragments.NotificationsFragment;
-import sigma2.android.model.SigmaNotification;
 import sigma2.android.qrcode.QrCodeReaderActivity;
 import sigma2.android.sobre.CarregarLogotipo;
 import sigma2.android.utils.SigmaUtils;
@@ -132,15 +138,15 @@ public class MainMenuWalkTest {
     }
 
     @Test
-    public void notificacoesGuardadas() {
+    public void notificacoesRecebidas() throws Exception {
         MainActivity main = TestSupport.entra("tecnico", "senha123");
         main.findViewById(R.id.btnMenuNotificacoes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.findViewById(R.id.txtSemNotificacoes).isShown());
         main.onBackPressed();
 
-        SigmaApplication.prefs.saveNotifications(List.of(notificacao("OS 1001", "Ruído na prensa", "11/12/2026 09:40"),
-                notificacao("SS 104 aprovada", "Gerada a OS 1004", null)));
+        recebe(main, "OS 1001", "Ruído na prensa");
+        recebe(main, "SS 104 aprovada", "Gerada a OS 1004");
         main.findViewById(R.id.btnMenuNotificacoes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView lista = main.findViewById(R.id.listNotificacoes);
@@ -148,7 +154,28 @@ public class MainMenuWalkTest {
         View primeira = lista.getAdapter().getView(0, null, lista);
         assertEquals("SS 104 aprovada", ((TextView) primeira.findViewById(android.R.id.text1)).getText().toString());
         View segunda = lista.getAdapter().getView(1, null, lista);
-        assertEquals("Ruído na prensa\n11/12/2026 09:40", ((TextView) segunda.findViewById(android.R.id.text2)).getText().toString());
+        String hoje = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(new Date());
+        assertTrue(((TextView) segunda.findViewById(android.R.id.text2)).getText().toString().startsWith("Ruído na prensa\n" + hoje));
+
+        // The newest notification's tap opens the list on a new main screen once, however often it resumes.
+        NotificationManager notificacoes = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(notificacoes).size());
+        Notification ultima = shadowOf(notificacoes).getNotification(2);
+        assertEquals(SigmaApplication.CHANNEL_ID, ultima.getChannelId());
+        assertEquals("SS 104 aprovada", shadowOf(ultima).getContentTitle().toString());
+        ActivityController<MainActivity> tocada = Robolectric.buildActivity(MainActivity.class, shadowOf(ultima.contentIntent).getSavedIntent()).setup();
+        tocada.pause().resume().pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tocada.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof NotificationsFragment);
+        assertEquals(1, tocada.get().getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** Delivers a push message as Firebase does: to the service the manifest declares for its event. */
+    private static void recebe(Context context, String titulo, String texto) throws Exception {
+        Intent evento = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName())
+                .putExtra("gcm.notification.title", titulo).putExtra("gcm.notification.body", texto);
+        ResolveInfo receptor = context.getPackageManager().resolveService(evento, 0);
+        Robolectric.buildService(Class.forName(receptor.serviceInfo.name).asSubclass(Service.class), evento).create().startCommand(0, 1);
     }
 
     @Test
@@ -202,14 +229,6 @@ public class MainMenuWalkTest {
         T aberta = Robolectric.buildActivity(tela, intent).setup().get();
         assertFalse(aberta.isFinishing());
         return aberta;
-    }
-
-    private static SigmaNotification notificacao(String titulo, String texto, String data) {
-        SigmaNotification n = new SigmaNotification();
-        n.title = titulo;
-        n.body = texto;
-        n.date = data;
-        return n;
     }
 
     private static Bitmap imagem(int lado, int cor) {
