@@ -22,7 +22,7 @@ import sigma2.android.activity.ChooseDatabaseActivity;
  * and saves a picture of the first screen to target/screenshots/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "pt-rBR-w360dp-h640dp-xhdpi")
 public class StartApp {
 
     @Test

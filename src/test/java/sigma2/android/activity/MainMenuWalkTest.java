@@ -179,7 +179,7 @@ public class MainMenuWalkTest {
     }
 
     @Test
-    public void fotoLogotipoEIdiomaPeloMenuLateral() throws Exception {
+    public void fotoELogotipoPeloMenuLateral() throws Exception {
         MainActivity main = TestSupport.entra("tecnico", "senha123");
 
         TiraFotoImagenPessoal foto = abre(main, R.id.usuarioImgNavigation, TiraFotoImagenPessoal.class);
@@ -203,12 +203,8 @@ public class MainMenuWalkTest {
         ImageView mostrado = logo.findViewById(R.id.imgLogotipo);
         assertEquals(Color.BLUE, ((BitmapDrawable) mostrado.getDrawable()).getBitmap().getPixel(10, 10));
 
-        main.findViewById(R.id.btnTrocarIdiomaXmlNavigation).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(new Locale("en", "US"), main.getResources().getConfiguration().locale);
-        assertEquals("en,US", SigmaUtils.idiomaSelecionado(main, "", 1));
+        // A language choice restarts the main screen.
+        escolheIdioma(main, 0);
         MainActivity nova = abre(main, 0, MainActivity.class);
         // The new main screen's drawer shows the personal photo (drawn round, 75 px).
         ImageView retrato = nova.findViewById(R.id.usuarioImgNavigation);
@@ -216,6 +212,40 @@ public class MainMenuWalkTest {
         assertEquals(75, desenhado.getWidth());
         int centro = desenhado.getPixel(37, 37);
         assertTrue(Color.red(centro) > 240 && Color.green(centro) < 16 && Color.blue(centro) < 16);
+    }
+
+    @Test
+    public void idiomaPeloMenuLateral() {
+        MainActivity main = TestSupport.entra("tecnico", "senha123");
+        assertEquals("Início", texto(main, R.id.btnHomeXmlNavigation));
+        // A Portuguese (Brazil) device: the dialog preselects Portuguese; English is chosen.
+        assertEquals(0, escolheIdioma(main, 1));
+        assertEquals("Home", texto(abre(main, 0, MainActivity.class), R.id.btnHomeXmlNavigation));
+        assertEquals("en,US", SigmaUtils.idiomaSelecionado(main, "", 1));
+
+        // A new login keeps English; then Portuguese is chosen, and kept at the next login.
+        MainActivity depois = TestSupport.entra("tecnico", "senha123");
+        assertEquals("Home", texto(depois, R.id.btnHomeXmlNavigation));
+        assertEquals(1, escolheIdioma(depois, 0));
+        assertEquals("Início", texto(abre(depois, 0, MainActivity.class), R.id.btnHomeXmlNavigation));
+        MainActivity outraVez = TestSupport.entra("tecnico", "senha123");
+        assertEquals("Início", texto(outraVez, R.id.btnHomeXmlNavigation));
+        assertEquals(0, escolheIdioma(outraVez, 0));
+    }
+
+    /** Opens the drawer's language dialog, picks a language and confirms: the one it had preselected. */
+    private static int escolheIdioma(MainActivity main, int idioma) {
+        main.findViewById(R.id.btnTrocarIdiomaXmlNavigation).performClick();
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        int marcado = dialogo.getListView().getCheckedItemPosition();
+        shadowOf(dialogo).clickOnItem(idioma);
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return marcado;
+    }
+
+    private static String texto(Activity tela, int id) {
+        return ((TextView) tela.findViewById(id)).getText().toString();
     }
 
     /** Clicks the view (0: none), waits for the screen it starts and opens it. */
