@@ -2,10 +2,12 @@ package sigma2.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -91,6 +93,11 @@ public final class TestSupport {
         // what is left is LoginActivity's request for the device permissions
         shadowOf(login).clearNextStartedActivities();
         return activity;
+    }
+
+    /** The text a screen's TextView shows. */
+    public static String texto(Activity tela, int id) {
+        return ((TextView) tela.findViewById(id)).getText().toString();
     }
 
     /** Enqueues a call through the app's client and waits for its answer. */

@@ -217,19 +217,19 @@ public class MainMenuWalkTest {
     @Test
     public void idiomaPeloMenuLateral() {
         MainActivity main = TestSupport.entra("tecnico", "senha123");
-        assertEquals("Início", texto(main, R.id.btnHomeXmlNavigation));
+        assertEquals("Início", TestSupport.texto(main, R.id.btnHomeXmlNavigation));
         // A Portuguese (Brazil) device: the dialog preselects Portuguese; English is chosen.
         assertEquals(0, escolheIdioma(main, 1));
-        assertEquals("Home", texto(abre(main, 0, MainActivity.class), R.id.btnHomeXmlNavigation));
+        assertEquals("Home", TestSupport.texto(abre(main, 0, MainActivity.class), R.id.btnHomeXmlNavigation));
         assertEquals("en,US", SigmaUtils.idiomaSelecionado(main, "", 1));
 
         // A new login keeps English; then Portuguese is chosen, and kept at the next login.
         MainActivity depois = TestSupport.entra("tecnico", "senha123");
-        assertEquals("Home", texto(depois, R.id.btnHomeXmlNavigation));
+        assertEquals("Home", TestSupport.texto(depois, R.id.btnHomeXmlNavigation));
         assertEquals(1, escolheIdioma(depois, 0));
-        assertEquals("Início", texto(abre(depois, 0, MainActivity.class), R.id.btnHomeXmlNavigation));
+        assertEquals("Início", TestSupport.texto(abre(depois, 0, MainActivity.class), R.id.btnHomeXmlNavigation));
         MainActivity outraVez = TestSupport.entra("tecnico", "senha123");
-        assertEquals("Início", texto(outraVez, R.id.btnHomeXmlNavigation));
+        assertEquals("Início", TestSupport.texto(outraVez, R.id.btnHomeXmlNavigation));
         assertEquals(0, escolheIdioma(outraVez, 0));
     }
 
@@ -242,10 +242,6 @@ public class MainMenuWalkTest {
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return marcado;
-    }
-
-    private static String texto(Activity tela, int id) {
-        return ((TextView) tela.findViewById(id)).getText().toString();
     }
 
     /** Clicks the view (0: none), waits for the screen it starts and opens it. */

@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -75,8 +74,8 @@ public class StartJobsTest {
         Intent login = escolheBanco(tela, R.id.btnContinuar, 1);
         assertEquals("sigma_filial", SigmaApplication.dbId);
         LoginActivity entrada = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-        assertEquals("http://127.0.0.1:" + server.getPort() + "/", texto(entrada, R.id.host_name));
-        assertEquals("Sigma Filial", texto(entrada, R.id.database_name));
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/", TestSupport.texto(entrada, R.id.host_name));
+        assertEquals("Sigma Filial", TestSupport.texto(entrada, R.id.database_name));
     }
 
     @Test
@@ -146,7 +145,7 @@ public class StartJobsTest {
         assertEquals(SigmaApplication.domain, SigmaApplication.prefs.load(PreferencesManager.LAST_DOMAIN));
         assertEquals(hoje(), SigmaApplication.prefs.load(PreferencesManager.LAST_DAY_LOGIN));
         MainActivity tela = Robolectric.buildActivity(MainActivity.class, main).setup().get();
-        assertEquals("Carlos Técnico", texto(tela, R.id.txtTitleXmlNavigation));
+        assertEquals("Carlos Técnico", TestSupport.texto(tela, R.id.txtTitleXmlNavigation));
 
         // Started again with the user saved and the database chosen, the chooser goes straight on.
         ChooseDatabaseActivity inicio = Robolectric.buildActivity(ChooseDatabaseActivity.class).setup().get();
@@ -198,7 +197,7 @@ public class StartJobsTest {
         TestSupport.waitUntil(entrada::isFinishing);
         MainActivity outra = Robolectric.buildActivity(MainActivity.class, shadowOf(entrada).getNextStartedActivity()).setup().get();
         assertEquals("sigma_filial", SigmaApplication.dbId);
-        assertEquals("Sigma Filial", texto(outra, R.id.current_db));
+        assertEquals("Sigma Filial", TestSupport.texto(outra, R.id.current_db));
         assertEquals(16, conta("select count(*) from permissao"));
         assertEquals(0, conta("select count(*) from permissao where permissao = ?", "so_na_matriz"));
 
@@ -259,10 +258,6 @@ public class StartJobsTest {
         long n = DatabaseUtils.longForQuery(db, sql, args);
         db.close();
         return n;
-    }
-
-    private static String texto(android.app.Activity tela, int id) {
-        return ((TextView) tela.findViewById(id)).getText().toString();
     }
 
     private static String hoje() {

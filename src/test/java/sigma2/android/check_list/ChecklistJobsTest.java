@@ -79,8 +79,8 @@ public class ChecklistJobsTest {
                 linhas(lista.get().findViewById(R.id.listCheckList)));
 
         DetalhesCheckListActivity detalhes = abreDetalhes(lista.get(), 0).get();
-        assertEquals("CK1", texto(detalhes, R.id.idLblCheckCodigo));
-        assertEquals("Inspeção diária dos tornos", texto(detalhes, R.id.idlblCheckDescricao));
+        assertEquals("CK1", TestSupport.texto(detalhes, R.id.idLblCheckCodigo));
+        assertEquals("Inspeção diária dos tornos", TestSupport.texto(detalhes, R.id.idlblCheckDescricao));
         assertEquals(List.of("M01 Torno CNC Romi Pendente", "M90 Torno convencional Pendente"), linhas(grade(detalhes)));
         assertEquals(View.GONE, detalhes.findViewById(R.id.btnAddAssinatura).getVisibility());
     }
@@ -174,7 +174,7 @@ public class ChecklistJobsTest {
         os.findViewById(R.id.btn_checkList).performClick();
         TestSupport.waitUntil(() -> shadowOf(os).peekNextStartedActivity() != null);
         ItensCLActivity itens = Robolectric.buildActivity(ItensCLActivity.class, proxima(os, ItensCLActivity.class)).setup().get();
-        assertEquals("CK2 - Checklist semanal das prensas\nPR 03 - Prensa excêntrica 30t", texto(itens, R.id.txtItensCLTitulo));
+        assertEquals("CK2 - Checklist semanal das prensas\nPR 03 - Prensa excêntrica 30t", TestSupport.texto(itens, R.id.txtItensCLTitulo));
         preencheEEnvia(itens);
         assertEquals(List.of("PR 03", "I1", "PR 03", "I2"), colunas(server.rows(DB, "checklist_retorno"), "CODIGO_TIPO", "ITEM_CODIG"));
 
@@ -348,7 +348,7 @@ public class ChecklistJobsTest {
         assertEquals(AssinaturaActivity.class.getName(), pedido.intent.getComponent().getClassName());
         AssinaturaActivity assinatura = Robolectric.buildActivity(AssinaturaActivity.class, pedido.intent).setup().get();
         TestSupport.waitUntil(() -> true);
-        assertEquals("Inspeção diária dos tornos", texto(assinatura, R.id.txtAssinaturaTitulo));
+        assertEquals("Inspeção diária dos tornos", TestSupport.texto(assinatura, R.id.txtAssinaturaTitulo));
 
         ((EditText) assinatura.findViewById(R.id.edtAssinaturaNome)).setText(nome);
         View quadro = ((FrameLayout) assinatura.findViewById(R.id.quadroAssinatura)).getChildAt(0);
@@ -379,10 +379,6 @@ public class ChecklistJobsTest {
     private static void clicaItem(AdapterView<?> lista, int posicao) {
         TestSupport.waitUntil(() -> lista.getChildCount() > posicao);
         lista.performItemClick(lista.getChildAt(posicao), posicao, lista.getItemIdAtPosition(posicao));
-    }
-
-    private static String texto(Activity tela, int id) {
-        return ((TextView) tela.findViewById(id)).getText().toString();
     }
 
     /** What each row of a list or grid shows: its texts joined by spaces. */
