@@ -58,6 +58,23 @@ public final class TestSupport {
         SigmaApplication.demo = false;
     }
 
+    /**
+     * Stops the server once the calls a screen still had under way have answered (their callbacks
+     * run on this test's main looper), so none fails into the next test's start.
+     */
+    public static void paraServidor(SigmaServer server) {
+        long end = System.currentTimeMillis() + 300;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        server.stop();
+    }
+
     /** Runs the main looper until the condition holds (callbacks come on it), or fails after 10 s. */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

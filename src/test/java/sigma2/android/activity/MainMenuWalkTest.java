@@ -77,7 +77,7 @@ public class MainMenuWalkTest {
 
     @After
     public void fim() {
-        server.stop();
+        TestSupport.paraServidor(server);
     }
 
     @Test

@@ -57,7 +57,7 @@ public class OfflineJobsTest {
 
     @After
     public void fim() {
-        server.stop();
+        TestSupport.paraServidor(server);
     }
 
     @Test

@@ -82,7 +82,7 @@ public class OsJobsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.paraServidor(server);
     }
 
     @Test

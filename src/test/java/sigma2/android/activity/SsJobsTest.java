@@ -94,7 +94,7 @@ public class SsJobsTest {
 
     @After
     public void sai() {
-        server.stop();
+        TestSupport.paraServidor(server);
     }
 
     @Test

@@ -60,7 +60,7 @@ public class StartJobsTest {
 
     @After
     public void fim() {
-        server.stop();
+        TestSupport.paraServidor(server);
     }
 
     @Test

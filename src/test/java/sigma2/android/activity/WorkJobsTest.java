@@ -59,7 +59,7 @@ public class WorkJobsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.paraServidor(server);
     }
 
     @Test

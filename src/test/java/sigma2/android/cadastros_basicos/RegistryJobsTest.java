@@ -103,7 +103,7 @@ public class RegistryJobsTest {
 
     @After
     public void paraServidor() {
-        server.stop();
+        TestSupport.paraServidor(server);
     }
 
     @Test

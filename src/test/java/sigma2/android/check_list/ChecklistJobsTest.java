@@ -69,7 +69,7 @@ public class ChecklistJobsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.paraServidor(server);
     }
 
     @Test

@@ -80,7 +80,7 @@ public class QrCodeJobsTest {
 
     @After
     public void para() {
-        server.stop();
+        TestSupport.paraServidor(server);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class ServiceTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        TestSupport.paraServidor(server);
     }
 
     @Test
