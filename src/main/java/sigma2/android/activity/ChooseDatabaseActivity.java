@@ -63,12 +63,14 @@ public class ChooseDatabaseActivity extends AppCompatActivity {
                 return;
             }
         }
+        dao.close();
 
         if (SigmaApplication.dbId != null && !SigmaApplication.dbId.isEmpty() && SigmaApplication.dbId.length() > 0) {
             Log.d("NetworkChangeReceiver", "indo para LoginActivity.class automaticamente. Valor do dbId: " + SigmaApplication.dbId);
 
             startActivity(new Intent(ChooseDatabaseActivity.this, LoginActivity.class));
             finish();
+            return;
         }
 
         Button btnContinuar = (Button) findViewById(R.id.btnContinuar);
@@ -169,6 +171,9 @@ public class ChooseDatabaseActivity extends AppCompatActivity {
                 if (response != null) {
                     if (response.isSuccess()) {
                         showDatabaseList(response.data);
+                    } else {
+                        RetrofitClient.showServerError(ChooseDatabaseActivity.this, response.getErrorDescription());
+                        showForm();
                     }
                 }
                 return null;

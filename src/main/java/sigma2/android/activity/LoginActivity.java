@@ -71,6 +71,7 @@ public class LoginActivity extends AppCompatActivity{
 
             super.startActivity(new Intent(this, ChooseDatabaseActivity.class));
             super.finish();
+            return;
         }
 
         if(SigmaApplication.prefs.load(PreferencesManager.CURRENT_DB_NAME) != null && !SigmaApplication.prefs.load(PreferencesManager.CURRENT_DB_NAME).isEmpty()) {
@@ -164,7 +165,6 @@ public class LoginActivity extends AppCompatActivity{
 
     public void gravaBancoFuncaoUsuario(String usuario, String funcao, String parametro){
         FuncaoUsuarioDAO dao = new FuncaoUsuarioDAO(this);
-        dao.clearDatabase(FuncaoUsuario.class);
 
         try {
             FuncaoUsuario fu = new FuncaoUsuario(usuario, funcao, parametro);
@@ -274,6 +274,9 @@ public class LoginActivity extends AppCompatActivity{
             savePermissions(SigmaApplication.usuarioCorrente, res.grupoId, permissao);
         }
 
+        FuncaoUsuarioDAO funcoes = new FuncaoUsuarioDAO(this);
+        funcoes.clearDatabase(FuncaoUsuario.class);
+        funcoes.close();
           for (String modulo: res.modulos) {
             gravaBancoFuncaoUsuario(SigmaApplication.usuarioCorrente, modulo,"");
           }

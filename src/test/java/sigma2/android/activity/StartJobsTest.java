@@ -15,6 +15,10 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -79,13 +83,30 @@ public class StartJobsTest {
     }
 
     @Test
-    public void servidorSemRespostaOuSemRede() {
+    public void servidorSemRespostaOuSemRede() throws Exception {
         ChooseDatabaseActivity tela = Robolectric.buildActivity(ChooseDatabaseActivity.class).setup().get();
         ((EditText) tela.findViewById(R.id.etSubDominio)).setText("127.0.0.1:1");
         tela.findViewById(R.id.btnContinuar).performClick();
         TestSupport.waitUntil(() -> "formato de URL inválido".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(tela.findViewById(R.id.formContainer).isShown());
         assertFalse(tela.findViewById(R.id.listViewContainer).isShown());
+
+        // A server that refuses the list (success false) gives the form back with its message.
+        HttpServer recusa = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recusa.createContext("/", troca -> {
+            byte[] corpo = "{\"success\":false,\"data\":[],\"error_description\":\"Sem bancos\"}".getBytes(StandardCharsets.UTF_8);
+            troca.sendResponseHeaders(200, corpo.length);
+            troca.getResponseBody().write(corpo);
+            troca.close();
+        });
+        recusa.start();
+        ((EditText) tela.findViewById(R.id.etSubDominio)).setText("127.0.0.1:" + recusa.getAddress().getPort());
+        tela.findViewById(R.id.btnContinuar).performClick();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        recusa.stop(0);
+        assertEquals("Sem bancos", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(tela.findViewById(R.id.formContainer).isShown());
+        assertFalse(tela.findViewById(R.id.loadingView).isShown());
 
         ConnectivityManager rede = (ConnectivityManager) tela.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(rede).setActiveNetworkInfo(null);
@@ -139,6 +160,7 @@ public class StartJobsTest {
         assertEquals("Carlos Técnico", salvo.getNome());
         assertEquals("D01,D02", salvo.getDepartamentos());
         assertEquals(16, conta("select count(*) from permissao where usuario = ?", "tecnico"));
+        assertEquals(6, conta("select count(*) from funcao_usuario where usuario = ?", "tecnico"));
         assertEquals("tecnico", SigmaApplication.prefs.load(PreferencesManager.CURRENT_USER));
         assertEquals("senha123", SigmaApplication.prefs.load(PreferencesManager.CURRENT_PASSWORD));
         assertEquals("F01", SigmaApplication.prefs.load(PreferencesManager.CURRENT_FUNCIONARIO));

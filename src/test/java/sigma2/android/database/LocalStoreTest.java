@@ -65,6 +65,8 @@ public class LocalStoreTest {
         Usuario salvo = usuarios.getAll().get(0);
         assertEquals("tecnico", salvo.getUsuario());
         assertEquals("7", salvo.getCodigoFuncionario());
+        assertTrue(usuarios.insert(new Usuario("ana", "s", "http://127.0.0.1:1/", "Ana", "null", "0", "8", "1")));
+        assertEquals("ana", usuarios.getAll().get(1).getUsuario());
         usuarios.close();
 
         PermissaoDAO permissoes = new PermissaoDAO(context);

@@ -54,13 +54,17 @@ public class UsuarioDAO extends AbstractDAO {
 		Cursor cursor = database.rawQuery("select * from usuario", null);
 
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			return usuario;
 		}
 
 		cursor.moveToFirst();
 
-		Usuario obj = new Usuario(cursor);
-		usuario.add(obj);
+		do {
+			Usuario obj = new Usuario(cursor);
+			usuario.add(obj);
+		} while (cursor.moveToNext());
+		cursor.close();
 
 		return usuario;
 	}
@@ -71,12 +75,15 @@ public class UsuarioDAO extends AbstractDAO {
         Cursor cursor = database.rawQuery(sql, null);
 
         if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
 
         cursor.moveToFirst();
             
-        return new Usuario(cursor);
+        Usuario usuario = new Usuario(cursor);
+        cursor.close();
+        return usuario;
     }
 
     public boolean updateCodigoUsuario(String usuario, String novoCodigo){
@@ -141,12 +148,15 @@ public class UsuarioDAO extends AbstractDAO {
 
 		if (cursor.getCount() == 0) {
             Log.e("Debugar", "UsuÃ¡rio nÃ£o encontrado!");
+			cursor.close();
 			return null;
 		}
 
 		cursor.moveToFirst();
 			
-		return new Usuario(cursor);
+		Usuario encontrado = new Usuario(cursor);
+		cursor.close();
+		return encontrado;
 	}
 
     public Usuario buscaUsuarioPorUsuario(String usuario) {
@@ -155,12 +165,15 @@ public class UsuarioDAO extends AbstractDAO {
         Cursor cursor = database.rawQuery(sql, new String[]{String.valueOf(usuario)});
 
         if (cursor.getCount() == 0) {
+            cursor.close();
             throw new IllegalStateException("Usuario inexistente!");
         }
 
         cursor.moveToFirst();
 
-        return new Usuario(cursor);
+        Usuario encontrado = new Usuario(cursor);
+        cursor.close();
+        return encontrado;
     }
 
     
@@ -190,6 +203,8 @@ public class UsuarioDAO extends AbstractDAO {
 		} catch (Exception e) {
 		e.printStackTrace();
             retorno = "";
+		} finally {
+		    if (cursor != null) cursor.close();
 		}
             
                     return retorno;
