@@ -196,10 +196,15 @@ public class TempoMaquinaParadaActivity extends AppCompatActivity {
 		if(input2.isEmpty()) input2 = "0";
 		if(input1.isEmpty()) input1 = "0";
 
-		// parseInt throws NumberFormatException for text that is not an integer or is out of int
-		// range.
-		int hours   = Integer.parseInt(input1);
-		int minutes = Integer.parseInt(input2);
+		// Text that is not an integer, or is out of int range, is an invalid time like a negative one.
+		int hours, minutes;
+		try {
+			hours   = Integer.parseInt(input1);
+			minutes = Integer.parseInt(input2);
+		} catch (NumberFormatException e) {
+			hours = -1;
+			minutes = 0;
+		}
 
 		// Hours have no upper bound, but minutes must stay within 0..59.
 		if(hours < 0 || minutes < 0 || minutes > 59){

@@ -86,6 +86,11 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cadastro_horas_trab);
+        if (savedInstanceState != null) {
+            dataSave = savedInstanceState.getString("dataSave");
+            idFuncionario = savedInstanceState.getString("idFuncionario");
+            flag_star = (Boolean) savedInstanceState.getSerializable("flag_star");
+        }
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -157,8 +162,8 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
         View btnSpeak = findViewById(R.id.btnFalarDescricao);
         btnSpeak.setOnClickListener((View.OnClickListener) view -> {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-            // The recognizer is sent "pt-BR" as the language model extra.
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "pt-BR");
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");
             try {
                 startActivityForResult(intent, REQUEST_SPEECH);
             } catch (ActivityNotFoundException ex) {
@@ -173,6 +178,15 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
             txtFuncionario.setText(idFuncionario);
 
         }
+    }
+
+    /** Keeps what the form holds beside its fields' texts when the screen is made again (turned). */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("dataSave", dataSave);
+        outState.putString("idFuncionario", idFuncionario);
+        outState.putSerializable("flag_star", flag_star);
     }
 
     // START FUNCIONARIO

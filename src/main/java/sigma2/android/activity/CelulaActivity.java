@@ -134,7 +134,7 @@ public class CelulaActivity extends ListEntityActivity {
                     if (response != null) {
                         if (response.isSuccess()) {
                             Toast.makeText(CelulaActivity.this, "Excluído com sucesso!", Toast.LENGTH_SHORT).show();
-                            adapter.remove(adapter.getItem(position));
+                            adapter.remove(model);
                             adapter.notifyDataSetChanged();
                         }
                     }

@@ -130,7 +130,7 @@ public class DepartamentosActivity extends ListEntityActivity {
                                 // The row is read again by position when the reply arrives, so
                                 // this relies on the list not changing while the delete is in
                                 // progress.
-                                adapter.remove(adapter.getItem(position));
+                                adapter.remove(departamento);
                                 adapter.notifyDataSetChanged();
                             }
                             return null;

@@ -137,7 +137,7 @@ public class EquipamentoActivity extends ListEntityActivity {
                         protected String onSuccess(SigmaResponse response) {
                             if (response != null && response.isSuccess()) {
                                 Toast.makeText(EquipamentoActivity.this, "Excluído com sucesso!", Toast.LENGTH_SHORT).show();
-                                adapter.remove(adapter.getItem(position));
+                                adapter.remove(equipamento);
                                 adapter.notifyDataSetChanged();
                             }
                             return null;

@@ -197,7 +197,7 @@ public class MaquinaActivity extends ListEntityActivity {
                         protected String onSuccess(SigmaResponse res) {
                             if(res != null && res.isSuccess()){
                                 Toast.makeText(MaquinaActivity.this, "Excluído com sucesso!", Toast.LENGTH_SHORT).show();
-                                adapter.remove(adapter.getItem(position));
+                                adapter.remove(cm);
                                 adapter.notifyDataSetChanged();
                             }
                             return null;

@@ -83,7 +83,7 @@ public class SetorActivity extends ListEntityActivity {
                 protected String onSuccess(SigmaResponse response) {
                     if (response != null && response.isSuccess()) {
                         Toast.makeText(SetorActivity.this, "Excluído com sucesso!", Toast.LENGTH_SHORT).show();
-                        adapter.remove(adapter.getItem(position));
+                        adapter.remove(model);
                         adapter.notifyDataSetChanged();
                     }
                     return null;

@@ -184,8 +184,7 @@ public class TagActivity extends ListEntityActivity {
 
 					Toast.makeText(TagActivity.this, "Excluído com sucesso!", Toast.LENGTH_SHORT).show();
 
-					// The item is looked up again by position when the reply arrives.
-					adapter.remove(adapter.getItem(adapterPosition));
+					adapter.remove(tag);
 					adapter.notifyDataSetChanged();
 				}
 				return null;

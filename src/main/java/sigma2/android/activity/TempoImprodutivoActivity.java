@@ -79,6 +79,12 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tempo_improdutivo2);
+        if (savedInstanceState != null) {
+            dataSave = savedInstanceState.getString("dataSave");
+            idFuncionario = savedInstanceState.getString("idFuncionario");
+            flag_star = (Boolean) savedInstanceState.getSerializable("flag_star");
+            idParada = savedInstanceState.getString("idParada");
+        }
 
         if(getSupportActionBar() != null) {
 
@@ -182,6 +188,16 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
             idFuncionario = SigmaApplication.funcionarioCorrente;
             txtFuncionario.setText(idFuncionario);
         }
+    }
+
+    /** Keeps what the form holds beside its fields' texts when the screen is made again (turned). */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("dataSave", dataSave);
+        outState.putString("idFuncionario", idFuncionario);
+        outState.putSerializable("flag_star", flag_star);
+        outState.putString("idParada", idParada);
     }
 
     private void onClickPesquisaFuncionario() {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,10 +143,16 @@ public class WorkJobsTest {
     public void lancarHorasTrabalhadas() {
         OsDetailsActivity detalhes = abreOs("1001", false);
         detalhes.findViewById(R.id.lancarHorasOS).performClick();
-        AberturaHorasTrabalhadasActivity horas = abre(detalhes, AberturaHorasTrabalhadasActivity.class);
-        horas.findViewById(R.id.btnPesquisaFuncionario).performClick();
-        escolhe(horas, proxima(horas, FuncionarioActivity.class), "F01", "Carlos Técnico");
-        preencheDataEHoras(horas, 8, 0, 10, 30);
+        ActivityController<AberturaHorasTrabalhadasActivity> controle = Robolectric.buildActivity(
+                AberturaHorasTrabalhadasActivity.class, proxima(detalhes, AberturaHorasTrabalhadasActivity.class)).setup();
+        AberturaHorasTrabalhadasActivity antes = controle.get();
+        antes.findViewById(R.id.btnPesquisaFuncionario).performClick();
+        escolhe(antes, proxima(antes, FuncionarioActivity.class), "F01", "Carlos Técnico");
+        // The screen turned with the start-time dialog open keeps the picked date and employee.
+        preencheDataEHoras(antes, 8, 0, 10, 30);
+        antes.findViewById(R.id.btnPegaHoraInicio).performClick();
+        AberturaHorasTrabalhadasActivity horas = controle.recreate().get();
+        hora(8, 0);
         horas.findViewById(R.id.btnSalvar).performClick();
         clica(alerta("Confirma o lançamento das horas trabalhadas?"), BUTTON_POSITIVE);
         TestSupport.waitUntil(horas::isFinishing);
@@ -174,10 +181,16 @@ public class WorkJobsTest {
     public void lancarTempoImprodutivo() {
         OsDetailsActivity detalhes = abreOs("1001", false);
         detalhes.findViewById(R.id.lancarTempoImprod).performClick();
-        TempoImprodutivoActivity tela = abre(detalhes, TempoImprodutivoActivity.class);
+        ActivityController<TempoImprodutivoActivity> controle = Robolectric.buildActivity(
+                TempoImprodutivoActivity.class, proxima(detalhes, TempoImprodutivoActivity.class)).setup();
+        TempoImprodutivoActivity tela = controle.get();
         tela.findViewById(R.id.btnPesquisaFuncionario).performClick();
         escolhe(tela, proxima(tela, FuncionarioActivity.class), "F01", "Carlos Técnico");
         preencheDataEHoras(tela, 13, 0, 13, 40);
+        // Turned with the end-time dialog open, it keeps the picked date and employee.
+        tela.findViewById(R.id.btnPegaHoraFim).performClick();
+        tela = controle.recreate().get();
+        hora(13, 40);
         // Without a stop reason it asks for every field.
         tela.findViewById(R.id.btnSalvar).performClick();
         assertEquals("Preencha todos os campos.", ShadowToast.getTextOfLatestToast());
@@ -208,7 +221,13 @@ public class WorkJobsTest {
         parada.findViewById(R.id.btnCalcular).performClick();
         EditText minutos = parada.findViewById(R.id.inputMinutosParadas);
         TestSupport.waitUntil(() -> minutos.getText().toString().equals("15"));
-        assertEquals("2", ((EditText) parada.findViewById(R.id.inputHorasParadas)).getText().toString());
+        EditText horas = parada.findViewById(R.id.inputHorasParadas);
+        assertEquals("2", horas.getText().toString());
+        // A number too long for the field is an invalid time, as a negative one is.
+        horas.setText("99999999999");
+        parada.findViewById(R.id.btnSalvar).performClick();
+        assertEquals("Tempo de máquina inválido", ShadowToast.getTextOfLatestToast());
+        horas.setText("2");
         parada.findViewById(R.id.btnSalvar).performClick();
         assertEquals(135, shadowOf(parada).getResultIntent().getIntExtra("value", 0));
         devolve(detalhes, parada);

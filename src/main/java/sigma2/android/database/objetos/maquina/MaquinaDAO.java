@@ -64,6 +64,7 @@ public class MaquinaDAO extends AbstractDAO {
 					cursor.moveToNext();
 				}
 			}
+			cursor.close();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

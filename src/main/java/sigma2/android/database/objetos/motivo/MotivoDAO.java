@@ -52,8 +52,10 @@ public class MotivoDAO extends AbstractDAO {
 					lista_motivo.add(linha);
 					cursor.moveToNext();
 				}
+				cursor.close();
 				return lista_motivo;
 			}
+			cursor.close();
 			return null;
 
 		} catch (Exception e) {
