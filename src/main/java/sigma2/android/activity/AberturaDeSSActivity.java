@@ -154,8 +154,8 @@ public class AberturaDeSSActivity extends AppCompatActivity {
     private Assinatura assinatura;
 
     /**
-     * Set only by the approve button and never reset, so once set, every later successful edit in
-     * this activity also calls approveSS.
+     * Set by the approve button and cleared by the save button, so only an edit that the approve
+     * button starts calls approveSS.
      */
     private boolean aprovar = false;
 
@@ -691,6 +691,7 @@ public class AberturaDeSSActivity extends AppCompatActivity {
         public void onClick(View v) {
             Log.d("teste", "=====>   model:  " + String.valueOf(model) + " // campos validados: " + validateForm()  );
             if (validateForm()) {
+                aprovar = false;
                 confirmOpenSS();
             } else {
                 mensagemAlertaErro("SIGMA Android", getResources().getString(R.string.msgTelaAberturaDeSSValidacaoCampos));

@@ -453,6 +453,25 @@ public class SsJobsTest {
     }
 
     @Test
+    public void aprovarRespondidoNaoDeixaOSalvarSoEditar() {
+        SSDetailsActivity detalhes = abreDetalhes("101");
+        detalhes.findViewById(R.id.editSSButton).performClick();
+        AberturaDeSSActivity tela = Robolectric.buildActivity(AberturaDeSSActivity.class,
+                iniciada(detalhes, AberturaDeSSActivity.class)).setup().get();
+        TestSupport.waitUntil(() -> botoes(tela, tela.getString(R.string.editar_aprovar)).size() > 0);
+        botao(tela, tela.getString(R.string.editar_aprovar)).performClick();
+        clica(DialogInterface.BUTTON_NEGATIVE);
+        campo(tela, "Descrição do problema").setText("Vazamento no cabeçote");
+        assertEquals("SS " + tela.getString(R.string.msgTelaAberturaDeSSAEditadaComSucesso),
+                envia(tela, tela.getString(R.string.btnEditar)));
+        // (time for an approval the edit would send next)
+        long fim = System.currentTimeMillis() + 300;
+        TestSupport.waitUntil(() -> System.currentTimeMillis() > fim);
+        assertEquals("Vazamento no cabeçote", server.rows("sigma_matriz", "ss").get(0).get("SS_DESCRIC"));
+        assertEquals("P", server.rows("sigma_matriz", "ss").get(0).get("APROVADO"));
+    }
+
+    @Test
     public void edicaoRecusadaPeloServidorMostraOErro() throws Exception {
         SSDetailsActivity detalhes = abreDetalhes("101");
         detalhes.findViewById(R.id.editSSButton).performClick();
