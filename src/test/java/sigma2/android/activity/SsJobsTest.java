@@ -42,10 +42,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import okhttp3.MultipartBody;
 
@@ -95,6 +97,7 @@ public class SsJobsTest {
     @After
     public void sai() {
         TestSupport.paraServidor(server);
+        TimeZone.setDefault(null);
     }
 
     @Test
@@ -429,6 +432,8 @@ public class SsJobsTest {
         assertEquals(List.of("CC10 - Produção", "CC30 - Utilidades"), linhas(centros));
         devolve(tela, centros, 1);
         campo(tela, "Descrição do problema").setText("Vazamento de óleo no cabeçote");
+        // Saved in an afternoon hour, where a 12-hour clock would be twelve hours off.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((51 - LocalDateTime.now(ZoneOffset.UTC).getHour()) % 24 - 12)));
         assertEquals("SS " + tela.getString(R.string.msgTelaAberturaDeSSAEditadaComSucesso),
                 envia(tela, tela.getString(R.string.editar_aprovar)));
         String aprovada = tela.getString(R.string.success_ss_aprovacao, "101", "1004");
