@@ -124,6 +124,9 @@ public class DispatcherActivity extends AppCompatActivity {
             super.findViewById(R.id.logo_nfc_sigma).setVisibility(View.VISIBLE);
         } catch (NullPointerException e) {
             dialogNFC("NullPointerException", e.getMessage(), this);
+        } catch (IndexOutOfBoundsException e) {
+            // A first record that is not text, or is empty, has no text where it is read.
+            dialogNFC("IndexOutOfBoundsException", e.getMessage(), this);
         } catch (UnsupportedEncodingException e) {
             dialogNFC("UnsupportedEncodingException", e.getMessage(), this);
         }

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import sigma2.android.R;
 import sigma2.android.SigmaApplication;
@@ -77,6 +78,15 @@ public class NfcJobsTest {
         assertTrue(adaptador.getFilters()[0].hasAction(NfcAdapter.ACTION_TAG_DISCOVERED));
         leitor.newIntent(etiquetaLida(adaptador.getIntent(), NfcAdapter.ACTION_TAG_DISCOVERED, texto("Bomba 12")));
         assertEquals("Bomba 12", ((TextView) leitor.get().findViewById(R.id.tv_nfc_message_info)).getText().toString());
+        // A tag whose first record is not text, or is empty, is told apart; the screen stays.
+        NdefMessage[] outras = {new NdefMessage(NdefRecord.createMime("application/json", "{}".getBytes())),
+                new NdefMessage(new NdefRecord(NdefRecord.TNF_EMPTY, null, null, null))};
+        for (NdefMessage outra : outras) {
+            ShadowToast.reset();
+            leitor.newIntent(etiquetaLida(adaptador.getIntent(), NfcAdapter.ACTION_TAG_DISCOVERED, outra));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("IndexOutOfBoundsException"));
+            assertEquals("Bomba 12", ((TextView) leitor.get().findViewById(R.id.tv_nfc_message_info)).getText().toString());
+        }
 
         // A tag holding a text record opens the screen through the manifest's filters.
         assertEquals("Motor 7", textoAoAbrir(texto("Motor 7")));
