@@ -1163,10 +1163,11 @@ public class AberturaDeSSActivity extends AppCompatActivity {
 
         final ProgressDialog progressDialog = pg;
 
-        // addImageForm appends parts to fields directly; its return value is not used here, and if
-        // it stops at an undecodable image, the parts added before it stay.
-        if (images != null && images.size() > 0) {
-            addImageForm(images, fields, this);
+        // addImageForm appends parts to fields directly; at an image it cannot decode it names it
+        // and returns null, and the SS is not sent without it.
+        if (images != null && images.size() > 0 && addImageForm(images, fields, this) == null) {
+            progressDialog.dismiss();
+            return;
         }
 
 

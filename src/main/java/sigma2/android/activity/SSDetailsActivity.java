@@ -36,6 +36,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -841,7 +842,11 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 				try {
 					URL url = new URL(endImagem);
 					HttpURLConnection con = (HttpURLConnection) url.openConnection();
-					bmp = BitmapFactory.decodeStream(con.getInputStream());
+					try (InputStream in = con.getInputStream()) {
+						bmp = BitmapFactory.decodeStream(in);
+					} finally {
+						con.disconnect();
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

@@ -744,7 +744,8 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View view) {
 				Intent intent2 = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "pr-BR");
+				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");
 				try {
 					startActivityForResult(intent2, RESULT_SPEECH3);
 				} catch (ActivityNotFoundException a) {
@@ -831,7 +832,8 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 			@Override
 			public void onClick(View view) {
 				Intent intent2 = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, "pr-BR");
+				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");
 				try {
 					startActivityForResult(intent2, RESULT_SPEECH3);
 				} catch (ActivityNotFoundException a) {
