@@ -154,8 +154,8 @@ public class AberturaDeSSActivity extends AppCompatActivity {
     private Assinatura assinatura;
 
     /**
-     * Set only by the approve button and never reset, so once set, every later successful edit in
-     * this activity also calls approveSS.
+     * Set by the approve button and cleared by the save button, so only an edit that the approve
+     * button starts calls approveSS.
      */
     private boolean aprovar = false;
 
@@ -691,6 +691,7 @@ public class AberturaDeSSActivity extends AppCompatActivity {
         public void onClick(View v) {
             Log.d("teste", "=====>   model:  " + String.valueOf(model) + " // campos validados: " + validateForm()  );
             if (validateForm()) {
+                aprovar = false;
                 confirmOpenSS();
             } else {
                 mensagemAlertaErro("SIGMA Android", getResources().getString(R.string.msgTelaAberturaDeSSValidacaoCampos));
@@ -1162,10 +1163,11 @@ public class AberturaDeSSActivity extends AppCompatActivity {
 
         final ProgressDialog progressDialog = pg;
 
-        // addImageForm appends parts to fields directly; its return value is not used here, and if
-        // it stops at an undecodable image, the parts added before it stay.
-        if (images != null && images.size() > 0) {
-            addImageForm(images, fields, this);
+        // addImageForm appends parts to fields directly; at an image it cannot decode it names it
+        // and returns null, and the SS is not sent without it.
+        if (images != null && images.size() > 0 && addImageForm(images, fields, this) == null) {
+            progressDialog.dismiss();
+            return;
         }
 
 

@@ -42,10 +42,12 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import okhttp3.MultipartBody;
 
@@ -95,6 +97,7 @@ public class SsJobsTest {
     @After
     public void sai() {
         TestSupport.paraServidor(server);
+        TimeZone.setDefault(null);
     }
 
     @Test
@@ -429,6 +432,8 @@ public class SsJobsTest {
         assertEquals(List.of("CC10 - Produção", "CC30 - Utilidades"), linhas(centros));
         devolve(tela, centros, 1);
         campo(tela, "Descrição do problema").setText("Vazamento de óleo no cabeçote");
+        // Saved in an afternoon hour, where a 12-hour clock would be twelve hours off.
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((51 - LocalDateTime.now(ZoneOffset.UTC).getHour()) % 24 - 12)));
         assertEquals("SS " + tela.getString(R.string.msgTelaAberturaDeSSAEditadaComSucesso),
                 envia(tela, tela.getString(R.string.editar_aprovar)));
         String aprovada = tela.getString(R.string.success_ss_aprovacao, "101", "1004");
@@ -450,6 +455,25 @@ public class SsJobsTest {
         assertEquals("1004", os.get("OS_CODIGO"));
         assertEquals("Vazamento de óleo no cabeçote", os.get("OS_DESCRIC"));
         assertEquals("101", os.get("SS_CODIGO"));
+    }
+
+    @Test
+    public void aprovarRespondidoNaoDeixaOSalvarSoEditar() {
+        SSDetailsActivity detalhes = abreDetalhes("101");
+        detalhes.findViewById(R.id.editSSButton).performClick();
+        AberturaDeSSActivity tela = Robolectric.buildActivity(AberturaDeSSActivity.class,
+                iniciada(detalhes, AberturaDeSSActivity.class)).setup().get();
+        TestSupport.waitUntil(() -> botoes(tela, tela.getString(R.string.editar_aprovar)).size() > 0);
+        botao(tela, tela.getString(R.string.editar_aprovar)).performClick();
+        clica(DialogInterface.BUTTON_NEGATIVE);
+        campo(tela, "Descrição do problema").setText("Vazamento no cabeçote");
+        assertEquals("SS " + tela.getString(R.string.msgTelaAberturaDeSSAEditadaComSucesso),
+                envia(tela, tela.getString(R.string.btnEditar)));
+        // (time for an approval the edit would send next)
+        long fim = System.currentTimeMillis() + 300;
+        TestSupport.waitUntil(() -> System.currentTimeMillis() > fim);
+        assertEquals("Vazamento no cabeçote", server.rows("sigma_matriz", "ss").get(0).get("SS_DESCRIC"));
+        assertEquals("P", server.rows("sigma_matriz", "ss").get(0).get("APROVADO"));
     }
 
     @Test
