@@ -81,8 +81,8 @@ public class AberturaDeOSActivity extends AppCompatActivity {
     /**
      * Maps each rendered configuration to its views: `first` is an EditText or CheckBox, and
      * `second` is the lookup or picker Button or null. Hidden hierarchy fields are also kept here
-     * so they can be filled and sent. `openOS` and `openOSOffline` remove every entry as they read
-     * it, so the map is empty after a submit.
+     * so they can be filled and sent. `openOS` and `openOSOffline` only read it, so after a refused
+     * submit the form keeps every field for the next one.
      */
     private HashMap<OpenSSConfig, Pair<View, View>> form;
 
@@ -472,7 +472,7 @@ public class AberturaDeOSActivity extends AppCompatActivity {
                 String code = intent.getStringExtra(SELECT_ENTITY_CODE);
 
                 // Display text is "code - description", for example "12 - Caldeiraria". `openOS`
-                // later splits this on "-" to get the store name for DEP_CODIGO.
+                // later splits this on " - " to get the store name for DEP_CODIGO.
                 String textValue = code + " - " + intent.getStringExtra(SELECT_ENTITY_DESCRIPTION);
 
                 //seta a textbox com o valor selecionado na activity
@@ -874,10 +874,9 @@ public class AberturaDeOSActivity extends AppCompatActivity {
                  * Pega o nome da loja (DEP_CODIGO) para enviar no campo "Descrição" da abertura
                  */
                 if(openSSConfig.name.equalsIgnoreCase("DEP_CODIGO") && value.length() >0){
-                    // The label "12 - Centro" split on "-" gives " Centro " as the second part,
-                    // which is trimmed to "Centro". The label must contain a "-", or indexing [1]
-                    // fails.
-                    String[] desc = ((TextView) pair.first).getText().toString().split("-");
+                    // The label "12 - Centro-Sul" split once on " - " gives "Centro-Sul" as the
+                    // second part. The label must contain a " - ", or indexing [1] fails.
+                    String[] desc = ((TextView) pair.first).getText().toString().split(" - ", 2);
                     loja_nome = desc[1].trim();
                     loja_cod = value;
 

@@ -3,6 +3,7 @@ package sigma2.android.activity;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sigma2.android.activity.PassosOs.*;
@@ -16,7 +17,9 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -110,6 +113,32 @@ public class OsJobsTest {
         assertEquals("M01", os.get("MAQ_CODIGO"));
         assertEquals("C1", os.get("CEL_CODIGO"));
         assertEquals("1", os.get("TIP_OS_COD"));
+    }
+
+    @Test
+    public void formularioLimpaHierarquiaEGuardaValoresAposErro() {
+        AberturaDeOSActivity tela = abreFormulario(entra());
+        // The trash icon of the department clears what hangs from it, codes included.
+        EditText departamento = campo(tela, "Departamento");
+        long t = SystemClock.uptimeMillis();
+        departamento.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, departamento.getRight() - 2, 5, 0));
+        assertEquals("", campo(tela, "Máquina").getText().toString());
+        consulta(tela, "MAQ_CODIGO").performClick();
+        assertNull(proxima(tela, MaquinaActivity.class).getStringExtra("SET_CODIGO"));
+
+        // Blanks pass the form but not the server; the form keeps its values for the next submit.
+        consulta(tela, "TIP_OS_COD").performClick();
+        escolhe(tela, proxima(tela, TipoOSActivity.class), "1", "Corretiva");
+        campo(tela, "Descrição do serviço").setText("   ");
+        botao(tela, "Abrir OS").performClick();
+        clica(alerta("Confirma a abertura da OS?"), BUTTON_POSITIVE);
+        alerta("Campo obrigatório não informado: Descrição do serviço");
+        campo(tela, "Descrição do serviço").setText("Ruído no motor");
+        botao(tela, "Abrir OS").performClick();
+        clica(alerta("Confirma a abertura da OS?"), BUTTON_POSITIVE);
+        alerta("OS 1004 aberta com sucesso!");
+        assertEquals(List.of("Ruído no motor", "1"), List.of(ultima("os").get("OS_DESCRIC"), ultima("os").get("TIP_OS_COD")));
+        assertNull(ultima("os").get("MAQ_CODIGO"));
     }
 
     @Test
