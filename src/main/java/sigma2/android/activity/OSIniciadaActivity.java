@@ -125,17 +125,17 @@ public class OSIniciadaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Log.d("teste", "em OSIniciadaActivity");
 
-        // finish() does not stop onCreate, so the code below still runs with both codes null.
         if (!getIntent().hasExtra(OS_CODIGO_PARAM) && !getIntent().hasExtra(OS_CODIGO_OFFLINE_PARAM)) {
             Toast.makeText(this, "Erro ao carregar código da os", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
-        // osCodigoOffline is read only when the online code is absent. Both the server query and
-        // the offline lookup match on osCodigo alone.
+        // osCodigoOffline is read only when the online code is absent, and then stands for it in
+        // the server query and the offline lookup.
         osCodigo = getIntent().getStringExtra(OS_CODIGO_PARAM);
         if (osCodigo == null)
-            osCodigoOffline = getIntent().getStringExtra(OS_CODIGO_OFFLINE_PARAM);
+            osCodigo = osCodigoOffline = getIntent().getStringExtra(OS_CODIGO_OFFLINE_PARAM);
 
         if (SigmaUtils.verificaConexao(this)) {
             RetrofitClient
@@ -560,6 +560,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
 
                                     final Button buttonEnviarEtapas = new Button(getApplicationContext());
                                     Drawable imgEnviarEtapas = getApplicationContext().getResources().getDrawable(R.drawable.certo);
+                                    imgEnviarEtapas.setBounds(0, 0, 30, 30);
                                     int color = 0xffffffff;
                                     buttonEnviarEtapas.setTextColor(color);
                                     buttonEnviarEtapas.setBackgroundResource(R.drawable.shapebutton_foto);
@@ -575,7 +576,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                                         public void onClick(View view) {
                                             // Sends only the step orders ticked since the screen
                                             // opened, and closes the screen once the server
-                                            // replies.
+                                            // accepts them.
                                             sendEtapas();
                                         }
                                     });
@@ -653,6 +654,10 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 .enqueue(new CustomCallbackHandler<SigmaResponse>(OSIniciadaActivity.this) {
                     @Override
                     protected String onSuccess(SigmaResponse response) {
+                        if (!response.isSuccess()) {
+                            RetrofitClient.showServerError(context, "Resposta do servidor: " + response.getErrorDescription());
+                            return null;
+                        }
                         Toast.makeText(OSIniciadaActivity.this, getString(R.string.send), Toast.LENGTH_LONG).show();
                         finish();
                         return null;
@@ -698,9 +703,9 @@ public class OSIniciadaActivity extends AppCompatActivity {
                                 @Override
                                 protected String onSuccess(SigmaResponse<String> response) {
                                     if (response != null) {
-                                        // data may be null even when the response is not. In that
-                                        // case replaceAll throws.
-                                        String s = response.data;
+                                        // A null data field becomes a single space, as in
+                                        // OsDetailsActivity.
+                                        String s = response.data != null ? response.data : " ";
                                         new AlertDialog.Builder(OSIniciadaActivity.this)
                                                 .setTitle(getString(R.string.historico_os))
                                                 .setMessage(s.replaceAll("<br>", "\n"))
@@ -937,9 +942,11 @@ public class OSIniciadaActivity extends AppCompatActivity {
                         } else {
                             SigmaApplication.syncOfflineWork(OSIniciadaActivity.this);
                         }
+                    } else if (workOffline == null) {
+                        // Offline with no pending offline work (the service was started online)
+                        // nothing would keep the description: finishing needs the server.
+                        SigmaUtils.MensagemAlerta(OSIniciadaActivity.this, "SIGMA Android", getString(R.string.precisaEstarOnline));
                     } else {
-                        // Offline with no pending work, the activity just closes. This path does
-                        // not store the description.
                         Toast.makeText(OSIniciadaActivity.this, "Serviço finalizado no modo offline", Toast.LENGTH_LONG).show();
                         finish();
                     }
@@ -1281,7 +1288,10 @@ public class OSIniciadaActivity extends AppCompatActivity {
                                             @Override
                                             protected String onSuccess(SigmaResponse response) {
                                                 Log.i("teste", "responsedata: " + response);
-
+                                                if (response.isSuccess())
+                                                    Toast.makeText(OSIniciadaActivity.this, "Imagens anexadas com sucesso!", Toast.LENGTH_SHORT).show();
+                                                else
+                                                    RetrofitClient.showServerError(context, "Resposta do servidor: " + response.getErrorDescription());
                                                 return null;
                                             }
 
@@ -1292,9 +1302,6 @@ public class OSIniciadaActivity extends AppCompatActivity {
 
                                             @Override
                                             protected void onRequestDone() {
-                                                // This runs on success and on failure alike, so the
-                                                // success toast appears even when the upload failed.
-                                                Toast.makeText(OSIniciadaActivity.this, "Imagens anexadas com sucesso!", Toast.LENGTH_SHORT).show();
                                                 progressDialog.dismiss();
                                             }
                                         });

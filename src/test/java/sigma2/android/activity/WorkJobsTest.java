@@ -2,6 +2,7 @@ package sigma2.android.activity;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,12 +15,14 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,6 +42,7 @@ import sigma2.android.R;
 import sigma2.android.SigmaApplication;
 import sigma2.android.TempoMaquinaParadaActivity;
 import sigma2.android.TestSupport;
+import sigma2.android.carrega_imagem.CarregarImagemActivity;
 import sigma2.android.model.Os;
 import sigma2.android.service.RetrofitClient;
 import sigma2.server.SigmaServer;
@@ -98,6 +103,22 @@ public class WorkJobsTest {
         main.findViewById(R.id.btnMenuOS).performClick();
         OSIniciadaActivity iniciada = abre(main, OSIniciadaActivity.class);
         assertTrue(textos(iniciada).contains("Serviço iniciado na OS OFF-97000000001"));
+        Intent soOffline = new Intent(main, OSIniciadaActivity.class).putExtra(OSIniciadaActivity.OS_CODIGO_OFFLINE_PARAM, off.OS_CODIGO);
+        assertTrue(textos(Robolectric.buildActivity(OSIniciadaActivity.class, soOffline).setup().get()).contains("Serviço iniciado na OS OFF-97000000001"));
+
+        // Online again before it is sent, the server has neither its history nor a place for photos.
+        conexao(true);
+        botao(iniciada, "Histórico").performClick();
+        TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Histórico".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        AlertDialog comFoto = finalizar(iniciada, "");
+        comFoto.findViewById(R.id.btn_foto).performClick();
+        shadowOf(iniciada).receiveResult(proxima(iniciada, CarregarImagemActivity.class), Activity.RESULT_OK,
+                new Intent().putExtra(CarregarImagemActivity.IMAGES, new ArrayList<>(List.of(Uri.parse("file:///foto.png")))));
+        clica(alerta("Você deseja adicionar as imagens selecionadas a esta OS?"), BUTTON_POSITIVE);
+        alerta("OS não encontrada: OFF-97000000001");
+        comFoto.findViewById(R.id.btnFechar).performClick();
+        conexao(false);
         AlertDialog dialogo = finalizar(iniciada, "Lâmpadas trocadas");
         dialogo.findViewById(R.id.btnConfirmar).performClick();
         assertEquals("Serviço finalizado no modo offline", ShadowToast.getTextOfLatestToast());
@@ -111,6 +132,13 @@ public class WorkJobsTest {
         assertTrue(TestSupport.chama(main, RetrofitClient.connect().startWorking("1001", "08:00")).isSuccess());
         main.findViewById(R.id.btnMenuOS).performClick();
         OSIniciadaActivity tela = abre(main, OSIniciadaActivity.class);
+
+        // Offline, a service started online is not finished: nothing would keep it.
+        conexao(false);
+        finalizar(tela, "Rolamento trocado").findViewById(R.id.btnConfirmar).performClick();
+        alerta(tela.getString(R.string.precisaEstarOnline));
+        assertFalse(tela.isFinishing());
+        conexao(true);
 
         // An empty description stops it.
         AlertDialog dialogo = finalizar(tela, "");
@@ -258,7 +286,11 @@ public class WorkJobsTest {
     }
 
     private static Button botaoFinalizar(Activity tela) {
-        return achaView(tela.getWindow().getDecorView(), Button.class, b -> b.getText().toString().equals("Finalizar serviço"));
+        return botao(tela, "Finalizar serviço");
+    }
+
+    private static Button botao(Activity tela, String texto) {
+        return achaView(tela.getWindow().getDecorView(), Button.class, b -> b.getText().toString().equals(texto));
     }
 
     /** Picks 15/12/2026 and the start and end times in the screen's dialogs. */
