@@ -478,9 +478,9 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
             btnTempoImprodutivo.setVisibility(View.GONE);
         }
 
-        // A code containing "OFF-" hides conclusion, history and parts, all of which send
-        // OS_CODIGO to the server.
-        if (os.OS_CODIGO.contains("OFF-")) {
+        // No code, or one containing "OFF-", hides conclusion, history and parts, all of which
+        // send OS_CODIGO to the server.
+        if (os.OS_CODIGO == null || os.OS_CODIGO.contains("OFF-")) {
             btnConcluirOs.setVisibility(View.GONE);
             btnHistorico.setVisibility(View.GONE);
             btnPecasLancadas.setVisibility(View.GONE);
@@ -500,8 +500,9 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                     @Override
                     protected String onSuccess(SigmaResponse<List<Os>> response) {
                         if (response != null) {
-                            Log.d("teste", "REQUISICAO COM SUCESSO!!!  VALOR PARA 'OS_CODIGO': '" + response.data.get(0).OS_CODIGO + "' " + new Gson().toJson(response.data));
-                            if (response.data != null) {
+                            Log.d("teste", "REQUISICAO COM SUCESSO!!! " + new Gson().toJson(response.data));
+                            // An empty list (no open order with this code) leaves the codes missing.
+                            if (response.data != null && !response.data.isEmpty()) {
                                 if (response.isSuccess()) {
                                     // Copies the checklist codes and the machine from the first
                                     // returned record into the shared model.
@@ -1257,6 +1258,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                         // ticked steps, through sendEtapas.
                         Button button = new Button(getApplicationContext());
                         Drawable img = getApplicationContext().getResources().getDrawable(R.drawable.certo);
+                        img.setBounds(0, 0, 30, 30);
 
                         button.setTextColor(Color.WHITE);
                         button.setBackgroundResource(R.drawable.shapebutton_foto);
@@ -1737,7 +1739,10 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
             callEtapa.enqueue(new CustomCallbackHandler<SigmaResponse>(OsDetailsActivity.this) {
                         @Override
                         protected String onSuccess(SigmaResponse response) {
-
+                            if (!response.isSuccess()) {
+                                RetrofitClient.showServerError(context, "Resposta do servidor: " + response.getErrorDescription());
+                                return null;
+                            }
                             Toast.makeText(OsDetailsActivity.this, OsDetailsActivity.this.getString(R.string.send), Toast.LENGTH_LONG).show();
                             finish();
                             return null;
@@ -1822,6 +1827,10 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
 
                     @Override
                     protected String onSuccess(SigmaResponse response) {
+                        if (!response.isSuccess()) {
+                            RetrofitClient.showServerError(context, "Resposta do servidor: " + response.getErrorDescription());
+                            return null;
+                        }
                         Toast.makeText(OsDetailsActivity.this,
                                 OsDetailsActivity.this.getResources().getString(R.string.tstTelaOSIniciadaPendenciaOSConcluidaComSucesso),
                                 Toast.LENGTH_LONG).show();
@@ -1880,6 +1889,8 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     InputStream input = con.getInputStream();
                     imgAssinatura = BitmapFactory.decodeStream(input);
+                    input.close();
+                    con.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -2121,6 +2132,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                                     @Override
                                     public void onFailure(Call<AssinaturaActivity.AssinaturaResponse> call, Throwable t) {
                                         Log.i("teste", "onFailure");
+                                        RetrofitClient.showCommunicationErrorMessage(OsDetailsActivity.this);
                                     }
                                 });
                             }

@@ -205,6 +205,14 @@ public class OsJobsTest {
         assertTrue(mensagem(alerta("OS concluída")).contains("20/11/2026 15:10 - tecnico: OS concluída"));
         detalhes.findViewById(R.id.resumePecas).performClick();
         assertTrue(mensagem(alerta("Correia A40")).contains("PC002"));
+
+        // An order without a code shows what it holds, and nothing that sends the code.
+        Os semCodigo = new Os();
+        semCodigo.OS_DESCRIC = "Vazamento na linha";
+        semCodigo.TIP_OS_COD = "1";
+        OsDetailsActivity outra = Robolectric.buildActivity(OsDetailsActivity.class, new Intent(detalhes, OsDetailsActivity.class).putExtra("model", semCodigo)).setup().get();
+        assertTrue(linhas(outra).contains("Descrição do serviço: Vazamento na linha"));
+        assertEquals(View.GONE, outra.findViewById(R.id.concluirOS).getVisibility());
     }
 
     @Test
@@ -275,6 +283,18 @@ public class OsJobsTest {
         Map<String, Object> os = ultima("osconclu");
         assertEquals("1004", os.get("OS_CODIGO"));
         assertEquals(List.of("C01", "DF01", "SL02", 45.0), List.of(os.get("CAU_CODIGO"), os.get("DEF_CODIGO"), os.get("SOL_CODIGO"), ((Number) os.get("minutos_totais")).doubleValue()));
+    }
+
+    @Test
+    public void conclusaoRecusadaPeloServidorMantemATela() {
+        OsDetailsActivity detalhes = abreOs("1002", false);
+        // Meanwhile the order is concluded elsewhere.
+        List<MultipartBody.Part> campos = List.of(MultipartBody.Part.createFormData("os_codigo", "1002"));
+        assertTrue(TestSupport.chama(detalhes, RetrofitClient.connect().finishOSApp(campos)).isSuccess());
+        detalhes.findViewById(R.id.concluirOS).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmar).performClick();
+        alerta("A OS 1002 já está concluída");
+        assertFalse(detalhes.isFinishing());
     }
 
     @Test

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.MultipartBody;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -245,6 +247,15 @@ public class ChecklistJobsTest {
         Intent itens = proxima(outra, ItensCLActivity.class);
         assertEquals("CK2 - Checklist semanal das prensas", itens.getSerializableExtra("model").toString());
         assertEquals("PR 03 - Prensa excêntrica 30t", itens.getSerializableExtra("ativo").toString());
+
+        // Once it is concluded elsewhere the server lists no such open order: the codes stay missing.
+        Os concluida = os("1000");
+        concluida.CHECK_COD = null;
+        List<MultipartBody.Part> conclusao = List.of(MultipartBody.Part.createFormData("os_codigo", "1000"));
+        assertTrue(TestSupport.chama(outra, RetrofitClient.connect().finishOSApp(conclusao)).isSuccess());
+        OsDetailsActivity terceira = abreOs(concluida).get();
+        terceira.findViewById(R.id.btn_checkList).performClick();
+        assertEquals("Sem dados...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     /** An order as the server's OS list gives it. */
