@@ -129,8 +129,10 @@ public class OrdemServicoDAO extends AbstractDAO {
 		String sql = "select OS_CODIGO from os limit " + limit + " offset " + offset;
 		
 		Cursor c = database.rawQuery(sql, new String[] { });
-		if (c.getCount() == 0)
+		if (c.getCount() == 0) {
+			c.close();
 			return null;
+		}
 		
 		c.moveToPosition(-1);
 		List<String> codigos = new ArrayList<String>();
