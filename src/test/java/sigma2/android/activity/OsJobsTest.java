@@ -3,6 +3,7 @@ package sigma2.android.activity;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sigma2.android.activity.PassosOs.*;
@@ -16,7 +17,9 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -113,6 +116,32 @@ public class OsJobsTest {
     }
 
     @Test
+    public void formularioLimpaHierarquiaEGuardaValoresAposErro() {
+        AberturaDeOSActivity tela = abreFormulario(entra());
+        // The trash icon of the department clears what hangs from it, codes included.
+        EditText departamento = campo(tela, "Departamento");
+        long t = SystemClock.uptimeMillis();
+        departamento.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, departamento.getRight() - 2, 5, 0));
+        assertEquals("", campo(tela, "Máquina").getText().toString());
+        consulta(tela, "MAQ_CODIGO").performClick();
+        assertNull(proxima(tela, MaquinaActivity.class).getStringExtra("SET_CODIGO"));
+
+        // Blanks pass the form but not the server; the form keeps its values for the next submit.
+        consulta(tela, "TIP_OS_COD").performClick();
+        escolhe(tela, proxima(tela, TipoOSActivity.class), "1", "Corretiva");
+        campo(tela, "Descrição do serviço").setText("   ");
+        botao(tela, "Abrir OS").performClick();
+        clica(alerta("Confirma a abertura da OS?"), BUTTON_POSITIVE);
+        alerta("Campo obrigatório não informado: Descrição do serviço");
+        campo(tela, "Descrição do serviço").setText("Ruído no motor");
+        botao(tela, "Abrir OS").performClick();
+        clica(alerta("Confirma a abertura da OS?"), BUTTON_POSITIVE);
+        alerta("OS 1004 aberta com sucesso!");
+        assertEquals(List.of("Ruído no motor", "1"), List.of(ultima("os").get("OS_DESCRIC"), ultima("os").get("TIP_OS_COD")));
+        assertNull(ultima("os").get("MAQ_CODIGO"));
+    }
+
+    @Test
     public void abrirOsSemConexaoEEnviarDepois() {
         MainActivity main = entra();
         AberturaDeOSActivity tela = abreFormulario(main);
@@ -176,6 +205,14 @@ public class OsJobsTest {
         assertTrue(mensagem(alerta("OS concluída")).contains("20/11/2026 15:10 - tecnico: OS concluída"));
         detalhes.findViewById(R.id.resumePecas).performClick();
         assertTrue(mensagem(alerta("Correia A40")).contains("PC002"));
+
+        // An order without a code shows what it holds, and nothing that sends the code.
+        Os semCodigo = new Os();
+        semCodigo.OS_DESCRIC = "Vazamento na linha";
+        semCodigo.TIP_OS_COD = "1";
+        OsDetailsActivity outra = Robolectric.buildActivity(OsDetailsActivity.class, new Intent(detalhes, OsDetailsActivity.class).putExtra("model", semCodigo)).setup().get();
+        assertTrue(linhas(outra).contains("Descrição do serviço: Vazamento na linha"));
+        assertEquals(View.GONE, outra.findViewById(R.id.concluirOS).getVisibility());
     }
 
     @Test
@@ -246,6 +283,18 @@ public class OsJobsTest {
         Map<String, Object> os = ultima("osconclu");
         assertEquals("1004", os.get("OS_CODIGO"));
         assertEquals(List.of("C01", "DF01", "SL02", 45.0), List.of(os.get("CAU_CODIGO"), os.get("DEF_CODIGO"), os.get("SOL_CODIGO"), ((Number) os.get("minutos_totais")).doubleValue()));
+    }
+
+    @Test
+    public void conclusaoRecusadaPeloServidorMantemATela() {
+        OsDetailsActivity detalhes = abreOs("1002", false);
+        // Meanwhile the order is concluded elsewhere.
+        List<MultipartBody.Part> campos = List.of(MultipartBody.Part.createFormData("os_codigo", "1002"));
+        assertTrue(TestSupport.chama(detalhes, RetrofitClient.connect().finishOSApp(campos)).isSuccess());
+        detalhes.findViewById(R.id.concluirOS).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirmar).performClick();
+        alerta("A OS 1002 já está concluída");
+        assertFalse(detalhes.isFinishing());
     }
 
     @Test
