@@ -922,8 +922,12 @@ public class AberturaDeOSActivity extends AppCompatActivity {
         if (images != null && images.size() > 0) {
 
             // Image parts are appended by AberturaDeSSActivity's helper into the same list before
-            // the request is built.
-            AberturaDeSSActivity.addImageForm(images, formParams, AberturaDeOSActivity.this);
+            // the request is built; at an image it cannot decode it names it and returns null, and
+            // the OS is not sent without it.
+            if (AberturaDeSSActivity.addImageForm(images, formParams, AberturaDeOSActivity.this) == null) {
+                pg.dismiss();
+                return;
+            }
         }
 
         Call<Os.OpenOSResponse> call = RetrofitClient.connect().openOS(formParams);

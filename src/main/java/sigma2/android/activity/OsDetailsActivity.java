@@ -1795,8 +1795,12 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
 
                 if (images != null) {
                     // Conclusion images come from REQUEST_ADD_IMAGES_CONCLUSAO. addImageForm
-                    // appends them to parts before the text fields.
-                    AberturaDeSSActivity.addImageForm(images, parts, this);
+                    // appends them to parts before the text fields; at an image it cannot decode
+                    // it names it and returns null, and the conclusion is not sent without it.
+                    if (AberturaDeSSActivity.addImageForm(images, parts, this) == null) {
+                        progressDialog.dismiss();
+                        return;
+                    }
                 }
 
                 parts.add(MultipartBody.Part.createFormData("os_codigo", os.OS_CODIGO));
