@@ -36,8 +36,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
       else {
     	  
 	  	  // Pending offline work is sent immediately. The temporary data is synchronized about
-	  	  // 3000 ms later, using the same context captured by the Runnable; syncOfflineSS runs
-	  	  // before syncOfflineOS because the OS sync reads what the SS sync sets on the instance.
+	  	  // 3000 ms later, using the same context captured by the Runnable.
 	  	  SigmaApplication.syncOfflineWork(context);
 
 	  	  final SigmaApplication app = (SigmaApplication) context.getApplicationContext();

@@ -421,6 +421,8 @@ public class SigmaApplication<T> extends Application {
     }
 
     public void syncOfflineOS(Context context) {
+        this.context_come = context;
+        qrCodeResponse = new QrCodeResponse();
 
         List<Os> listOs = prefs.getOsOfflineTemporario();
 
@@ -446,9 +448,6 @@ public class SigmaApplication<T> extends Application {
         data.add(MultipartBody.Part.createFormData("OS_HORAEMI", hora));
         data.add(MultipartBody.Part.createFormData("OS_HORAEMI", hora));
 
-        // Reads qrCodeResponse, which only syncOfflineSS creates, and context_come, which this
-        // path never sets; both come from whichever earlier call on this instance last assigned
-        // them.
         RetrofitClient.connect().getQRCodeTipo(os.COD_ATIVO_TEMP).enqueue(new CustomCallbackHandler<SigmaResponse<Object>>(context_come) {
             @Override
             protected String onSuccess(SigmaResponse<Object> response) {

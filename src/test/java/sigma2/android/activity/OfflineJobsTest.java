@@ -162,6 +162,18 @@ public class OfflineJobsTest {
     }
 
     @Test
+    public void osOfflineSincronizadaSemSsAntes() {
+        MainActivity main = TestSupport.entra("tecnico", "senha123");
+        Os os = new Os();
+        os.OS_DESCRIC = "Correia solta vista offline";
+        os.TIP_OS_COD = "2";
+        os.COD_ATIVO_TEMP = "M02";
+        SigmaApplication.prefs.saveOsOfflineTemporario(os);
+        ((SigmaApplication) main.getApplication()).syncOfflineOS(main);
+        TestSupport.waitUntil(() -> server.rows("sigma_matriz", "os").stream().anyMatch(o -> os.OS_DESCRIC.equals(o.get("OS_DESCRIC"))));
+    }
+
+    @Test
     public void semRedeNadaSeBaixaNemSeEnvia() {
         MainActivity main = TestSupport.entra("tecnico", "senha123");
         conectado(false);
