@@ -318,11 +318,14 @@ public class SigmaApplication<T> extends Application {
 
         if (etapasLista.size() > 0) {
             for (Etapa etapa : etapasLista) {
+                // The steps go out per OS: a step of another OS first sends those gathered so far.
+                if (osCodigo != null && !osCodigo.equals(etapa.OS_CODIGO)) {
+                    postEtapa(osCodigo, etapas);
+                    etapas = new ArrayList<>();
+                }
                 osCodigo = etapa.OS_CODIGO;
                 etapas.add(etapa.MPREV_ORDE);
             }
-            // Every stored step is sent under one OS code, the one from the last item, so steps
-            // from different OSes end up under that single OS.
             postEtapa(osCodigo, etapas);
         }
 
@@ -563,7 +566,9 @@ public class SigmaApplication<T> extends Application {
             RetrofitClient.connect().postEtapa(osCod, etapas).enqueue(new CustomCallbackHandler<SigmaResponse>(this) {
                 @Override
                 protected String onSuccess(SigmaResponse data) {
-                    Toast.makeText(context_come, "Etapas sincronizadas com sucesso", Toast.LENGTH_LONG).show();
+                    String msg = data.isSuccess() ? "Etapas sincronizadas com sucesso"
+                            : data.getErrorDescription() != null ? data.getErrorDescription() : "Erro ao salvar";
+                    Toast.makeText(context_come, msg, Toast.LENGTH_LONG).show();
                     return null;
                 }
 

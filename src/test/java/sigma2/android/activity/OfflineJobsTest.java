@@ -125,6 +125,7 @@ public class OfflineJobsTest {
         peca.CC_CODIGO = "CC10";
         SigmaApplication.prefs.savePecaTemporario(peca);
         SigmaApplication.prefs.saveEtapasTemporario("1002", new ArrayList<>(List.of("2", "3")));
+        SigmaApplication.prefs.saveEtapasTemporario("1001", new ArrayList<>(List.of("1")));
         Ss ss = new Ss();
         ss.SS_DESCRIC = "Vazamento visto offline";
         ss.TIP_OS_COD = "1";
