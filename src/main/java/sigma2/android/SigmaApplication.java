@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 import okhttp3.MultipartBody;
+import retrofit2.Call;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -251,14 +252,20 @@ public class SigmaApplication<T> extends Application {
                     }
 
                     @Override
+                    public void onFailure(Call<SigmaResponse<Object>> call, Throwable t) {
+                        // Not sent: the work goes back to the stored list for the next sync.
+                        addOfflineWork(work);
+                        super.onFailure(call, t);
+                    }
+
+                    @Override
                     protected void onRequestDone() {
 
                     }
                 });
             }
         }
-        // Runs right after the requests are enqueued, not after they finish, so the stored list is
-        // emptied even if some uploads later fail.
+        // Runs right after the requests are enqueued; an upload that fails puts its work back.
         clearOfflinework();
     }
 
@@ -289,8 +296,7 @@ public class SigmaApplication<T> extends Application {
                 postHt(horasTrab);
             }
         }
-        // Cleared as soon as the posts are enqueued; a post that fails afterwards leaves nothing
-        // stored to retry.
+        // Cleared as soon as the posts are enqueued; a post that fails puts its item back.
         prefs.clearHorasTrabTemp();
     }
 
@@ -345,8 +351,8 @@ public class SigmaApplication<T> extends Application {
             }
         }
 
-        // Cleared as soon as the lookups are enqueued; an SS whose chain of requests fails
-        // afterwards is not kept for another try.
+        // Cleared as soon as the lookups are enqueued; an SS whose chain of requests fails is put
+        // back for another try.
         prefs.clearSsOfflineTemp();
     }
 
@@ -412,8 +418,14 @@ public class SigmaApplication<T> extends Application {
                     data.add(MultipartBody.Part.createFormData("MAQ_CODIGO", ss.COD_ATIVO_TEMP));
                     qrCodeTypeSync = "MAQ_CODIGO";
                 }
-                loadHierarchy(qrCodeTypeSync, ss.COD_ATIVO_TEMP, data, false);
+                loadHierarchy(qrCodeTypeSync, ss.COD_ATIVO_TEMP, data, false, ss);
                 return null;
+            }
+
+            @Override
+            public void onFailure(Call<SigmaResponse<Object>> call, Throwable t) {
+                prefs.saveSsOfflineTemporario(ss);
+                super.onFailure(call, t);
             }
 
             @Override
@@ -435,8 +447,8 @@ public class SigmaApplication<T> extends Application {
             }
         }
 
-        // Cleared as soon as the lookups are enqueued; an OS whose chain of requests fails
-        // afterwards is not kept for another try.
+        // Cleared as soon as the lookups are enqueued; an OS whose chain of requests fails is put
+        // back for another try.
         prefs.clearOsOfflineTemp();
     }
 
@@ -500,8 +512,14 @@ public class SigmaApplication<T> extends Application {
                     data.add(MultipartBody.Part.createFormData("MAQ_CODIGO", os.COD_ATIVO_TEMP));
                     qrCodeTypeSync = "MAQ_CODIGO";
                 }
-                loadHierarchy(qrCodeTypeSync, os.COD_ATIVO_TEMP, data, true);
+                loadHierarchy(qrCodeTypeSync, os.COD_ATIVO_TEMP, data, true, os);
                 return null;
+            }
+
+            @Override
+            public void onFailure(Call<SigmaResponse<Object>> call, Throwable t) {
+                prefs.saveOsOfflineTemporario(os);
+                super.onFailure(call, t);
             }
 
             @Override
@@ -530,6 +548,12 @@ public class SigmaApplication<T> extends Application {
                     }
 
                     @Override
+                    public void onFailure(Call<SigmaResponse<Object>> call, Throwable t) {
+                        prefs.saveHorasTrabTemporario(horasTrab);
+                        super.onFailure(call, t);
+                    }
+
+                    @Override
                     protected void onRequestDone() {
 
                     }
@@ -555,6 +579,12 @@ public class SigmaApplication<T> extends Application {
             }
 
             @Override
+            public void onFailure(Call<SigmaResponse> call, Throwable t) {
+                prefs.savePecaTemporario(peca);
+                super.onFailure(call, t);
+            }
+
+            @Override
             protected void onRequestDone() {
 
             }
@@ -573,6 +603,12 @@ public class SigmaApplication<T> extends Application {
                 }
 
                 @Override
+                public void onFailure(Call<SigmaResponse> call, Throwable t) {
+                    prefs.saveEtapasTemporario(osCod, etapas);
+                    super.onFailure(call, t);
+                }
+
+                @Override
                 protected void onRequestDone() {
 
                 }
@@ -580,7 +616,7 @@ public class SigmaApplication<T> extends Application {
         }
     }
 
-    public void postSS(List<MultipartBody.Part> data) {
+    public void postSS(List<MultipartBody.Part> data, final Ss ss) {
         RetrofitClient.connect().openSS(data).enqueue(new CustomCallbackHandler<Ss.OpenSSResponse>(context_come) {
             @Override
             protected String onSuccess(Ss.OpenSSResponse data) {
@@ -596,13 +632,19 @@ public class SigmaApplication<T> extends Application {
             }
 
             @Override
+            public void onFailure(Call<Ss.OpenSSResponse> call, Throwable t) {
+                prefs.saveSsOfflineTemporario(ss);
+                super.onFailure(call, t);
+            }
+
+            @Override
             protected void onRequestDone() {
 
             }
         });
     }
 
-    public void postOS(List<MultipartBody.Part> data) {
+    public void postOS(List<MultipartBody.Part> data, final Os os) {
         RetrofitClient.connect().openOS(data).enqueue(new CustomCallbackHandler<Os.OpenOSResponse>(context_come) {
             @Override
             protected String onSuccess(Os.OpenOSResponse data) {
@@ -618,6 +660,12 @@ public class SigmaApplication<T> extends Application {
             }
 
             @Override
+            public void onFailure(Call<Os.OpenOSResponse> call, Throwable t) {
+                prefs.saveOsOfflineTemporario(os);
+                super.onFailure(call, t);
+            }
+
+            @Override
             protected void onRequestDone() {
 
             }
@@ -627,9 +675,10 @@ public class SigmaApplication<T> extends Application {
     /**
      * Chains the second request of an SS/OS sync: adds each hierarchy code the server returns to
      * the form parts, then opens an OS when isOs is true and an SS otherwise. The parts list is
-     * shared and grows in place.
+     * shared and grows in place. pendente is the SS or OS being sent: a failed request puts it back
+     * in its stored list.
      */
-    private void loadHierarchy(String qrCodeTypeSync, String codigo, final List<MultipartBody.Part> data, final Boolean isOs) {
+    private void loadHierarchy(String qrCodeTypeSync, String codigo, final List<MultipartBody.Part> data, final Boolean isOs, final Object pendente) {
         RetrofitClient.connect().getHierarquia(qrCodeTypeSync, codigo).enqueue(new CustomCallbackHandler<Hierarquia>(this) {
             @Override
             protected String onSuccess(Hierarquia hierarquia) {
@@ -681,11 +730,20 @@ public class SigmaApplication<T> extends Application {
                 }
 
                 if (isOs)
-                    postOS(data);
+                    postOS(data, (Os) pendente);
                 else
-                    postSS(data);
+                    postSS(data, (Ss) pendente);
 
                 return null;
+            }
+
+            @Override
+            public void onFailure(Call<Hierarquia> call, Throwable t) {
+                if (isOs)
+                    prefs.saveOsOfflineTemporario((Os) pendente);
+                else
+                    prefs.saveSsOfflineTemporario((Ss) pendente);
+                super.onFailure(call, t);
             }
 
             @Override

@@ -139,6 +139,15 @@ public class OfflineJobsTest {
 
         int ordens = server.rows("sigma_matriz", "os").size();
         conectado(true);
+        // The network is back but the server can't be reached yet: what failed stays for the next sync.
+        SigmaApplication.domain = "http://127.0.0.1:1/";
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        TestSupport.waitUntil(() -> SigmaApplication.prefs.getWorkOffline().size() == 1
+                && SigmaApplication.prefs.getHorasTrabTemporario().size() == 1 && SigmaApplication.prefs.getPecasTemporario().size() == 1
+                && SigmaApplication.prefs.getEtapasTemporario().size() == 3 && SigmaApplication.prefs.getSsOfflineTemporario().size() == 1
+                && SigmaApplication.prefs.getOsOfflineTemporario().size() == 1);
+        SigmaApplication.domain = "http://127.0.0.1:" + server.getPort() + "/";
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         TestSupport.waitUntil(() -> server.rows("sigma_matriz", "horastrab").size() == 2
