@@ -688,16 +688,16 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnMa
                         if (responseData.isSuccess()) {
                             Log.i("sincronizar", "OS " + responseData.id + " " +  getString(R.string.msgTelaAberturaDeSSAbertaComSucesso));
 
-                            // Clears the whole pending-new list on the first successful upload,
-                            // not just this OS.
-                            SigmaApplication.prefs.clearOsOfflineNew();
+                            // Only this OS leaves the pending-new list: the server has it now.
+                            SigmaApplication.prefs.removeOsOfflineNew(os);
 
                             if (os.isConclu) {
                                 // Reuses the same params list for the finish request; the open
                                 // request has already been sent, so clearing it is only safe
                                 // inside this success callback.
                                 params.clear();
-                                params.add(MultipartBody.Part.createFormData("os_codigo", os.OS_CODIGO));
+                                // finished under the code the server assigned, not the local one
+                                params.add(MultipartBody.Part.createFormData("os_codigo", responseData.id));
                                 // Timezone is sent as a fixed offset, independent of the device's
                                 // zone.
                                 params.add(MultipartBody.Part.createFormData("tz", "-0300"));
@@ -801,14 +801,14 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnMa
             funcODRF = "FUNCI_CODI:" + SigmaApplication.funcionarioCorrente;
         }
 
-        // Cached OS list is cleared before the request, so a failed fetch leaves no OS cached
-        // offline.
-        SigmaApplication.prefs.clearOsOffline();
         // Fetches page 1 with 25 OSs, newest first; when funcODRF is set, only OSs of the current
         // employee are fetched.
         api.getOsList("", funcODRF, 1, "DESC", 25).enqueue(new CustomCallbackHandler<SigmaResponse<List<Os>>>(this) {
             @Override
             protected String onSuccess(SigmaResponse<List<Os>> responseDataOS) {
+                // The cached OS list is replaced once the server answers; a failed fetch keeps it.
+                if (responseDataOS.isSuccess())
+                    SigmaApplication.prefs.clearOsOffline();
                 if (responseDataOS.data != null && responseDataOS.data.size() > 0) {
                     if (responseDataOS.data != null && responseDataOS.data.size() > 0) {
                         SigmaApplication.prefs.saveListOsOffline(responseDataOS.data);
@@ -1284,9 +1284,6 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnMa
                 pd.setProgress(++value[0]);
                 Toast.makeText(MainActivity.this, getResources().getString(R.string.dadosSincronizados), Toast.LENGTH_SHORT).show();
 
-                // This runs whether or not the offline OS uploads above have completed, so OSs
-                // still in flight are removed from the pending list here too.
-                SigmaApplication.prefs.clearOsOfflineNew();
                 pd.dismiss();
                 Log.i("teste", "value = " + value[0]);
             }

@@ -68,19 +68,25 @@ public class OfflineJobsTest {
         aberta.OS_DESCRIC = "Troca do filtro aberta offline";
         aberta.TIP_OS_COD = "1";
         aberta.MAQ_CODIGO = "M02";
+        aberta.isConclu = true; // concluded offline: opened, then finished under the server's code
         SigmaApplication.prefs.saveOsOfflineNew(aberta);
+        Os semTipo = new Os(); // the server refuses it (no type): it stays pending
+        semTipo.OS_CODIGO = "OFF-97000000002";
+        semTipo.OS_DESCRIC = "Aberta offline sem tipo";
+        SigmaApplication.prefs.saveOsOfflineNew(semTipo);
 
-        int ordens = server.rows("sigma_matriz", "os").size();
+        int concluidas = server.rows("sigma_matriz", "osconclu").size();
         main.findViewById(R.id.btnMenuDadosOffline).performClick();
         TestSupport.waitUntil(() -> SigmaApplication.prefs.getEtapas().size() == 3
                 && SigmaApplication.prefs.getOfflineList(PreferencesManager.OFFLINE_LISTDEP).size() == 3
                 && SigmaApplication.prefs.getOfflineList(PreferencesManager.OFFLINE_LISTMAQUINA).size() == 5
-                && SigmaApplication.prefs.getFuncionarios() != null && SigmaApplication.prefs.getOsOfflineNew().isEmpty()
-                && server.rows("sigma_matriz", "os").size() == ordens + 1);
+                && SigmaApplication.prefs.getOfflineList(PreferencesManager.OFFLINE_LISTCELULA).size() == 2
+                && SigmaApplication.prefs.getFuncionarios() != null && server.rows("sigma_matriz", "osconclu").size() == concluidas + 1);
 
-        Map<String, Object> enviada = server.rows("sigma_matriz", "os").stream()
-                .filter(os -> aberta.OS_DESCRIC.equals(os.get("OS_DESCRIC"))).findFirst().get();
+        Map<String, Object> enviada = linha(server.rows("sigma_matriz", "osconclu"), "OS_DESCRIC", aberta.OS_DESCRIC);
         assertEquals("M02", enviada.get("MAQ_CODIGO"));
+        assertEquals(List.of(semTipo.OS_CODIGO), SigmaApplication.prefs.getOsOfflineNew().stream()
+                .map(os -> os.OS_CODIGO).collect(Collectors.toList()));
         // The technician's OSs, each once, with the steps of each.
         assertEquals(List.of("1002", "1001"), SigmaApplication.prefs.getOsOffline().stream()
                 .map(os -> os.OS_CODIGO).collect(Collectors.toList()));
