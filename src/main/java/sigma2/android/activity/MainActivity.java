@@ -479,8 +479,12 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnMa
 
                 @Override
                 public void onFailure(Call<SigmaResponse<List<OpenSSConfig>>> call, Throwable t) {
-                    Toast.makeText(MainActivity.this, "Sua sessão expirou, faça login novamente!", Toast.LENGTH_SHORT).show();
-                    logout();
+                    // Without a connection the failure says nothing of the session: the user stays,
+                    // to work offline.
+                    if (SigmaUtils.verificaConexao(MainActivity.this)) {
+                        Toast.makeText(MainActivity.this, "Sua sessão expirou, faça login novamente!", Toast.LENGTH_SHORT).show();
+                        logout();
+                    }
                     super.onFailure(call, t);
                 }
 

@@ -1,6 +1,7 @@
 package sigma2.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -208,6 +210,15 @@ public class OfflineJobsTest {
         assertEquals("Sem internet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(1, SigmaApplication.prefs.getHorasTrabTemporario().size());
         assertTrue(server.rows("sigma_matriz", "horastrab").isEmpty());
+
+        // A new main screen, its form settings not stored yet, can't reach the server: the user stays.
+        SigmaApplication.systemParams = null;
+        SigmaApplication.prefs.delete(PreferencesManager.SYSTEM_PARAMS);
+        SigmaApplication.domain = "http://127.0.0.1:1/";
+        MainActivity nova = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitUntil(() -> nova.findViewById(R.id.mainLoader).getVisibility() == View.GONE);
+        assertFalse(nova.isFinishing());
+        assertEquals("tecnico", SigmaApplication.usuarioCorrente);
     }
 
     private static Map<String, Object> linha(List<Map<String, Object>> linhas, String coluna, String valor) {
