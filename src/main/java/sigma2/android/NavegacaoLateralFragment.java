@@ -140,6 +140,7 @@ public class NavegacaoLateralFragment extends Fragment {
 		// Configurar os dados da Tela do Usuario
 		tituloNavigation = (TextView) xmlNavigationView.findViewById(R.id.txtTitleXmlNavigation);
 		subTituloNavigation = (TextView) xmlNavigationView.findViewById(R.id.subTituloXmlNavigation);
+		progressBarMain = (ProgressBar) xmlNavigationView.findViewById(R.id.progressBarMain);
 
 		// Criar o menu do usuario
 		homeNavigation = (View) xmlNavigationView.findViewById(R.id.btnHomeXmlNavigation);

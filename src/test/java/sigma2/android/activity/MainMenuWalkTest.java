@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import sigma2.android.NavegacaoLateralFragment;
 import sigma2.android.R;
 import sigma2.android.SigmaApplication;
 import sigma2.android.TestSupport;
@@ -104,6 +105,13 @@ public class MainMenuWalkTest {
         assertTrue(progresso.isShowing());
         TestSupport.waitUntil(() -> !progresso.isShowing());
         assertEquals(main.getString(R.string.dadosSincronizados), ShadowToast.getTextOfLatestToast());
+
+        // The drawer's loading bar shows and hides.
+        NavegacaoLateralFragment gaveta = (NavegacaoLateralFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        gaveta.showLoading();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.progressBarMain).getVisibility());
+        gaveta.hideLoading();
+        assertEquals(View.GONE, main.findViewById(R.id.progressBarMain).getVisibility());
 
         // Home is where the drawer already is: nothing opens.
         main.findViewById(R.id.btnHomeXmlNavigation).performClick();
