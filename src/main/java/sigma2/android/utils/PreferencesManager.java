@@ -261,6 +261,10 @@ public class PreferencesManager {
 
     public void saveNotifications(List<SigmaNotification> notifications) {
         setList(NOTIFICATIONS, notifications);
+        // The registered observers learn of the change, with the list as getNotifications reads it.
+        for (NotificationObservable notificationObservable : notificationObservables) {
+            notificationObservable.onNotificationChanged(getNotifications());
+        }
     }
 
     /**

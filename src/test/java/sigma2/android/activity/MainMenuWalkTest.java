@@ -31,7 +31,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -59,6 +61,7 @@ import sigma2.android.database.objetos.usuario.UsuarioDAO;
 import sigma2.android.fragments.NotificationsFragment;
 import sigma2.android.qrcode.QrCodeReaderActivity;
 import sigma2.android.sobre.CarregarLogotipo;
+import sigma2.android.utils.PreferencesManager;
 import sigma2.android.utils.SigmaUtils;
 import sigma2.server.SigmaServer;
 
@@ -153,8 +156,14 @@ public class MainMenuWalkTest {
         assertTrue(main.findViewById(R.id.txtSemNotificacoes).isShown());
         main.onBackPressed();
 
+        // An observer of the notifications learns of each one as it is kept.
+        List<Integer> avisos = new ArrayList<>();
+        PreferencesManager.NotificationObservable observador = lista -> avisos.add(lista.size());
+        SigmaApplication.prefs.addNotificationObservable(observador);
         recebe(main, "OS 1001", "Ruído na prensa");
         recebe(main, "SS 104 aprovada", "Gerada a OS 1004");
+        SigmaApplication.prefs.removeNotificationObjservable(observador);
+        assertEquals(List.of(1, 2), avisos);
         main.findViewById(R.id.btnMenuNotificacoes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView lista = main.findViewById(R.id.listNotificacoes);
