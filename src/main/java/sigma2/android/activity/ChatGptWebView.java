@@ -1,5 +1,6 @@
 package sigma2.android.activity;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.webkit.PermissionRequest;
@@ -18,6 +19,7 @@ public class ChatGptWebView extends AppCompatActivity {
         super.setContentView(R.layout.activity_chat_gpt_web_view);
         super.getSupportActionBar().setTitle("Pesquisa Chat GPT");
 
+        final String endereco = "http://203.0.113.10:8080/";
         final WebView browser = (WebView) super.findViewById(R.id.webview_chatgpt);
         browser.clearCache(true);
         browser.getSettings().setJavaScriptEnabled(true);
@@ -26,16 +28,20 @@ public class ChatGptWebView extends AppCompatActivity {
         WebChromeClient webChromeClient = new WebChromeClient() {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                // Grant the page access to microphone and camera
+                // Grant microphone and camera to the page of the address loaded here only
                 ChatGptWebView.super.runOnUiThread(() -> {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                        if (MachineCamera.mesmaOrigem(request.getOrigin(), Uri.parse(endereco))) {
+                            request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                        } else {
+                            request.deny();
+                        }
                     }
                 });
             }
         };
 
         browser.setWebChromeClient(webChromeClient);
-        browser.loadUrl("http://203.0.113.10:8080/");
+        browser.loadUrl(endereco);
     }
 }

@@ -36,26 +36,11 @@ public class MachineCamera extends AppCompatActivity {
             final String linkMeeting = getIntent().getStringExtra("link_meeting");
             final String nameMeeting = getIntent().getStringExtra("name_meeting");
 
-            //Requisitando permissão para usar microfone
+            //Requisitando permissão para usar microfone e câmera, num só pedido (só um pode estar pendente)
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                    != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 801);
-            }
-
-            //Requisitando permissão para usar câmera
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-                    != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 501);
-            }
-
-            //Verificando se a permisão foi concedida
-            if((ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == -1) || (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1)){
-                new androidx.appcompat.app.AlertDialog.Builder(this)
-                        .setTitle("Aviso").setCancelable(false)
-                        .setMessage("É preciso conceder permissão de acesso para câmera e microfone para participar da reunião! ").setNeutralButton("Ok", (dialog, which) -> {
-                            super.finish();
-                            super.startActivity(new Intent(this, MainActivity.class));
-                        }).show();
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 801);
             }
 
             final WebView machinecameraPage = (WebView) super.findViewById(R.id.machine_code_page);
@@ -91,7 +76,21 @@ public class MachineCamera extends AppCompatActivity {
     }
 
 
-    private static boolean mesmaOrigem(Uri origem, Uri link) {
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        //Verificando se a permisão foi concedida, com a resposta do pedido
+        if((ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == -1) || (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1)){
+            new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setTitle("Aviso").setCancelable(false)
+                    .setMessage("É preciso conceder permissão de acesso para câmera e microfone para participar da reunião! ").setNeutralButton("Ok", (dialog, which) -> {
+                        super.finish();
+                        super.startActivity(new Intent(this, MainActivity.class));
+                    }).show();
+        }
+    }
+
+    static boolean mesmaOrigem(Uri origem, Uri link) {
         if (origem == null || link == null || origem.getScheme() == null || origem.getHost() == null) {
             return false;
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -24,6 +25,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -248,6 +253,36 @@ public class MainMenuWalkTest {
         MainActivity outraVez = TestSupport.entra("tecnico", "senha123");
         assertEquals("Início", TestSupport.texto(outraVez, R.id.btnHomeXmlNavigation));
         assertEquals(0, escolheIdioma(outraVez, 0));
+    }
+
+    @Test
+    public void telasWebECameraEMicrofone() {
+        Intent reuniao = new Intent(RuntimeEnvironment.getApplication(), MachineCamera.class)
+                .putExtra("link_meeting", "https://reuniao.example/sala").putExtra("name_meeting", "Reunião da manutenção");
+        MachineCamera camera = Robolectric.buildActivity(MachineCamera.class, reuniao).setup().get();
+        // One request for both permissions, and no warning before its answer; both granted, the meeting stays.
+        ShadowActivity.PermissionsRequest pedido = shadowOf(camera).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), List.of(pedido.requestedPermissions));
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(pedido.requestedPermissions);
+        camera.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{0, 0});
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(camera.isFinishing());
+
+        // The search page gets camera and microphone; a page of another address does not.
+        ChatGptWebView chat = Robolectric.buildActivity(ChatGptWebView.class).setup().get();
+        WebChromeClient cliente = shadowOf((WebView) chat.findViewById(R.id.webview_chatgpt)).getWebChromeClient();
+        List<String> respostas = new ArrayList<>();
+        for (String origem : new String[]{"http://203.0.113.10:8080/", "http://outra.example/"}) {
+            cliente.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origem); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] recursos) { respostas.add("concedida"); }
+                public void deny() { respostas.add("negada"); }
+            });
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("concedida", "negada"), respostas);
     }
 
     /** Opens the drawer's language dialog, picks a language and confirms: the one it had preselected. */
