@@ -87,7 +87,6 @@ public class SigmaApplication<T> extends Application {
 
     /**
      * Clears the in-memory session and the preferences, then wipes the user and permission tables.
-     * Only the user DAO is closed here.
      */
     public static void logout(Context context) {
         Log.d(TAG, "logout: cleaning logged data");
@@ -106,6 +105,7 @@ public class SigmaApplication<T> extends Application {
         usuarioDAO.clearDatabase();
         permDAO.clearDatabase();
         usuarioDAO.close();
+        permDAO.close();
     }
 
     /**
