@@ -246,7 +246,9 @@ public class SigmaApplication<T> extends Application {
                     @Override
                     protected String onSuccess(SigmaResponse<Object> data) {
                         Log.d("teste", "========> onSuccess success="+(data != null && data.isSuccess()));
-                        Toast.makeText(context, "Serviço offline sincronizado com sucesso!", Toast.LENGTH_LONG).show();
+                        String msg = data.isSuccess() ? "Serviço offline sincronizado com sucesso!"
+                                : data.getErrorDescription() != null ? data.getErrorDescription() : "Erro ao salvar";
+                        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 
                         return null;
                     }
