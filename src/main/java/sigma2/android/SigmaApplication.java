@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 import okhttp3.MultipartBody;
+import retrofit2.Call;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -86,7 +87,6 @@ public class SigmaApplication<T> extends Application {
 
     /**
      * Clears the in-memory session and the preferences, then wipes the user and permission tables.
-     * Only the user DAO is closed here.
      */
     public static void logout(Context context) {
         Log.d(TAG, "logout: cleaning logged data");
@@ -105,6 +105,7 @@ public class SigmaApplication<T> extends Application {
         usuarioDAO.clearDatabase();
         permDAO.clearDatabase();
         usuarioDAO.close();
+        permDAO.close();
     }
 
     /**
@@ -245,9 +246,18 @@ public class SigmaApplication<T> extends Application {
                     @Override
                     protected String onSuccess(SigmaResponse<Object> data) {
                         Log.d("teste", "========> onSuccess success="+(data != null && data.isSuccess()));
-                        Toast.makeText(context, "Serviço offline sincronizado com sucesso!", Toast.LENGTH_LONG).show();
+                        String msg = data.isSuccess() ? "Serviço offline sincronizado com sucesso!"
+                                : data.getErrorDescription() != null ? data.getErrorDescription() : "Erro ao salvar";
+                        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
 
                         return null;
+                    }
+
+                    @Override
+                    public void onFailure(Call<SigmaResponse<Object>> call, Throwable t) {
+                        // Not sent: the work goes back to the stored list for the next sync.
+                        addOfflineWork(work);
+                        super.onFailure(call, t);
                     }
 
                     @Override
@@ -257,8 +267,7 @@ public class SigmaApplication<T> extends Application {
                 });
             }
         }
-        // Runs right after the requests are enqueued, not after they finish, so the stored list is
-        // emptied even if some uploads later fail.
+        // Runs right after the requests are enqueued; an upload that fails puts its work back.
         clearOfflinework();
     }
 
@@ -289,8 +298,7 @@ public class SigmaApplication<T> extends Application {
                 postHt(horasTrab);
             }
         }
-        // Cleared as soon as the posts are enqueued; a post that fails afterwards leaves nothing
-        // stored to retry.
+        // Cleared as soon as the posts are enqueued; a post that fails puts its item back.
         prefs.clearHorasTrabTemp();
     }
 
@@ -318,11 +326,14 @@ public class SigmaApplication<T> extends Application {
 
         if (etapasLista.size() > 0) {
             for (Etapa etapa : etapasLista) {
+                // The steps go out per OS: a step of another OS first sends those gathered so far.
+                if (osCodigo != null && !osCodigo.equals(etapa.OS_CODIGO)) {
+                    postEtapa(osCodigo, etapas);
+                    etapas = new ArrayList<>();
+                }
                 osCodigo = etapa.OS_CODIGO;
                 etapas.add(etapa.MPREV_ORDE);
             }
-            // Every stored step is sent under one OS code, the one from the last item, so steps
-            // from different OSes end up under that single OS.
             postEtapa(osCodigo, etapas);
         }
 
@@ -342,8 +353,8 @@ public class SigmaApplication<T> extends Application {
             }
         }
 
-        // Cleared as soon as the lookups are enqueued; an SS whose chain of requests fails
-        // afterwards is not kept for another try.
+        // Cleared as soon as the lookups are enqueued; an SS whose chain of requests fails is put
+        // back for another try.
         prefs.clearSsOfflineTemp();
     }
 
@@ -409,8 +420,14 @@ public class SigmaApplication<T> extends Application {
                     data.add(MultipartBody.Part.createFormData("MAQ_CODIGO", ss.COD_ATIVO_TEMP));
                     qrCodeTypeSync = "MAQ_CODIGO";
                 }
-                loadHierarchy(qrCodeTypeSync, ss.COD_ATIVO_TEMP, data, false);
+                loadHierarchy(qrCodeTypeSync, ss.COD_ATIVO_TEMP, data, false, ss);
                 return null;
+            }
+
+            @Override
+            public void onFailure(Call<SigmaResponse<Object>> call, Throwable t) {
+                prefs.saveSsOfflineTemporario(ss);
+                super.onFailure(call, t);
             }
 
             @Override
@@ -421,6 +438,8 @@ public class SigmaApplication<T> extends Application {
     }
 
     public void syncOfflineOS(Context context) {
+        this.context_come = context;
+        qrCodeResponse = new QrCodeResponse();
 
         List<Os> listOs = prefs.getOsOfflineTemporario();
 
@@ -430,8 +449,8 @@ public class SigmaApplication<T> extends Application {
             }
         }
 
-        // Cleared as soon as the lookups are enqueued; an OS whose chain of requests fails
-        // afterwards is not kept for another try.
+        // Cleared as soon as the lookups are enqueued; an OS whose chain of requests fails is put
+        // back for another try.
         prefs.clearOsOfflineTemp();
     }
 
@@ -446,9 +465,6 @@ public class SigmaApplication<T> extends Application {
         data.add(MultipartBody.Part.createFormData("OS_HORAEMI", hora));
         data.add(MultipartBody.Part.createFormData("OS_HORAEMI", hora));
 
-        // Reads qrCodeResponse, which only syncOfflineSS creates, and context_come, which this
-        // path never sets; both come from whichever earlier call on this instance last assigned
-        // them.
         RetrofitClient.connect().getQRCodeTipo(os.COD_ATIVO_TEMP).enqueue(new CustomCallbackHandler<SigmaResponse<Object>>(context_come) {
             @Override
             protected String onSuccess(SigmaResponse<Object> response) {
@@ -498,8 +514,14 @@ public class SigmaApplication<T> extends Application {
                     data.add(MultipartBody.Part.createFormData("MAQ_CODIGO", os.COD_ATIVO_TEMP));
                     qrCodeTypeSync = "MAQ_CODIGO";
                 }
-                loadHierarchy(qrCodeTypeSync, os.COD_ATIVO_TEMP, data, true);
+                loadHierarchy(qrCodeTypeSync, os.COD_ATIVO_TEMP, data, true, os);
                 return null;
+            }
+
+            @Override
+            public void onFailure(Call<SigmaResponse<Object>> call, Throwable t) {
+                prefs.saveOsOfflineTemporario(os);
+                super.onFailure(call, t);
             }
 
             @Override
@@ -528,6 +550,12 @@ public class SigmaApplication<T> extends Application {
                     }
 
                     @Override
+                    public void onFailure(Call<SigmaResponse<Object>> call, Throwable t) {
+                        prefs.saveHorasTrabTemporario(horasTrab);
+                        super.onFailure(call, t);
+                    }
+
+                    @Override
                     protected void onRequestDone() {
 
                     }
@@ -553,6 +581,12 @@ public class SigmaApplication<T> extends Application {
             }
 
             @Override
+            public void onFailure(Call<SigmaResponse> call, Throwable t) {
+                prefs.savePecaTemporario(peca);
+                super.onFailure(call, t);
+            }
+
+            @Override
             protected void onRequestDone() {
 
             }
@@ -564,8 +598,16 @@ public class SigmaApplication<T> extends Application {
             RetrofitClient.connect().postEtapa(osCod, etapas).enqueue(new CustomCallbackHandler<SigmaResponse>(this) {
                 @Override
                 protected String onSuccess(SigmaResponse data) {
-                    Toast.makeText(context_come, "Etapas sincronizadas com sucesso", Toast.LENGTH_LONG).show();
+                    String msg = data.isSuccess() ? "Etapas sincronizadas com sucesso"
+                            : data.getErrorDescription() != null ? data.getErrorDescription() : "Erro ao salvar";
+                    Toast.makeText(context_come, msg, Toast.LENGTH_LONG).show();
                     return null;
+                }
+
+                @Override
+                public void onFailure(Call<SigmaResponse> call, Throwable t) {
+                    prefs.saveEtapasTemporario(osCod, etapas);
+                    super.onFailure(call, t);
                 }
 
                 @Override
@@ -576,7 +618,7 @@ public class SigmaApplication<T> extends Application {
         }
     }
 
-    public void postSS(List<MultipartBody.Part> data) {
+    public void postSS(List<MultipartBody.Part> data, final Ss ss) {
         RetrofitClient.connect().openSS(data).enqueue(new CustomCallbackHandler<Ss.OpenSSResponse>(context_come) {
             @Override
             protected String onSuccess(Ss.OpenSSResponse data) {
@@ -592,13 +634,19 @@ public class SigmaApplication<T> extends Application {
             }
 
             @Override
+            public void onFailure(Call<Ss.OpenSSResponse> call, Throwable t) {
+                prefs.saveSsOfflineTemporario(ss);
+                super.onFailure(call, t);
+            }
+
+            @Override
             protected void onRequestDone() {
 
             }
         });
     }
 
-    public void postOS(List<MultipartBody.Part> data) {
+    public void postOS(List<MultipartBody.Part> data, final Os os) {
         RetrofitClient.connect().openOS(data).enqueue(new CustomCallbackHandler<Os.OpenOSResponse>(context_come) {
             @Override
             protected String onSuccess(Os.OpenOSResponse data) {
@@ -614,6 +662,12 @@ public class SigmaApplication<T> extends Application {
             }
 
             @Override
+            public void onFailure(Call<Os.OpenOSResponse> call, Throwable t) {
+                prefs.saveOsOfflineTemporario(os);
+                super.onFailure(call, t);
+            }
+
+            @Override
             protected void onRequestDone() {
 
             }
@@ -623,9 +677,10 @@ public class SigmaApplication<T> extends Application {
     /**
      * Chains the second request of an SS/OS sync: adds each hierarchy code the server returns to
      * the form parts, then opens an OS when isOs is true and an SS otherwise. The parts list is
-     * shared and grows in place.
+     * shared and grows in place. pendente is the SS or OS being sent: a failed request puts it back
+     * in its stored list.
      */
-    private void loadHierarchy(String qrCodeTypeSync, String codigo, final List<MultipartBody.Part> data, final Boolean isOs) {
+    private void loadHierarchy(String qrCodeTypeSync, String codigo, final List<MultipartBody.Part> data, final Boolean isOs, final Object pendente) {
         RetrofitClient.connect().getHierarquia(qrCodeTypeSync, codigo).enqueue(new CustomCallbackHandler<Hierarquia>(this) {
             @Override
             protected String onSuccess(Hierarquia hierarquia) {
@@ -677,11 +732,20 @@ public class SigmaApplication<T> extends Application {
                 }
 
                 if (isOs)
-                    postOS(data);
+                    postOS(data, (Os) pendente);
                 else
-                    postSS(data);
+                    postSS(data, (Ss) pendente);
 
                 return null;
+            }
+
+            @Override
+            public void onFailure(Call<Hierarquia> call, Throwable t) {
+                if (isOs)
+                    prefs.saveOsOfflineTemporario((Os) pendente);
+                else
+                    prefs.saveSsOfflineTemporario((Ss) pendente);
+                super.onFailure(call, t);
             }
 
             @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -24,6 +25,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +35,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -42,10 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import sigma2.android.NavegacaoLateralFragment;
 import sigma2.android.R;
 import sigma2.android.SigmaApplication;
 import sigma2.android.TestSupport;
@@ -58,6 +66,7 @@ import sigma2.android.database.objetos.usuario.UsuarioDAO;
 import sigma2.android.fragments.NotificationsFragment;
 import sigma2.android.qrcode.QrCodeReaderActivity;
 import sigma2.android.sobre.CarregarLogotipo;
+import sigma2.android.utils.PreferencesManager;
 import sigma2.android.utils.SigmaUtils;
 import sigma2.server.SigmaServer;
 
@@ -105,6 +114,13 @@ public class MainMenuWalkTest {
         TestSupport.waitUntil(() -> !progresso.isShowing());
         assertEquals(main.getString(R.string.dadosSincronizados), ShadowToast.getTextOfLatestToast());
 
+        // The drawer's loading bar shows and hides.
+        NavegacaoLateralFragment gaveta = (NavegacaoLateralFragment) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        gaveta.showLoading();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.progressBarMain).getVisibility());
+        gaveta.hideLoading();
+        assertEquals(View.GONE, main.findViewById(R.id.progressBarMain).getVisibility());
+
         // Home is where the drawer already is: nothing opens.
         main.findViewById(R.id.btnHomeXmlNavigation).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -145,8 +161,14 @@ public class MainMenuWalkTest {
         assertTrue(main.findViewById(R.id.txtSemNotificacoes).isShown());
         main.onBackPressed();
 
+        // An observer of the notifications learns of each one as it is kept.
+        List<Integer> avisos = new ArrayList<>();
+        PreferencesManager.NotificationObservable observador = lista -> avisos.add(lista.size());
+        SigmaApplication.prefs.addNotificationObservable(observador);
         recebe(main, "OS 1001", "Ruído na prensa");
         recebe(main, "SS 104 aprovada", "Gerada a OS 1004");
+        SigmaApplication.prefs.removeNotificationObjservable(observador);
+        assertEquals(List.of(1, 2), avisos);
         main.findViewById(R.id.btnMenuNotificacoes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView lista = main.findViewById(R.id.listNotificacoes);
@@ -231,6 +253,36 @@ public class MainMenuWalkTest {
         MainActivity outraVez = TestSupport.entra("tecnico", "senha123");
         assertEquals("Início", TestSupport.texto(outraVez, R.id.btnHomeXmlNavigation));
         assertEquals(0, escolheIdioma(outraVez, 0));
+    }
+
+    @Test
+    public void telasWebECameraEMicrofone() {
+        Intent reuniao = new Intent(RuntimeEnvironment.getApplication(), MachineCamera.class)
+                .putExtra("link_meeting", "https://reuniao.example/sala").putExtra("name_meeting", "Reunião da manutenção");
+        MachineCamera camera = Robolectric.buildActivity(MachineCamera.class, reuniao).setup().get();
+        // One request for both permissions, and no warning before its answer; both granted, the meeting stays.
+        ShadowActivity.PermissionsRequest pedido = shadowOf(camera).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA), List.of(pedido.requestedPermissions));
+        assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(pedido.requestedPermissions);
+        camera.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{0, 0});
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(camera.isFinishing());
+
+        // The search page gets camera and microphone; a page of another address does not.
+        ChatGptWebView chat = Robolectric.buildActivity(ChatGptWebView.class).setup().get();
+        WebChromeClient cliente = shadowOf((WebView) chat.findViewById(R.id.webview_chatgpt)).getWebChromeClient();
+        List<String> respostas = new ArrayList<>();
+        for (String origem : new String[]{"http://203.0.113.10:8080/", "http://outra.example/"}) {
+            cliente.onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origem); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] recursos) { respostas.add("concedida"); }
+                public void deny() { respostas.add("negada"); }
+            });
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("concedida", "negada"), respostas);
     }
 
     /** Opens the drawer's language dialog, picks a language and confirms: the one it had preselected. */

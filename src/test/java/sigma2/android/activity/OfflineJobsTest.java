@@ -1,6 +1,7 @@
 package sigma2.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -68,19 +70,25 @@ public class OfflineJobsTest {
         aberta.OS_DESCRIC = "Troca do filtro aberta offline";
         aberta.TIP_OS_COD = "1";
         aberta.MAQ_CODIGO = "M02";
+        aberta.isConclu = true; // concluded offline: opened, then finished under the server's code
         SigmaApplication.prefs.saveOsOfflineNew(aberta);
+        Os semTipo = new Os(); // the server refuses it (no type): it stays pending
+        semTipo.OS_CODIGO = "OFF-97000000002";
+        semTipo.OS_DESCRIC = "Aberta offline sem tipo";
+        SigmaApplication.prefs.saveOsOfflineNew(semTipo);
 
-        int ordens = server.rows("sigma_matriz", "os").size();
+        int concluidas = server.rows("sigma_matriz", "osconclu").size();
         main.findViewById(R.id.btnMenuDadosOffline).performClick();
         TestSupport.waitUntil(() -> SigmaApplication.prefs.getEtapas().size() == 3
                 && SigmaApplication.prefs.getOfflineList(PreferencesManager.OFFLINE_LISTDEP).size() == 3
                 && SigmaApplication.prefs.getOfflineList(PreferencesManager.OFFLINE_LISTMAQUINA).size() == 5
-                && SigmaApplication.prefs.getFuncionarios() != null && SigmaApplication.prefs.getOsOfflineNew().isEmpty()
-                && server.rows("sigma_matriz", "os").size() == ordens + 1);
+                && SigmaApplication.prefs.getOfflineList(PreferencesManager.OFFLINE_LISTCELULA).size() == 2
+                && SigmaApplication.prefs.getFuncionarios() != null && server.rows("sigma_matriz", "osconclu").size() == concluidas + 1);
 
-        Map<String, Object> enviada = server.rows("sigma_matriz", "os").stream()
-                .filter(os -> aberta.OS_DESCRIC.equals(os.get("OS_DESCRIC"))).findFirst().get();
+        Map<String, Object> enviada = linha(server.rows("sigma_matriz", "osconclu"), "OS_DESCRIC", aberta.OS_DESCRIC);
         assertEquals("M02", enviada.get("MAQ_CODIGO"));
+        assertEquals(List.of(semTipo.OS_CODIGO), SigmaApplication.prefs.getOsOfflineNew().stream()
+                .map(os -> os.OS_CODIGO).collect(Collectors.toList()));
         // The technician's OSs, each once, with the steps of each.
         assertEquals(List.of("1002", "1001"), SigmaApplication.prefs.getOsOffline().stream()
                 .map(os -> os.OS_CODIGO).collect(Collectors.toList()));
@@ -125,6 +133,7 @@ public class OfflineJobsTest {
         peca.CC_CODIGO = "CC10";
         SigmaApplication.prefs.savePecaTemporario(peca);
         SigmaApplication.prefs.saveEtapasTemporario("1002", new ArrayList<>(List.of("2", "3")));
+        SigmaApplication.prefs.saveEtapasTemporario("1001", new ArrayList<>(List.of("1")));
         Ss ss = new Ss();
         ss.SS_DESCRIC = "Vazamento visto offline";
         ss.TIP_OS_COD = "1";
@@ -138,6 +147,15 @@ public class OfflineJobsTest {
 
         int ordens = server.rows("sigma_matriz", "os").size();
         conectado(true);
+        // The network is back but the server can't be reached yet: what failed stays for the next sync.
+        SigmaApplication.domain = "http://127.0.0.1:1/";
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        TestSupport.waitUntil(() -> SigmaApplication.prefs.getWorkOffline().size() == 1
+                && SigmaApplication.prefs.getHorasTrabTemporario().size() == 1 && SigmaApplication.prefs.getPecasTemporario().size() == 1
+                && SigmaApplication.prefs.getEtapasTemporario().size() == 3 && SigmaApplication.prefs.getSsOfflineTemporario().size() == 1
+                && SigmaApplication.prefs.getOsOfflineTemporario().size() == 1);
+        SigmaApplication.domain = "http://127.0.0.1:" + server.getPort() + "/";
         main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         TestSupport.waitUntil(() -> server.rows("sigma_matriz", "horastrab").size() == 2
@@ -162,6 +180,18 @@ public class OfflineJobsTest {
     }
 
     @Test
+    public void osOfflineSincronizadaSemSsAntes() {
+        MainActivity main = TestSupport.entra("tecnico", "senha123");
+        Os os = new Os();
+        os.OS_DESCRIC = "Correia solta vista offline";
+        os.TIP_OS_COD = "2";
+        os.COD_ATIVO_TEMP = "M02";
+        SigmaApplication.prefs.saveOsOfflineTemporario(os);
+        ((SigmaApplication) main.getApplication()).syncOfflineOS(main);
+        TestSupport.waitUntil(() -> server.rows("sigma_matriz", "os").stream().anyMatch(o -> os.OS_DESCRIC.equals(o.get("OS_DESCRIC"))));
+    }
+
+    @Test
     public void semRedeNadaSeBaixaNemSeEnvia() {
         MainActivity main = TestSupport.entra("tecnico", "senha123");
         conectado(false);
@@ -180,6 +210,15 @@ public class OfflineJobsTest {
         assertEquals("Sem internet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(1, SigmaApplication.prefs.getHorasTrabTemporario().size());
         assertTrue(server.rows("sigma_matriz", "horastrab").isEmpty());
+
+        // A new main screen, its form settings not stored yet, can't reach the server: the user stays.
+        SigmaApplication.systemParams = null;
+        SigmaApplication.prefs.delete(PreferencesManager.SYSTEM_PARAMS);
+        SigmaApplication.domain = "http://127.0.0.1:1/";
+        MainActivity nova = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitUntil(() -> nova.findViewById(R.id.mainLoader).getVisibility() == View.GONE);
+        assertFalse(nova.isFinishing());
+        assertEquals("tecnico", SigmaApplication.usuarioCorrente);
     }
 
     private static Map<String, Object> linha(List<Map<String, Object>> linhas, String coluna, String valor) {
