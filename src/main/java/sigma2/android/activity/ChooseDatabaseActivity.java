@@ -73,13 +73,13 @@ public class ChooseDatabaseActivity extends AppCompatActivity {
             return;
         }
 
-        Button btnContinuar = (Button) findViewById(R.id.btnContinuar);
+        Button btnContinuar = findViewById(R.id.btnContinuar);
         loadingView = findViewById(R.id.loadingView);
         formContainer = findViewById(R.id.formContainer);
-        subdominio = (EditText) findViewById(R.id.etSubDominio);
+        subdominio = findViewById(R.id.etSubDominio);
 
         listviewContainer = findViewById(R.id.listViewContainer);
-        listViewDbs = (ListView) findViewById(R.id.listViewDbs);
+        listViewDbs = findViewById(R.id.listViewDbs);
 
         sSubDominio = PreferencesManager.storeSubDomain.getString(PreferencesManager.LAST_DOMAIN, "");
 
@@ -117,7 +117,7 @@ public class ChooseDatabaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             SigmaUtils.MensagemAlerta(this, "Atenção", "A partir da próxima versão do nosso app não daremos mais suporte a versões anteriores ao 6.0.0");
 
-        btnLoginDemo = (Button) findViewById(R.id.btnLoginDemo);
+        btnLoginDemo = findViewById(R.id.btnLoginDemo);
         btnLoginDemo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
