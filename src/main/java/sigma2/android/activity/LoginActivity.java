@@ -52,7 +52,7 @@ public class LoginActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS}, 1);
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);
@@ -104,11 +104,11 @@ public class LoginActivity extends AppCompatActivity{
     }
 
     private void instanciaViews() {
-        this.username = (EditText) findViewById(R.id.etLoginEmail);
-        this.password = (EditText) findViewById(R.id.etLoginSenha);
-        this.host_name = (TextView) findViewById(R.id.host_name);
-        this.database_name = (TextView) findViewById(R.id.database_name);
-        Button btn_Login = (Button) findViewById(R.id.btnLogin);
+        this.username = findViewById(R.id.etLoginEmail);
+        this.password = findViewById(R.id.etLoginSenha);
+        this.host_name = findViewById(R.id.host_name);
+        this.database_name = findViewById(R.id.database_name);
+        Button btn_Login = findViewById(R.id.btnLogin);
         btn_Login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
