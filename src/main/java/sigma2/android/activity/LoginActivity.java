@@ -137,19 +137,19 @@ public class LoginActivity extends AppCompatActivity{
 
     public void saveIdioma(String idioma) {
         IdiomaDAO dao = new IdiomaDAO(this);
-        Idioma token = new Idioma(idioma);
-        if (!dao.insert(token)) {
+        Idioma novoIdioma = new Idioma(idioma);
+        if (!dao.insert(novoIdioma)) {
             SigmaUtils.MensagemAlerta(this, getResources().getString(R.string.alertaErroNoBancoDados), getResources().getString(R.string.alertaGravacaoNoBanco) + " IDIOMA.");
         }
         dao.close();
     }
 
     private boolean verificaTabelaIdioma() {
-        boolean existis = false;
+        boolean existe = false;
         IdiomaDAO dao = new IdiomaDAO(this);
-        existis = (dao.size() > 0);
+        existe = (dao.size() > 0);
         dao.close();
-        return existis;
+        return existe;
     }
 
     public void DeletaPermissoes(String usuario){
@@ -179,13 +179,13 @@ public class LoginActivity extends AppCompatActivity{
     private String verificaUltimoServidor() {
         try {
             UsuarioDAO dao = new UsuarioDAO(this);
-            ArrayList<Usuario> uuu = dao.getAll();
-            if (uuu.isEmpty()) {
+            ArrayList<Usuario> usuarios = dao.getAll();
+            if (usuarios.isEmpty()) {
                 dao.close();
                 return "";
             } else {
                 dao.close();
-                return uuu.get(0).getServidor();
+                return usuarios.get(0).getServidor();
             }
         } catch (Exception e) {
             SigmaUtils.MensagemAlerta(this, getResources().getString(R.string.alertaErroNoBancoDados), getResources().getString(R.string.alertaVerificacaoBanco) + " usuario." + "\n" + "Erro: " + e);
@@ -196,13 +196,13 @@ public class LoginActivity extends AppCompatActivity{
     private Usuario verificaUltimoUser() {
         try {
             UsuarioDAO dao = new UsuarioDAO(this);
-            ArrayList<Usuario> uuu = dao.getAll();
-            if (uuu.isEmpty()) {
+            ArrayList<Usuario> usuarios = dao.getAll();
+            if (usuarios.isEmpty()) {
                 dao.close();
                 return null;
             } else {
                 dao.close();
-                return uuu.get(0);
+                return usuarios.get(0);
             }
         } catch (Exception e) {
             SigmaUtils.MensagemAlerta(this, getResources().getString(R.string.alertaErroNoBancoDados), getResources().getString(R.string.alertaVerificacaoBanco) + " usuario." + "\n" + "Erro: " + e);
