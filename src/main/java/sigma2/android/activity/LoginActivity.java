@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity{
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);
         }
         SigmaUtils.configuraIdioma(this);
-        super.setContentView(R.layout.loginactivity);
+        setContentView(R.layout.loginactivity);
         SigmaDatabase.initDatabases(this);
         instanciaViews();
         if(!verificaTabelaIdioma())
@@ -69,8 +69,8 @@ public class LoginActivity extends AppCompatActivity{
         } else {
             SigmaApplication.changeDatabase();
 
-            super.startActivity(new Intent(this, ChooseDatabaseActivity.class));
-            super.finish();
+            startActivity(new Intent(this, ChooseDatabaseActivity.class));
+            finish();
             return;
         }
 
@@ -79,15 +79,15 @@ public class LoginActivity extends AppCompatActivity{
         }
         IDIOMA = "P";
 
-        super.findViewById(R.id.btnChangeDatabase).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnChangeDatabase).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SigmaApplication.prefs.save(PreferencesManager.DB_ID, null);
 
                 SigmaApplication.changeDatabase();
 
-                LoginActivity.super.startActivity(new Intent(view.getContext(), ChooseDatabaseActivity.class));
-                LoginActivity.super.finish();
+                startActivity(new Intent(view.getContext(), ChooseDatabaseActivity.class));
+                finish();
             }
         });
 
@@ -291,7 +291,7 @@ public class LoginActivity extends AppCompatActivity{
         SigmaApplication.prefs.save(PreferencesManager.LAST_DAY_LOGIN, datetime);
 
         progressDialog.dismiss();
-        super.startActivity(new Intent(this, MainActivity.class));
-        super.finish();
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 }
