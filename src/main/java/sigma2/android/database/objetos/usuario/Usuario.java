@@ -174,7 +174,7 @@ public class Usuario {
         this.departamentos = departamentos;
     }
 
-    public void imagemUsuario(ImageView b){
+    public void imagemUsuario(ImageView imageView){
         Bitmap myBitmap = null;
         try {
 
@@ -192,7 +192,7 @@ public class Usuario {
             if (myBitmap == null) {
                 return;
             }
-            b.setImageBitmap(myBitmap);
+            imageView.setImageBitmap(myBitmap);
 
 
         }catch (Exception e){
