@@ -49,24 +49,23 @@ public class UsuarioDAO extends AbstractDAO {
 	}
 
 	public ArrayList<Usuario> getAll() {
-		ArrayList<Usuario> usuario = new ArrayList<Usuario>();
+		ArrayList<Usuario> usuarios = new ArrayList<Usuario>();
 
 		Cursor cursor = database.rawQuery("select * from usuario", null);
 
 		if (cursor.getCount() == 0) {
 			cursor.close();
-			return usuario;
+			return usuarios;
 		}
 
 		cursor.moveToFirst();
 
 		do {
-			Usuario obj = new Usuario(cursor);
-			usuario.add(obj);
+			usuarios.add(new Usuario(cursor));
 		} while (cursor.moveToNext());
 		cursor.close();
 
-		return usuario;
+		return usuarios;
 	}
 
     public Usuario getCurrentUser(){
