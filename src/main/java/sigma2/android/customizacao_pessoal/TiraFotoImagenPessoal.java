@@ -90,7 +90,7 @@ public class TiraFotoImagenPessoal extends AppCompatActivity {
             Toast.makeText(this, R.string.erro_salvar_imagem, Toast.LENGTH_LONG).show();
             return;
         }
-        dao.gravaCampoCaminhaOuModifica(arquivo.getAbsolutePath(), SigmaApplication.usuarioCorrente);
+        dao.gravaCampoCaminhoOuModifica(arquivo.getAbsolutePath(), SigmaApplication.usuarioCorrente);
         dao.close();
 
         Toast.makeText(this, R.string.foto_pessoal_salva, Toast.LENGTH_LONG).show();

@@ -223,7 +223,7 @@ public class UsuarioDAO extends AbstractDAO {
  }
 
 
-    public void gravaCampoCaminhaOuModifica(String caminho, String usuario) {
+    public void gravaCampoCaminhoOuModifica(String caminho, String usuario) {
         try {
 
             String sql = "UPDATE usuario SET CAMINHO = ?, ROTACAO = '0' where usuario = ?";
