@@ -52,13 +52,13 @@ public class LoginActivity extends AppCompatActivity{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS}, 1);
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);
         }
         SigmaUtils.configuraIdioma(this);
-        super.setContentView(R.layout.loginactivity);
+        setContentView(R.layout.loginactivity);
         SigmaDatabase.initDatabases(this);
         instanciaViews();
         if(!verificaTabelaIdioma())
@@ -69,8 +69,8 @@ public class LoginActivity extends AppCompatActivity{
         } else {
             SigmaApplication.changeDatabase();
 
-            super.startActivity(new Intent(this, ChooseDatabaseActivity.class));
-            super.finish();
+            startActivity(new Intent(this, ChooseDatabaseActivity.class));
+            finish();
             return;
         }
 
@@ -79,15 +79,15 @@ public class LoginActivity extends AppCompatActivity{
         }
         IDIOMA = "P";
 
-        super.findViewById(R.id.btnChangeDatabase).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnChangeDatabase).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SigmaApplication.prefs.save(PreferencesManager.DB_ID, null);
 
                 SigmaApplication.changeDatabase();
 
-                LoginActivity.super.startActivity(new Intent(view.getContext(), ChooseDatabaseActivity.class));
-                LoginActivity.super.finish();
+                startActivity(new Intent(view.getContext(), ChooseDatabaseActivity.class));
+                finish();
             }
         });
 
@@ -104,11 +104,11 @@ public class LoginActivity extends AppCompatActivity{
     }
 
     private void instanciaViews() {
-        this.username = (EditText) findViewById(R.id.etLoginEmail);
-        this.password = (EditText) findViewById(R.id.etLoginSenha);
-        this.host_name = (TextView) findViewById(R.id.host_name);
-        this.database_name = (TextView) findViewById(R.id.database_name);
-        Button btn_Login = (Button) findViewById(R.id.btnLogin);
+        this.username = findViewById(R.id.etLoginEmail);
+        this.password = findViewById(R.id.etLoginSenha);
+        this.host_name = findViewById(R.id.host_name);
+        this.database_name = findViewById(R.id.database_name);
+        Button btn_Login = findViewById(R.id.btnLogin);
         btn_Login.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -137,19 +137,19 @@ public class LoginActivity extends AppCompatActivity{
 
     public void saveIdioma(String idioma) {
         IdiomaDAO dao = new IdiomaDAO(this);
-        Idioma token = new Idioma(idioma);
-        if (!dao.insert(token)) {
+        Idioma novoIdioma = new Idioma(idioma);
+        if (!dao.insert(novoIdioma)) {
             SigmaUtils.MensagemAlerta(this, getResources().getString(R.string.alertaErroNoBancoDados), getResources().getString(R.string.alertaGravacaoNoBanco) + " IDIOMA.");
         }
         dao.close();
     }
 
     private boolean verificaTabelaIdioma() {
-        boolean existis = false;
+        boolean existe = false;
         IdiomaDAO dao = new IdiomaDAO(this);
-        existis = (dao.size() > 0);
+        existe = (dao.size() > 0);
         dao.close();
-        return existis;
+        return existe;
     }
 
     public void DeletaPermissoes(String usuario){
@@ -179,13 +179,13 @@ public class LoginActivity extends AppCompatActivity{
     private String verificaUltimoServidor() {
         try {
             UsuarioDAO dao = new UsuarioDAO(this);
-            ArrayList<Usuario> uuu = dao.getAll();
-            if (uuu.isEmpty()) {
+            ArrayList<Usuario> usuarios = dao.getAll();
+            if (usuarios.isEmpty()) {
                 dao.close();
                 return "";
             } else {
                 dao.close();
-                return uuu.get(0).getServidor();
+                return usuarios.get(0).getServidor();
             }
         } catch (Exception e) {
             SigmaUtils.MensagemAlerta(this, getResources().getString(R.string.alertaErroNoBancoDados), getResources().getString(R.string.alertaVerificacaoBanco) + " usuario." + "\n" + "Erro: " + e);
@@ -196,13 +196,13 @@ public class LoginActivity extends AppCompatActivity{
     private Usuario verificaUltimoUser() {
         try {
             UsuarioDAO dao = new UsuarioDAO(this);
-            ArrayList<Usuario> uuu = dao.getAll();
-            if (uuu.isEmpty()) {
+            ArrayList<Usuario> usuarios = dao.getAll();
+            if (usuarios.isEmpty()) {
                 dao.close();
                 return null;
             } else {
                 dao.close();
-                return uuu.get(0);
+                return usuarios.get(0);
             }
         } catch (Exception e) {
             SigmaUtils.MensagemAlerta(this, getResources().getString(R.string.alertaErroNoBancoDados), getResources().getString(R.string.alertaVerificacaoBanco) + " usuario." + "\n" + "Erro: " + e);
@@ -291,7 +291,7 @@ public class LoginActivity extends AppCompatActivity{
         SigmaApplication.prefs.save(PreferencesManager.LAST_DAY_LOGIN, datetime);
 
         progressDialog.dismiss();
-        super.startActivity(new Intent(this, MainActivity.class));
-        super.finish();
+        startActivity(new Intent(this, MainActivity.class));
+        finish();
     }
 }
