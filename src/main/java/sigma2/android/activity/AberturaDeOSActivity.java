@@ -478,7 +478,7 @@ public class AberturaDeOSActivity extends AppCompatActivity {
                 //seta a textbox com o valor selecionado na activity
                 ((EditText) pair.first).setText(textValue);
 
-                ((View) pair.first).setTag(R.string.value, "cod:" + code);
+                pair.first.setTag(R.string.value, "cod:" + code);
 
                 // Remembers the code so that later lookups receive it as a filter extra.
                 formFilterHelper.put(lastSelectedConfig.name, code);
@@ -860,7 +860,7 @@ public class AberturaDeOSActivity extends AppCompatActivity {
             } else {
                 // Lookup fields send the code from the "cod:12" tag, giving "12". A missing tag,
                 // or one that splits into more than two parts, sends "".
-                Object valueObject = ((View) pair.first).getTag(R.string.value);
+                Object valueObject = pair.first.getTag(R.string.value);
                 if (valueObject != null) {
                     String itemValue = (String) valueObject;
                     if (itemValue.contains(":")) {
@@ -1015,7 +1015,7 @@ public class AberturaDeOSActivity extends AppCompatActivity {
                     value = null;
                 }
             } else {
-                Object valueObject = ((View) pair.first).getTag(R.string.value);
+                Object valueObject = pair.first.getTag(R.string.value);
                 if (valueObject != null) {
                     String itemValue = (String) valueObject;
                     if (itemValue.contains(":")) {
@@ -1133,7 +1133,7 @@ public class AberturaDeOSActivity extends AppCompatActivity {
                         //seta a textbox com a data selecionada
                         ((EditText) pair.first).setText(textValue);
 
-                        ((View) pair.first).setTag("value:" + value);
+                        pair.first.setTag("value:" + value);
                     }
                 }
             };
@@ -1158,7 +1158,7 @@ public class AberturaDeOSActivity extends AppCompatActivity {
                         //seta a textbox com a hora selecionada
                         ((EditText) pair.first).setText(value);
 
-                        ((View) pair.first).setTag("value:" + value);
+                        pair.first.setTag("value:" + value);
                     }
                 }
             };
@@ -1277,7 +1277,7 @@ public class AberturaDeOSActivity extends AppCompatActivity {
                 Pair<View, View> pairValue = entry.getValue();
                 ((EditText) pairValue.first).setText("");
 
-                ((View) pairValue.first).setTag(R.string.value, null);
+                pairValue.first.setTag(R.string.value, null);
             }
         }
 
