@@ -188,7 +188,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
         }
         // findViewById runs before any content view is set, and initView may replace the content
         // later. This lookup can return null.
-        listViewAssinaturas = (ListView) findViewById(R.id.listAssinaturas);
+        listViewAssinaturas = findViewById(R.id.listAssinaturas);
     }
 
     /**
@@ -523,7 +523,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                                                 (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                         View linearLayoutEtapaEspecifica = layoutInflater.inflate(R.layout.etapa_general_item, null);
 
-                                        CheckBox checkBox = (CheckBox) linearLayoutEtapaEspecifica.findViewById(R.id.checkBox);
+                                        CheckBox checkBox = linearLayoutEtapaEspecifica.findViewById(R.id.checkBox);
 
                                         checkBox.setText(e.MPREV_DESC);
                                         // A step already marked "S" is locked as checked. Only
@@ -561,8 +561,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                                     final Button buttonEnviarEtapas = new Button(getApplicationContext());
                                     Drawable imgEnviarEtapas = getApplicationContext().getResources().getDrawable(R.drawable.certo);
                                     imgEnviarEtapas.setBounds(0, 0, 30, 30);
-                                    int color = 0xffffffff;
-                                    buttonEnviarEtapas.setTextColor(color);
+                                    buttonEnviarEtapas.setTextColor(Color.WHITE);
                                     buttonEnviarEtapas.setBackgroundResource(R.drawable.shapebutton_foto);
                                     buttonEnviarEtapas.setCompoundDrawables(imgEnviarEtapas, null, null, null);
                                     buttonEnviarEtapas.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -602,8 +601,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(10, 10, 10, 10);
 
-            String t = getResources().getString(R.string.lblTelaOSIniciadaPendeciaFinalizarServico);
-            CONFIRMAR_ACAO.setText(t);
+            CONFIRMAR_ACAO.setText(getResources().getString(R.string.lblTelaOSIniciadaPendeciaFinalizarServico));
             CONFIRMAR_ACAO.setBackgroundResource(R.drawable.shapebutton_salvar);
             CONFIRMAR_ACAO.setLayoutParams(lp);
             CONFIRMAR_ACAO.setTextColor(Color.WHITE);
@@ -618,8 +616,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
             HISTORICO_ACAO.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            String h = getResources().getString(R.string.historico_os);
-            HISTORICO_ACAO.setText(h);
+            HISTORICO_ACAO.setText(getResources().getString(R.string.historico_os));
             HISTORICO_ACAO.setBackgroundResource(R.drawable.shapebutton_foto);
             HISTORICO_ACAO.setLayoutParams(lp);
             HISTORICO_ACAO.setTextColor(Color.WHITE);
@@ -746,29 +743,29 @@ public class OSIniciadaActivity extends AppCompatActivity {
      * pendency or direct conclusion path.
      */
     private void MostraDialogCustomizada() {
-        final View DialogView = (View) getLayoutInflater().inflate(R.layout.descricao_finalizacao_servico_os, null);
+        final View dialogView = getLayoutInflater().inflate(R.layout.descricao_finalizacao_servico_os, null);
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setView(DialogView)
+                .setView(dialogView)
                 .setCancelable(false)
                 .setTitle(R.string.lblTelaOSIniciadaPendeciaFinalizarServico)
                 .show();
 
-        final EditText descricao = (EditText) DialogView.findViewById(R.id.inputText);
-        final CheckBox checkConcluiOS = (CheckBox) DialogView.findViewById(R.id.checkConcluirOS);
+        final EditText descricao = dialogView.findViewById(R.id.inputText);
+        final CheckBox checkConcluiOS = dialogView.findViewById(R.id.checkConcluirOS);
 
-        final Button btnHorasParadas = (Button) DialogView.findViewById(R.id.lancarHorasParadas);
-        final Button btnAssinatura = (Button) DialogView.findViewById(R.id.btn_assinar_exec);
-        final Button btnFoto = (Button) DialogView.findViewById(R.id.btn_foto);
-        final Button btnPeca = (Button) DialogView.findViewById(R.id.lancarPeca);
+        final Button btnHorasParadas = dialogView.findViewById(R.id.lancarHorasParadas);
+        final Button btnAssinatura = dialogView.findViewById(R.id.btn_assinar_exec);
+        final Button btnFoto = dialogView.findViewById(R.id.btn_foto);
+        final Button btnPeca = dialogView.findViewById(R.id.lancarPeca);
         // et_pendencia keeps a reference to this dialog's field. onActivityResult writes the
         // chosen pendency into it after the dialog has started another activity.
-        final EditText etPendencia = et_pendencia = (EditText) DialogView.findViewById(R.id.txtPendencia);
-        final Button btnPendencia = (Button) DialogView.findViewById(R.id.lancarPendencia);
-        final ImageButton btnClearPendencia = (ImageButton) DialogView.findViewById(R.id.btnClearPendencia);
+        final EditText etPendencia = et_pendencia = dialogView.findViewById(R.id.txtPendencia);
+        final Button btnPendencia = dialogView.findViewById(R.id.lancarPendencia);
+        final ImageButton btnClearPendencia = dialogView.findViewById(R.id.btnClearPendencia);
 
-        final Button btnConfirmar = (Button) DialogView.findViewById(R.id.btnConfirmar);
-        final Button btnFechar = (Button) DialogView.findViewById(R.id.btnFechar);
-        final Button btnIntervencao = (Button) DialogView.findViewById(R.id.btn_intervencao);
+        final Button btnConfirmar = dialogView.findViewById(R.id.btnConfirmar);
+        final Button btnFechar = dialogView.findViewById(R.id.btnFechar);
+        final Button btnIntervencao = dialogView.findViewById(R.id.btn_intervencao);
 
         // OS types "3" and "4" never show the conclude option.
         if (os.TIP_OS_COD != null && (os.TIP_OS_COD.equals("3") || os.TIP_OS_COD.equals("4"))) {
@@ -1198,8 +1195,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 .enqueue(new CustomCallbackHandler<SigmaResponse>(OSIniciadaActivity.this) {
                     @Override
                     protected String onSuccess(SigmaResponse response) {
-                        String s2 = getResources().getString(R.string.tstTelaOSIniciadaPendeciaLancamentoHoraMaquinaParada);
-                        Toast.makeText(OSIniciadaActivity.this, s2, Toast.LENGTH_LONG).show();
+                        Toast.makeText(OSIniciadaActivity.this, getResources().getString(R.string.tstTelaOSIniciadaPendeciaLancamentoHoraMaquinaParada), Toast.LENGTH_LONG).show();
                         OSIniciadaActivity.this.finish();
                         return null;
                     }
