@@ -220,14 +220,14 @@ public class OSIniciadaActivity extends AppCompatActivity {
             RETRABALHO = os.RETRABALHO;
             OS_PENDENC = os.OS_PENDENC;
 
-            LinearLayout ll2 = new LinearLayout(this);
-            ll2.setOrientation(LinearLayout.VERTICAL);
-            ll2.setLayoutParams(new ViewGroup.LayoutParams(
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
-            ScrollView sv2 = new ScrollView(this);
-            sv2.setLayoutParams(new ViewGroup.LayoutParams(
+            ScrollView scrollView = new ScrollView(this);
+            scrollView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -240,13 +240,13 @@ public class OSIniciadaActivity extends AppCompatActivity {
             titulo.setGravity(Gravity.CENTER);
             titulo.setTextSize(25);
             titulo.setPadding(5, 0, 5, 0);
-            ll2.addView(titulo);
+            layout.addView(titulo);
 
             TextView subtitulo = new TextView(this);
             subtitulo.setText(subtituloText);
             subtitulo.setGravity(Gravity.CENTER);
             subtitulo.setTextSize(18);
-            ll2.addView(subtitulo);
+            layout.addView(subtitulo);
 
             // OS_CODIGO has no null check, so a null code throws and drops into the catch, which
             // closes the screen.
@@ -260,7 +260,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_codigo.setText(getResources().getString(R.string.alertaCodigo) + ": " + OS_CODIGO);
                 OSIniciadaActivity.campo_os_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_os_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_os_codigo);
+                layout.addView(campo_os_codigo);
             }
 
             if (OSIniciadaActivity.OS_DESCRIC != null) {
@@ -275,7 +275,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_descricao.setFocusable(false);
                 OSIniciadaActivity.campo_os_descricao.setTextColor(Color.BLACK);
 
-                ll2.addView(campo_os_descricao);
+                layout.addView(campo_os_descricao);
             }
 
             // The server may send the literal text "null", so that value counts as missing, just
@@ -290,7 +290,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_observa.setText(getResources().getString(R.string.lblTelaCarregaResumoOSObservacao) + ": " + OS_OBSERVA);
                 OSIniciadaActivity.campo_os_observa.setFocusable(false);
                 OSIniciadaActivity.campo_os_observa.setTextColor(Color.BLACK);
-                ll2.addView(campo_os_observa);
+                layout.addView(campo_os_observa);
             }
 
             if (OSIniciadaActivity.EQUI_CODIG != null && !OSIniciadaActivity.EQUI_CODIG.equalsIgnoreCase("null") && !OSIniciadaActivity.EQUI_CODIG.equalsIgnoreCase("")) {
@@ -303,7 +303,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_equi_codig.setText(getResources().getString(R.string.lblTelaCarregaResumoOSEquipamento) + ": " + EQUI_CODIG);
                 OSIniciadaActivity.campo_os_equi_codig.setFocusable(false);
                 OSIniciadaActivity.campo_os_equi_codig.setTextColor(Color.BLACK);
-                ll2.addView(campo_os_equi_codig);
+                layout.addView(campo_os_equi_codig);
             }
 
             if (OSIniciadaActivity.CC_CODIGO != null && !OSIniciadaActivity.CC_CODIGO.equalsIgnoreCase("null") && !OSIniciadaActivity.CC_CODIGO.equalsIgnoreCase("")) {
@@ -316,7 +316,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_cc_codigo.setText(getResources().getString(R.string.lblTelaCarregaResumoOSCentroCusto) + ": " + CC_CODIGO);
                 OSIniciadaActivity.campo_cc_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_cc_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_cc_codigo);
+                layout.addView(campo_cc_codigo);
             }
 
             if (OSIniciadaActivity.DEP_CODIGO != null && !OSIniciadaActivity.DEP_CODIGO.equalsIgnoreCase("null") && !OSIniciadaActivity.DEP_CODIGO.equalsIgnoreCase("")) {
@@ -329,7 +329,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_dep_codigo.setText(getResources().getString(R.string.txtTelaCarregaResumoCampoDepCodigo) + ": " + DEP_CODIGO);
                 OSIniciadaActivity.campo_dep_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_dep_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_dep_codigo);
+                layout.addView(campo_dep_codigo);
             }
 
             if (OSIniciadaActivity.SET_CODIGO != null && !OSIniciadaActivity.SET_CODIGO.equalsIgnoreCase("null") && !OSIniciadaActivity.SET_CODIGO.equalsIgnoreCase("")) {
@@ -342,7 +342,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_set_codigo.setText(getResources().getString(R.string.lblTelaCarregaResumoOSSetor) + ": " + SET_CODIGO);
                 OSIniciadaActivity.campo_set_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_set_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_set_codigo);
+                layout.addView(campo_set_codigo);
             }
             if (OSIniciadaActivity.PROC_CODIG != null && !OSIniciadaActivity.PROC_CODIG.equalsIgnoreCase("null") && !OSIniciadaActivity.PROC_CODIG.equalsIgnoreCase("")) {
                 OSIniciadaActivity.campo_proc_codig = new EditText(this);
@@ -354,7 +354,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_proc_codig.setText(getResources().getString(R.string.lblTelaCarregaResumoOSProcesso) + ": " + PROC_CODIG);
                 OSIniciadaActivity.campo_proc_codig.setFocusable(false);
                 OSIniciadaActivity.campo_proc_codig.setTextColor(Color.BLACK);
-                ll2.addView(campo_proc_codig);
+                layout.addView(campo_proc_codig);
             }
             if (OSIniciadaActivity.SINT_CODIG != null && !OSIniciadaActivity.SINT_CODIG.equalsIgnoreCase("null") && !OSIniciadaActivity.SINT_CODIG.equalsIgnoreCase("")) {
                 OSIniciadaActivity.campo_sint_codig = new EditText(this);
@@ -366,7 +366,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_sint_codig.setText(getResources().getString(R.string.lblTelaCarregaResumoOSSintoma) + ": " + SINT_CODIG);
                 OSIniciadaActivity.campo_sint_codig.setFocusable(false);
                 OSIniciadaActivity.campo_sint_codig.setTextColor(Color.BLACK);
-                ll2.addView(campo_sint_codig);
+                layout.addView(campo_sint_codig);
             }
 
             if (OSIniciadaActivity.AREA_CODIG != null && !OSIniciadaActivity.AREA_CODIG.equalsIgnoreCase("null") && !OSIniciadaActivity.AREA_CODIG.equalsIgnoreCase("")) {
@@ -379,7 +379,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_area_codig.setText(getResources().getString(R.string.lblTelaCarregaResumoOSAreaExecutante) + ": " + AREA_CODIG);
                 OSIniciadaActivity.campo_area_codig.setFocusable(false);
                 OSIniciadaActivity.campo_area_codig.setTextColor(Color.BLACK);
-                ll2.addView(campo_area_codig);
+                layout.addView(campo_area_codig);
             }
 
             if (OSIniciadaActivity.TIP_OS_COD != null && !OSIniciadaActivity.TIP_OS_COD.equalsIgnoreCase("null") && !OSIniciadaActivity.TIP_OS_COD.equalsIgnoreCase("")) {
@@ -392,7 +392,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_tip_os_cod.setText("Tipo OS: " + TIP_OS_COD);
                 OSIniciadaActivity.campo_tip_os_cod.setFocusable(false);
                 OSIniciadaActivity.campo_tip_os_cod.setTextColor(Color.BLACK);
-                ll2.addView(campo_tip_os_cod);
+                layout.addView(campo_tip_os_cod);
             }
 
             if (OSIniciadaActivity.TAG_CODIGO != null && !OSIniciadaActivity.TAG_CODIGO.equalsIgnoreCase("null") && !OSIniciadaActivity.TAG_CODIGO.equalsIgnoreCase("")) {
@@ -405,7 +405,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_tag_codigo.setText("TagActivity: " + TAG_CODIGO);
                 OSIniciadaActivity.campo_tag_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_tag_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_tag_codigo);
+                layout.addView(campo_tag_codigo);
             }
 
             if (OSIniciadaActivity.MAQ_CODIGO != null && !OSIniciadaActivity.MAQ_CODIGO.equalsIgnoreCase("null") && !OSIniciadaActivity.MAQ_CODIGO.equalsIgnoreCase("")) {
@@ -418,7 +418,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_maq_codigo.setText(getResources().getString(R.string.lblTelaCarregaResumoOSAreaExecutante) + ": " + MAQ_CODIGO);
                 OSIniciadaActivity.campo_maq_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_maq_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_maq_codigo);
+                layout.addView(campo_maq_codigo);
             }
 
             if (OSIniciadaActivity.CEL_CODIGO != null && !OSIniciadaActivity.CEL_CODIGO.equalsIgnoreCase("null") && !OSIniciadaActivity.CEL_CODIGO.equalsIgnoreCase("")) {
@@ -431,7 +431,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_cel_codigo.setText(getResources().getString(R.string.lblTelaCarregaResumoOSCelula) + ": " + CEL_CODIGO);
                 OSIniciadaActivity.campo_cel_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_cel_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_cel_codigo);
+                layout.addView(campo_cel_codigo);
             }
 
             if (OSIniciadaActivity.OS_DATAEMI != null && !OSIniciadaActivity.OS_DATAEMI.equalsIgnoreCase("null") && !OSIniciadaActivity.OS_DATAEMI.equalsIgnoreCase("")) {
@@ -445,7 +445,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_dataemi.setText(getResources().getString(R.string.lblTelaCarregaResumoOSDataEmissao) + ": " + OS_DATAEMI);
                 OSIniciadaActivity.campo_os_dataemi.setFocusable(false);
                 OSIniciadaActivity.campo_os_dataemi.setTextColor(Color.BLACK);
-                ll2.addView(campo_os_dataemi);
+                layout.addView(campo_os_dataemi);
             }
 
             if (OSIniciadaActivity.OS_HORAEMI != null && !OSIniciadaActivity.OS_HORAEMI.equalsIgnoreCase("null") && !OSIniciadaActivity.OS_HORAEMI.equalsIgnoreCase("")) {
@@ -458,7 +458,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_horaemi.setText(getResources().getString(R.string.lblTelaCarregaResumoOSHoraEmissao) + ": " + OS_HORAEMI);
                 OSIniciadaActivity.campo_os_horaemi.setFocusable(false);
                 OSIniciadaActivity.campo_os_horaemi.setTextColor(Color.BLACK);
-                ll2.addView(campo_os_horaemi);
+                layout.addView(campo_os_horaemi);
             }
 
             // Afeta produção is flagged when the value is "0", not "1". That flag sets
@@ -468,7 +468,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_afetapr.setEnabled(false);
                 OSIniciadaActivity.campo_os_afetapr.setText(getResources().getString(R.string.lblTelaCarregaResumoOSAfetaProducao));
                 OSIniciadaActivity.campo_os_afetapr.setChecked(true);
-                ll2.addView(campo_os_afetapr);
+                layout.addView(campo_os_afetapr);
                 afeta_producao = true;
             }
 
@@ -478,7 +478,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_retrabalho.setEnabled(false);
                 OSIniciadaActivity.campo_retrabalho.setText(getResources().getString(R.string.lblTelaCarregaResumoOSRetrabalho));
                 OSIniciadaActivity.campo_retrabalho.setChecked(true);
-                ll2.addView(campo_retrabalho);
+                layout.addView(campo_retrabalho);
             }
 
             if (OSIniciadaActivity.OS_PENDENC != null && !OSIniciadaActivity.OS_PENDENC.equalsIgnoreCase("null") && !OSIniciadaActivity.OS_PENDENC.equalsIgnoreCase("")) {
@@ -491,7 +491,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_pendenc.setText(getResources().getString(R.string.pendencias) + ": " + OS_PENDENC);
                 OSIniciadaActivity.campo_os_pendenc.setFocusable(false);
                 OSIniciadaActivity.campo_os_pendenc.setTextColor(Color.BLACK);
-                ll2.addView(campo_os_pendenc);
+                layout.addView(campo_os_pendenc);
             }
 
             final LinearLayout linearLayoutEtapas = new LinearLayout(this);
@@ -504,7 +504,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
             etapaTxt.setTextSize(18);
 
 
-            ll2.addView(linearLayoutEtapas);
+            layout.addView(linearLayoutEtapas);
             linearLayoutEtapas.addView(etapaTxt);
 
             // Steps are fetched only with the "etapas_preventivas" permission. The request runs
@@ -610,7 +610,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
             // which is why setBounds is called first.
             ic.setBounds(0, 0, 30, 30);
             CONFIRMAR_ACAO.setCompoundDrawables(ic, null, null, null);
-            ll2.addView(CONFIRMAR_ACAO);
+            layout.addView(CONFIRMAR_ACAO);
 
             HISTORICO_ACAO = new Button(this);
             HISTORICO_ACAO.setLayoutParams(new ViewGroup.LayoutParams(
@@ -620,10 +620,10 @@ public class OSIniciadaActivity extends AppCompatActivity {
             HISTORICO_ACAO.setBackgroundResource(R.drawable.shapebutton_foto);
             HISTORICO_ACAO.setLayoutParams(lp);
             HISTORICO_ACAO.setTextColor(Color.WHITE);
-            ll2.addView(HISTORICO_ACAO);
+            layout.addView(HISTORICO_ACAO);
 
-            sv2.addView(ll2);
-            this.setContentView(sv2);
+            scrollView.addView(layout);
+            this.setContentView(scrollView);
 
             // Listeners are attached only after the buttons exist. They exist only when initView
             // completed without an exception.
