@@ -1220,12 +1220,12 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                     if (response.steps != null && response.steps.size() > 0) {
                         // The title is set only when at least one step exists, so an order without
                         // steps shows no heading.
-                        TextView titleEtapa = ((TextView) findViewById(R.id.EtapaTitle));
+                        TextView titleEtapa = findViewById(R.id.EtapaTitle);
                         titleEtapa.setText("Etapas");
                         for (Etapa etapa : response.steps) {
                             LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
                             View v = inflater.inflate(R.layout.etapa_general_item, null);
-                            LinearLayout ln = (LinearLayout) findViewById(R.id.etapas_wrapper);
+                            LinearLayout ln = findViewById(R.id.etapas_wrapper);
                             CheckBox checkBox = v.findViewById(R.id.checkBox);
                             checkBox.setText(etapa.MPREV_DESC);
                             // Steps already marked "S" (case-insensitive) are shown checked and
@@ -1406,7 +1406,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 for (Etapa etapa : steps) {
                     if (etapa.OS_CODIGO.equals(os.OS_CODIGO)) {
                         if (!showTitle) {
-                            TextView titleEtapa = ((TextView) findViewById(R.id.EtapaTitle));
+                            TextView titleEtapa = findViewById(R.id.EtapaTitle);
                             titleEtapa.setText("Etapas");
                             showTitle = true;
                         }
@@ -1840,9 +1840,8 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                                 Toast.LENGTH_LONG).show();
                         // Finishes this screen and opens MainActivity on success.
                         OsDetailsActivity.this.finish();
-                        OsDetailsActivity i = OsDetailsActivity.this;
-                        Intent inten = new Intent(OsDetailsActivity.this, MainActivity.class);
-                        i.startActivity(inten);
+                        Intent intent = new Intent(OsDetailsActivity.this, MainActivity.class);
+                        OsDetailsActivity.this.startActivity(intent);
                         return null;
                     }
 
@@ -1970,10 +1969,9 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 @Override
                 protected String onSuccess(SigmaResponse<Assinatura> response) {
                     Assinatura a = response.data;
-                    String imagemCompleta = "";
                     // The server path has its backslashes turned into slashes and is prefixed with
                     // the domain, e.g. "img\\a.png" becomes domain + "img/a.png".
-                    imagemCompleta = SigmaApplication.domain + a.getASSINATURA().replace("\\", "/");
+                    String imagemCompleta = SigmaApplication.domain + a.getASSINATURA().replace("\\", "/");
                     loadImgAssinatura(imagemCompleta, findViewById(R.id.assinaturaExecutanteContainer));
                     titleAssinatura = findViewById(R.id.TitleAssinaturaExecutante);
 
@@ -1994,8 +1992,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 @Override
                 protected String onSuccess(SigmaResponse<Assinatura> response) {
                     Assinatura a = response.data;
-                    String imagemCompleta = "";
-                    imagemCompleta = SigmaApplication.domain + a.getASSINATURA().replace("\\", "/");
+                    String imagemCompleta = SigmaApplication.domain + a.getASSINATURA().replace("\\", "/");
                     loadImgAssinatura(imagemCompleta, findViewById(R.id.assinaturaSolicitanteContainer));
                     titleAssinatura = findViewById(R.id.TitleAssinaturaSolicitante);
 
@@ -2017,10 +2014,9 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
     }
 
     public View getView(final int position, View view, ViewGroup parent) {
-        View v;
         // Builds one row for the assinaturas entry at position, showing only the name and a delete
         // button.
-        v = getLayoutInflater().inflate(R.layout.activity_assintatura_list_item, parent, false);
+        View v = getLayoutInflater().inflate(R.layout.activity_assintatura_list_item, parent, false);
 
         TextView nome = v.findViewById(R.id.nome);
         nome.setText(assinaturas.get(position).getNOME());
