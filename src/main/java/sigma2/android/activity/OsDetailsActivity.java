@@ -593,19 +593,19 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         sharedReferenceIdentifier += "_STATUS";
         Log.i("teste", "SharedPreferences STATUS KEY: " + sharedReferenceIdentifier);
 
-        String it = SigmaApplication.prefs.load(sharedReferenceIdentifier);
-        Log.i("teste", "SharedPreferences STATUS KEY is null? " + it);
+        String status = SigmaApplication.prefs.load(sharedReferenceIdentifier);
+        Log.i("teste", "SharedPreferences STATUS KEY is null? " + status);
 
         // Leaves everything unchanged unless items exist and the stored status equals
         // ATIVO_STATUS_COMPLETED.
-        if (itens == null || !it.equals(ChecklistDetail.ATIVO_STATUS_COMPLETED)) {
+        if (itens == null || !status.equals(ChecklistDetail.ATIVO_STATUS_COMPLETED)) {
             return;
         }
         // A single item still at ITEM_STATUS_UNKNOWN keeps conclusion blocked. Example: statuses
         // [known, UNKNOWN] stop the loop at the second item with the flag false.
         boolean isInspecionado = true;
-        for (ChecklistDetail.Item intervencao : itens) {
-            if (intervencao.status == ChecklistDetail.ITEM_STATUS_UNKNOWN) {
+        for (ChecklistDetail.Item item : itens) {
+            if (item.status == ChecklistDetail.ITEM_STATUS_UNKNOWN) {
                 isInspecionado = false;
                 break;
             }
@@ -674,7 +674,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 if (response != null) {
                     if (response.isSuccess()) {
                         ChecklistDetail checklistDetail = response.data; // aqui tenho uma referência local para checklistDetail.
-                        getCheckListItensss(checklistModel, checklistDetail);
+                        getCheckListItens(checklistModel, checklistDetail);
                     }
                 } else {
                     RetrofitClient.showServerError(context, "Servidor não respondeu a solicitação de check");
@@ -688,7 +688,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         });
     }
 
-    private void getCheckListItensss(Checklist checkList, ChecklistDetail checkDetail) {
+    private void getCheckListItens(Checklist checkList, ChecklistDetail checkDetail) {
         // Replaces the detail's items with the fetched list, then opens ItensCLActivity for each
         // ativo whose CODIGO_TIPO equals the full MAQ_CODIGO (the split with limit 1 leaves it
         // whole). Every match starts its own activity.
@@ -927,8 +927,8 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 entityCode = "CCActivity";
             final String finalEntity = entityCode;
 
-            Call<SigmaResponse<List<CentroDeCusto>>> celCall = RetrofitClient.connect().getCentrosDeCusto("CC_CODIGO,CC_DESCRIC", os.CC_CODIGO, "", "ASC", 10, 1);
-            celCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<CentroDeCusto>>>(this) {
+            Call<SigmaResponse<List<CentroDeCusto>>> ccCall = RetrofitClient.connect().getCentrosDeCusto("CC_CODIGO,CC_DESCRIC", os.CC_CODIGO, "", "ASC", 10, 1);
+            ccCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<CentroDeCusto>>>(this) {
                 @Override
                 protected String onSuccess(SigmaResponse<List<CentroDeCusto>> response) {
                     if (response != null) {
@@ -1148,8 +1148,8 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 entityCode = "AreaExecutante";
             final String finalEntity = entityCode;
 
-            Call<SigmaResponse<List<AreaExecucao>>> celCall = RetrofitClient.connect().getAreasExecucao("AREA_CODIG,AREA_DESCR", os.AREA_CODIG, "", "ASC", 10, 1);
-            celCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<AreaExecucao>>>(this) {
+            Call<SigmaResponse<List<AreaExecucao>>> areaCall = RetrofitClient.connect().getAreasExecucao("AREA_CODIG,AREA_DESCR", os.AREA_CODIG, "", "ASC", 10, 1);
+            areaCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<AreaExecucao>>>(this) {
                 @Override
                 protected String onSuccess(SigmaResponse<List<AreaExecucao>> response) {
                     if (response.data != null) {
@@ -1179,8 +1179,8 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 entityCode = "PrioridadeExecutante";
             final String finalEntity = entityCode;
 
-            Call<SigmaResponse<List<Prioridade>>> celCall = RetrofitClient.connect().getPrioridades("PRI_CODIGO,PRI_DESCRI", os.PRIORIDADE, "", "ASC", 10, 1);
-            celCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<Prioridade>>>(this) {
+            Call<SigmaResponse<List<Prioridade>>> prioridadeCall = RetrofitClient.connect().getPrioridades("PRI_CODIGO,PRI_DESCRI", os.PRIORIDADE, "", "ASC", 10, 1);
+            prioridadeCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<Prioridade>>>(this) {
                 @Override
                 protected String onSuccess(SigmaResponse<List<Prioridade>> response) {
                     if (response != null) {
@@ -1528,9 +1528,9 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         ExpandableHeightGridView gridView = findViewById(R.id.consultaOSImagesGrid);
         // The grid's adapter is given an empty path list. A tap opens ZoomImageActivity with only
         // the tapped position.
-        ArrayList<String> srvpath1 = new ArrayList<>();
+        ArrayList<String> serverPaths = new ArrayList<>();
 
-        gridView.setAdapter(new AdapterGridView(this, srvpath1, imageLoader));
+        gridView.setAdapter(new AdapterGridView(this, serverPaths, imageLoader));
         gridView.setExpanded(true);
         gridView.setOnItemClickListener((parent, v, position, id) -> {
             Log.d(TAG, "load image\nposition: " + position + "\ncod: " + id);
@@ -1651,12 +1651,12 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 .setTitle("Concluir OS?")
                 .show();
 
-        Button btnadiconarfotos = dialogView.findViewById(R.id.btn_foto);
+        Button btnadicionarfotos = dialogView.findViewById(R.id.btn_foto);
         EditText inputText = dialogView.findViewById(R.id.inputText);
         CheckBox checkConcluirOS = dialogView.findViewById(R.id.checkConcluirOS);
         Button lancarHorasParadas = dialogView.findViewById(R.id.lancarHorasParadas);
-        Button btn_asiinar_exec = dialogView.findViewById(R.id.btn_assinar_exec);
-        Button assinar_solic = dialogView.findViewById(R.id.lancarPeca);
+        Button btn_assinar_exec = dialogView.findViewById(R.id.btn_assinar_exec);
+        Button lancarPeca = dialogView.findViewById(R.id.lancarPeca);
         EditText txtPendencia = dialogView.findViewById(R.id.txtPendencia);
         Button lancarPendencia = dialogView.findViewById(R.id.lancarPendencia);
         ImageButton btnClearPendencia = dialogView.findViewById(R.id.btnClearPendencia);
@@ -1667,7 +1667,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         if (usarCustomizacao) {
             inputText.setVisibility(View.GONE);
             checkConcluirOS.setVisibility(View.GONE);
-            assinar_solic.setVisibility(View.GONE);
+            lancarPeca.setVisibility(View.GONE);
             txtPendencia.setVisibility(View.GONE);
             lancarPendencia.setVisibility(View.GONE);
             btnClearPendencia.setVisibility(View.GONE);
@@ -1715,15 +1715,15 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         // Adding photos and signing as executor both need the server, so offline those buttons are
         // hidden and get no listeners.
         if (SigmaUtils.verificaConexao(OsDetailsActivity.this)) {
-            btnadiconarfotos.setOnClickListener(view -> addImages(REQUEST_ADD_IMAGES_CONCLUSAO));
-            btn_asiinar_exec.setOnClickListener(view -> {
+            btnadicionarfotos.setOnClickListener(view -> addImages(REQUEST_ADD_IMAGES_CONCLUSAO));
+            btn_assinar_exec.setOnClickListener(view -> {
                 Intent intent = new Intent(OsDetailsActivity.this, AssinaturaActivity.class);
                 intent.putExtra("model", os);
                 startActivityForResult(intent, REQUEST_ASSINATURA_EXECUTANTE);
             });
         } else {
-            btn_asiinar_exec.setVisibility(View.GONE);
-            btnadiconarfotos.setVisibility(View.GONE);
+            btn_assinar_exec.setVisibility(View.GONE);
+            btnadicionarfotos.setVisibility(View.GONE);
         }
     }
 
@@ -1964,8 +1964,8 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
 
         // A signature code of 0 means no signature, so no request is made.
         if (os.ASSINATURA_COD != 0) {
-            Call<SigmaResponse<Assinatura>> constasAssinatura = RetrofitClient.connect().getAssinatura(os.ASSINATURA_COD);
-            constasAssinatura.enqueue(new CustomCallbackHandler<SigmaResponse<Assinatura>>(this) {
+            Call<SigmaResponse<Assinatura>> callAssinatura = RetrofitClient.connect().getAssinatura(os.ASSINATURA_COD);
+            callAssinatura.enqueue(new CustomCallbackHandler<SigmaResponse<Assinatura>>(this) {
                 @Override
                 protected String onSuccess(SigmaResponse<Assinatura> response) {
                     Assinatura a = response.data;
@@ -1987,8 +1987,8 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.ASSINATURA_SOLIC_COD != 0) {
-            Call<SigmaResponse<Assinatura>> constasAssinatura = RetrofitClient.connect().getAssinatura(os.ASSINATURA_SOLIC_COD);
-            constasAssinatura.enqueue(new CustomCallbackHandler<SigmaResponse<Assinatura>>(this) {
+            Call<SigmaResponse<Assinatura>> callAssinatura = RetrofitClient.connect().getAssinatura(os.ASSINATURA_SOLIC_COD);
+            callAssinatura.enqueue(new CustomCallbackHandler<SigmaResponse<Assinatura>>(this) {
                 @Override
                 protected String onSuccess(SigmaResponse<Assinatura> response) {
                     Assinatura a = response.data;
