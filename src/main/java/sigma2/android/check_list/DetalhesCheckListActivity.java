@@ -75,20 +75,20 @@ public class DetalhesCheckListActivity extends AppCompatActivity {
         } else {
             finish();
         }
-        listViewAssinaturas = (ListView) findViewById(R.id.listAssinaturas);
+        listViewAssinaturas = findViewById(R.id.listAssinaturas);
 
-        gridView = (GridView) findViewById(R.id.gridView1);
+        gridView = findViewById(R.id.gridView1);
         gridView.setNumColumns(3);
-        titulo = (TextView) findViewById(R.id.idLblCheckCodigo);
+        titulo = findViewById(R.id.idLblCheckCodigo);
 
         titulo.setText(model.CHECK_COD);
-        descricao = (TextView) findViewById(R.id.idlblCheckDescricao);
+        descricao = findViewById(R.id.idlblCheckDescricao);
 
         descricao.setText(model.CHECK_DESC);
 
-        btnAssinatura = (Button) findViewById(R.id.btnAddAssinatura);
-        btn_concluir = (Button) findViewById(R.id.btnConclui);
-        btn_cancela = (Button) findViewById(R.id.btnCancela);
+        btnAssinatura = findViewById(R.id.btnAddAssinatura);
+        btn_concluir = findViewById(R.id.btnConclui);
+        btn_cancela = findViewById(R.id.btnCancela);
 
         btn_concluir.setOnClickListener((view) -> {
             mensagemVerificarConclusao();
