@@ -188,7 +188,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
         }
         // findViewById runs before any content view is set, and initView may replace the content
         // later. This lookup can return null.
-        listViewAssinaturas = (ListView) findViewById(R.id.listAssinaturas);
+        listViewAssinaturas = findViewById(R.id.listAssinaturas);
     }
 
     /**
@@ -220,14 +220,14 @@ public class OSIniciadaActivity extends AppCompatActivity {
             RETRABALHO = os.RETRABALHO;
             OS_PENDENC = os.OS_PENDENC;
 
-            LinearLayout ll2 = new LinearLayout(this);
-            ll2.setOrientation(LinearLayout.VERTICAL);
-            ll2.setLayoutParams(new ViewGroup.LayoutParams(
+            LinearLayout layout = new LinearLayout(this);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
-            ScrollView sv2 = new ScrollView(this);
-            sv2.setLayoutParams(new ViewGroup.LayoutParams(
+            ScrollView scrollView = new ScrollView(this);
+            scrollView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -240,13 +240,13 @@ public class OSIniciadaActivity extends AppCompatActivity {
             titulo.setGravity(Gravity.CENTER);
             titulo.setTextSize(25);
             titulo.setPadding(5, 0, 5, 0);
-            ll2.addView(titulo);
+            layout.addView(titulo);
 
             TextView subtitulo = new TextView(this);
             subtitulo.setText(subtituloText);
             subtitulo.setGravity(Gravity.CENTER);
             subtitulo.setTextSize(18);
-            ll2.addView(subtitulo);
+            layout.addView(subtitulo);
 
             // OS_CODIGO has no null check, so a null code throws and drops into the catch, which
             // closes the screen.
@@ -260,7 +260,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_codigo.setText(getResources().getString(R.string.alertaCodigo) + ": " + OS_CODIGO);
                 OSIniciadaActivity.campo_os_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_os_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_os_codigo);
+                layout.addView(campo_os_codigo);
             }
 
             if (OSIniciadaActivity.OS_DESCRIC != null) {
@@ -275,7 +275,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_descricao.setFocusable(false);
                 OSIniciadaActivity.campo_os_descricao.setTextColor(Color.BLACK);
 
-                ll2.addView(campo_os_descricao);
+                layout.addView(campo_os_descricao);
             }
 
             // The server may send the literal text "null", so that value counts as missing, just
@@ -290,7 +290,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_observa.setText(getResources().getString(R.string.lblTelaCarregaResumoOSObservacao) + ": " + OS_OBSERVA);
                 OSIniciadaActivity.campo_os_observa.setFocusable(false);
                 OSIniciadaActivity.campo_os_observa.setTextColor(Color.BLACK);
-                ll2.addView(campo_os_observa);
+                layout.addView(campo_os_observa);
             }
 
             if (OSIniciadaActivity.EQUI_CODIG != null && !OSIniciadaActivity.EQUI_CODIG.equalsIgnoreCase("null") && !OSIniciadaActivity.EQUI_CODIG.equalsIgnoreCase("")) {
@@ -303,7 +303,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_equi_codig.setText(getResources().getString(R.string.lblTelaCarregaResumoOSEquipamento) + ": " + EQUI_CODIG);
                 OSIniciadaActivity.campo_os_equi_codig.setFocusable(false);
                 OSIniciadaActivity.campo_os_equi_codig.setTextColor(Color.BLACK);
-                ll2.addView(campo_os_equi_codig);
+                layout.addView(campo_os_equi_codig);
             }
 
             if (OSIniciadaActivity.CC_CODIGO != null && !OSIniciadaActivity.CC_CODIGO.equalsIgnoreCase("null") && !OSIniciadaActivity.CC_CODIGO.equalsIgnoreCase("")) {
@@ -316,7 +316,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_cc_codigo.setText(getResources().getString(R.string.lblTelaCarregaResumoOSCentroCusto) + ": " + CC_CODIGO);
                 OSIniciadaActivity.campo_cc_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_cc_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_cc_codigo);
+                layout.addView(campo_cc_codigo);
             }
 
             if (OSIniciadaActivity.DEP_CODIGO != null && !OSIniciadaActivity.DEP_CODIGO.equalsIgnoreCase("null") && !OSIniciadaActivity.DEP_CODIGO.equalsIgnoreCase("")) {
@@ -329,7 +329,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_dep_codigo.setText(getResources().getString(R.string.txtTelaCarregaResumoCampoDepCodigo) + ": " + DEP_CODIGO);
                 OSIniciadaActivity.campo_dep_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_dep_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_dep_codigo);
+                layout.addView(campo_dep_codigo);
             }
 
             if (OSIniciadaActivity.SET_CODIGO != null && !OSIniciadaActivity.SET_CODIGO.equalsIgnoreCase("null") && !OSIniciadaActivity.SET_CODIGO.equalsIgnoreCase("")) {
@@ -342,7 +342,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_set_codigo.setText(getResources().getString(R.string.lblTelaCarregaResumoOSSetor) + ": " + SET_CODIGO);
                 OSIniciadaActivity.campo_set_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_set_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_set_codigo);
+                layout.addView(campo_set_codigo);
             }
             if (OSIniciadaActivity.PROC_CODIG != null && !OSIniciadaActivity.PROC_CODIG.equalsIgnoreCase("null") && !OSIniciadaActivity.PROC_CODIG.equalsIgnoreCase("")) {
                 OSIniciadaActivity.campo_proc_codig = new EditText(this);
@@ -354,7 +354,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_proc_codig.setText(getResources().getString(R.string.lblTelaCarregaResumoOSProcesso) + ": " + PROC_CODIG);
                 OSIniciadaActivity.campo_proc_codig.setFocusable(false);
                 OSIniciadaActivity.campo_proc_codig.setTextColor(Color.BLACK);
-                ll2.addView(campo_proc_codig);
+                layout.addView(campo_proc_codig);
             }
             if (OSIniciadaActivity.SINT_CODIG != null && !OSIniciadaActivity.SINT_CODIG.equalsIgnoreCase("null") && !OSIniciadaActivity.SINT_CODIG.equalsIgnoreCase("")) {
                 OSIniciadaActivity.campo_sint_codig = new EditText(this);
@@ -366,7 +366,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_sint_codig.setText(getResources().getString(R.string.lblTelaCarregaResumoOSSintoma) + ": " + SINT_CODIG);
                 OSIniciadaActivity.campo_sint_codig.setFocusable(false);
                 OSIniciadaActivity.campo_sint_codig.setTextColor(Color.BLACK);
-                ll2.addView(campo_sint_codig);
+                layout.addView(campo_sint_codig);
             }
 
             if (OSIniciadaActivity.AREA_CODIG != null && !OSIniciadaActivity.AREA_CODIG.equalsIgnoreCase("null") && !OSIniciadaActivity.AREA_CODIG.equalsIgnoreCase("")) {
@@ -379,7 +379,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_area_codig.setText(getResources().getString(R.string.lblTelaCarregaResumoOSAreaExecutante) + ": " + AREA_CODIG);
                 OSIniciadaActivity.campo_area_codig.setFocusable(false);
                 OSIniciadaActivity.campo_area_codig.setTextColor(Color.BLACK);
-                ll2.addView(campo_area_codig);
+                layout.addView(campo_area_codig);
             }
 
             if (OSIniciadaActivity.TIP_OS_COD != null && !OSIniciadaActivity.TIP_OS_COD.equalsIgnoreCase("null") && !OSIniciadaActivity.TIP_OS_COD.equalsIgnoreCase("")) {
@@ -392,7 +392,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_tip_os_cod.setText("Tipo OS: " + TIP_OS_COD);
                 OSIniciadaActivity.campo_tip_os_cod.setFocusable(false);
                 OSIniciadaActivity.campo_tip_os_cod.setTextColor(Color.BLACK);
-                ll2.addView(campo_tip_os_cod);
+                layout.addView(campo_tip_os_cod);
             }
 
             if (OSIniciadaActivity.TAG_CODIGO != null && !OSIniciadaActivity.TAG_CODIGO.equalsIgnoreCase("null") && !OSIniciadaActivity.TAG_CODIGO.equalsIgnoreCase("")) {
@@ -405,7 +405,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_tag_codigo.setText("TagActivity: " + TAG_CODIGO);
                 OSIniciadaActivity.campo_tag_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_tag_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_tag_codigo);
+                layout.addView(campo_tag_codigo);
             }
 
             if (OSIniciadaActivity.MAQ_CODIGO != null && !OSIniciadaActivity.MAQ_CODIGO.equalsIgnoreCase("null") && !OSIniciadaActivity.MAQ_CODIGO.equalsIgnoreCase("")) {
@@ -418,7 +418,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_maq_codigo.setText(getResources().getString(R.string.lblTelaCarregaResumoOSAreaExecutante) + ": " + MAQ_CODIGO);
                 OSIniciadaActivity.campo_maq_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_maq_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_maq_codigo);
+                layout.addView(campo_maq_codigo);
             }
 
             if (OSIniciadaActivity.CEL_CODIGO != null && !OSIniciadaActivity.CEL_CODIGO.equalsIgnoreCase("null") && !OSIniciadaActivity.CEL_CODIGO.equalsIgnoreCase("")) {
@@ -431,7 +431,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_cel_codigo.setText(getResources().getString(R.string.lblTelaCarregaResumoOSCelula) + ": " + CEL_CODIGO);
                 OSIniciadaActivity.campo_cel_codigo.setFocusable(false);
                 OSIniciadaActivity.campo_cel_codigo.setTextColor(Color.BLACK);
-                ll2.addView(campo_cel_codigo);
+                layout.addView(campo_cel_codigo);
             }
 
             if (OSIniciadaActivity.OS_DATAEMI != null && !OSIniciadaActivity.OS_DATAEMI.equalsIgnoreCase("null") && !OSIniciadaActivity.OS_DATAEMI.equalsIgnoreCase("")) {
@@ -445,7 +445,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_dataemi.setText(getResources().getString(R.string.lblTelaCarregaResumoOSDataEmissao) + ": " + OS_DATAEMI);
                 OSIniciadaActivity.campo_os_dataemi.setFocusable(false);
                 OSIniciadaActivity.campo_os_dataemi.setTextColor(Color.BLACK);
-                ll2.addView(campo_os_dataemi);
+                layout.addView(campo_os_dataemi);
             }
 
             if (OSIniciadaActivity.OS_HORAEMI != null && !OSIniciadaActivity.OS_HORAEMI.equalsIgnoreCase("null") && !OSIniciadaActivity.OS_HORAEMI.equalsIgnoreCase("")) {
@@ -458,7 +458,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_horaemi.setText(getResources().getString(R.string.lblTelaCarregaResumoOSHoraEmissao) + ": " + OS_HORAEMI);
                 OSIniciadaActivity.campo_os_horaemi.setFocusable(false);
                 OSIniciadaActivity.campo_os_horaemi.setTextColor(Color.BLACK);
-                ll2.addView(campo_os_horaemi);
+                layout.addView(campo_os_horaemi);
             }
 
             // Afeta produção is flagged when the value is "0", not "1". That flag sets
@@ -468,7 +468,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_afetapr.setEnabled(false);
                 OSIniciadaActivity.campo_os_afetapr.setText(getResources().getString(R.string.lblTelaCarregaResumoOSAfetaProducao));
                 OSIniciadaActivity.campo_os_afetapr.setChecked(true);
-                ll2.addView(campo_os_afetapr);
+                layout.addView(campo_os_afetapr);
                 afeta_producao = true;
             }
 
@@ -478,7 +478,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_retrabalho.setEnabled(false);
                 OSIniciadaActivity.campo_retrabalho.setText(getResources().getString(R.string.lblTelaCarregaResumoOSRetrabalho));
                 OSIniciadaActivity.campo_retrabalho.setChecked(true);
-                ll2.addView(campo_retrabalho);
+                layout.addView(campo_retrabalho);
             }
 
             if (OSIniciadaActivity.OS_PENDENC != null && !OSIniciadaActivity.OS_PENDENC.equalsIgnoreCase("null") && !OSIniciadaActivity.OS_PENDENC.equalsIgnoreCase("")) {
@@ -491,7 +491,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 OSIniciadaActivity.campo_os_pendenc.setText(getResources().getString(R.string.pendencias) + ": " + OS_PENDENC);
                 OSIniciadaActivity.campo_os_pendenc.setFocusable(false);
                 OSIniciadaActivity.campo_os_pendenc.setTextColor(Color.BLACK);
-                ll2.addView(campo_os_pendenc);
+                layout.addView(campo_os_pendenc);
             }
 
             final LinearLayout linearLayoutEtapas = new LinearLayout(this);
@@ -504,7 +504,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
             etapaTxt.setTextSize(18);
 
 
-            ll2.addView(linearLayoutEtapas);
+            layout.addView(linearLayoutEtapas);
             linearLayoutEtapas.addView(etapaTxt);
 
             // Steps are fetched only with the "etapas_preventivas" permission. The request runs
@@ -523,7 +523,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                                                 (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                         View linearLayoutEtapaEspecifica = layoutInflater.inflate(R.layout.etapa_general_item, null);
 
-                                        CheckBox checkBox = (CheckBox) linearLayoutEtapaEspecifica.findViewById(R.id.checkBox);
+                                        CheckBox checkBox = linearLayoutEtapaEspecifica.findViewById(R.id.checkBox);
 
                                         checkBox.setText(e.MPREV_DESC);
                                         // A step already marked "S" is locked as checked. Only
@@ -561,8 +561,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                                     final Button buttonEnviarEtapas = new Button(getApplicationContext());
                                     Drawable imgEnviarEtapas = getApplicationContext().getResources().getDrawable(R.drawable.certo);
                                     imgEnviarEtapas.setBounds(0, 0, 30, 30);
-                                    int color = 0xffffffff;
-                                    buttonEnviarEtapas.setTextColor(color);
+                                    buttonEnviarEtapas.setTextColor(Color.WHITE);
                                     buttonEnviarEtapas.setBackgroundResource(R.drawable.shapebutton_foto);
                                     buttonEnviarEtapas.setCompoundDrawables(imgEnviarEtapas, null, null, null);
                                     buttonEnviarEtapas.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -602,8 +601,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(10, 10, 10, 10);
 
-            String t = getResources().getString(R.string.lblTelaOSIniciadaPendeciaFinalizarServico);
-            CONFIRMAR_ACAO.setText(t);
+            CONFIRMAR_ACAO.setText(getResources().getString(R.string.lblTelaOSIniciadaPendeciaFinalizarServico));
             CONFIRMAR_ACAO.setBackgroundResource(R.drawable.shapebutton_salvar);
             CONFIRMAR_ACAO.setLayoutParams(lp);
             CONFIRMAR_ACAO.setTextColor(Color.WHITE);
@@ -612,21 +610,20 @@ public class OSIniciadaActivity extends AppCompatActivity {
             // which is why setBounds is called first.
             ic.setBounds(0, 0, 30, 30);
             CONFIRMAR_ACAO.setCompoundDrawables(ic, null, null, null);
-            ll2.addView(CONFIRMAR_ACAO);
+            layout.addView(CONFIRMAR_ACAO);
 
             HISTORICO_ACAO = new Button(this);
             HISTORICO_ACAO.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            String h = getResources().getString(R.string.historico_os);
-            HISTORICO_ACAO.setText(h);
+            HISTORICO_ACAO.setText(getResources().getString(R.string.historico_os));
             HISTORICO_ACAO.setBackgroundResource(R.drawable.shapebutton_foto);
             HISTORICO_ACAO.setLayoutParams(lp);
             HISTORICO_ACAO.setTextColor(Color.WHITE);
-            ll2.addView(HISTORICO_ACAO);
+            layout.addView(HISTORICO_ACAO);
 
-            sv2.addView(ll2);
-            this.setContentView(sv2);
+            scrollView.addView(layout);
+            this.setContentView(scrollView);
 
             // Listeners are attached only after the buttons exist. They exist only when initView
             // completed without an exception.
@@ -746,29 +743,29 @@ public class OSIniciadaActivity extends AppCompatActivity {
      * pendency or direct conclusion path.
      */
     private void MostraDialogCustomizada() {
-        final View DialogView = (View) getLayoutInflater().inflate(R.layout.descricao_finalizacao_servico_os, null);
+        final View dialogView = getLayoutInflater().inflate(R.layout.descricao_finalizacao_servico_os, null);
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setView(DialogView)
+                .setView(dialogView)
                 .setCancelable(false)
                 .setTitle(R.string.lblTelaOSIniciadaPendeciaFinalizarServico)
                 .show();
 
-        final EditText descricao = (EditText) DialogView.findViewById(R.id.inputText);
-        final CheckBox checkConcluiOS = (CheckBox) DialogView.findViewById(R.id.checkConcluirOS);
+        final EditText descricao = dialogView.findViewById(R.id.inputText);
+        final CheckBox checkConcluiOS = dialogView.findViewById(R.id.checkConcluirOS);
 
-        final Button btnHorasParadas = (Button) DialogView.findViewById(R.id.lancarHorasParadas);
-        final Button btnAssinatura = (Button) DialogView.findViewById(R.id.btn_assinar_exec);
-        final Button btnFoto = (Button) DialogView.findViewById(R.id.btn_foto);
-        final Button btnPeca = (Button) DialogView.findViewById(R.id.lancarPeca);
+        final Button btnHorasParadas = dialogView.findViewById(R.id.lancarHorasParadas);
+        final Button btnAssinatura = dialogView.findViewById(R.id.btn_assinar_exec);
+        final Button btnFoto = dialogView.findViewById(R.id.btn_foto);
+        final Button btnPeca = dialogView.findViewById(R.id.lancarPeca);
         // et_pendencia keeps a reference to this dialog's field. onActivityResult writes the
         // chosen pendency into it after the dialog has started another activity.
-        final EditText etPendencia = et_pendencia = (EditText) DialogView.findViewById(R.id.txtPendencia);
-        final Button btnPendencia = (Button) DialogView.findViewById(R.id.lancarPendencia);
-        final ImageButton btnClearPendencia = (ImageButton) DialogView.findViewById(R.id.btnClearPendencia);
+        final EditText etPendencia = et_pendencia = dialogView.findViewById(R.id.txtPendencia);
+        final Button btnPendencia = dialogView.findViewById(R.id.lancarPendencia);
+        final ImageButton btnClearPendencia = dialogView.findViewById(R.id.btnClearPendencia);
 
-        final Button btnConfirmar = (Button) DialogView.findViewById(R.id.btnConfirmar);
-        final Button btnFechar = (Button) DialogView.findViewById(R.id.btnFechar);
-        final Button btnIntervencao = (Button) DialogView.findViewById(R.id.btn_intervencao);
+        final Button btnConfirmar = dialogView.findViewById(R.id.btnConfirmar);
+        final Button btnFechar = dialogView.findViewById(R.id.btnFechar);
+        final Button btnIntervencao = dialogView.findViewById(R.id.btn_intervencao);
 
         // OS types "3" and "4" never show the conclude option.
         if (os.TIP_OS_COD != null && (os.TIP_OS_COD.equals("3") || os.TIP_OS_COD.equals("4"))) {
@@ -1198,8 +1195,7 @@ public class OSIniciadaActivity extends AppCompatActivity {
                 .enqueue(new CustomCallbackHandler<SigmaResponse>(OSIniciadaActivity.this) {
                     @Override
                     protected String onSuccess(SigmaResponse response) {
-                        String s2 = getResources().getString(R.string.tstTelaOSIniciadaPendeciaLancamentoHoraMaquinaParada);
-                        Toast.makeText(OSIniciadaActivity.this, s2, Toast.LENGTH_LONG).show();
+                        Toast.makeText(OSIniciadaActivity.this, getResources().getString(R.string.tstTelaOSIniciadaPendeciaLancamentoHoraMaquinaParada), Toast.LENGTH_LONG).show();
                         OSIniciadaActivity.this.finish();
                         return null;
                     }

@@ -593,19 +593,19 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         sharedReferenceIdentifier += "_STATUS";
         Log.i("teste", "SharedPreferences STATUS KEY: " + sharedReferenceIdentifier);
 
-        String it = SigmaApplication.prefs.load(sharedReferenceIdentifier);
-        Log.i("teste", "SharedPreferences STATUS KEY is null? " + it);
+        String status = SigmaApplication.prefs.load(sharedReferenceIdentifier);
+        Log.i("teste", "SharedPreferences STATUS KEY is null? " + status);
 
         // Leaves everything unchanged unless items exist and the stored status equals
         // ATIVO_STATUS_COMPLETED.
-        if (itens == null || !it.equals(ChecklistDetail.ATIVO_STATUS_COMPLETED)) {
+        if (itens == null || !status.equals(ChecklistDetail.ATIVO_STATUS_COMPLETED)) {
             return;
         }
         // A single item still at ITEM_STATUS_UNKNOWN keeps conclusion blocked. Example: statuses
         // [known, UNKNOWN] stop the loop at the second item with the flag false.
         boolean isInspecionado = true;
-        for (ChecklistDetail.Item intervencao : itens) {
-            if (intervencao.status == ChecklistDetail.ITEM_STATUS_UNKNOWN) {
+        for (ChecklistDetail.Item item : itens) {
+            if (item.status == ChecklistDetail.ITEM_STATUS_UNKNOWN) {
                 isInspecionado = false;
                 break;
             }
@@ -674,7 +674,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 if (response != null) {
                     if (response.isSuccess()) {
                         ChecklistDetail checklistDetail = response.data; // aqui tenho uma referência local para checklistDetail.
-                        getCheckListItensss(checklistModel, checklistDetail);
+                        getCheckListItens(checklistModel, checklistDetail);
                     }
                 } else {
                     RetrofitClient.showServerError(context, "Servidor não respondeu a solicitação de check");
@@ -688,7 +688,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         });
     }
 
-    private void getCheckListItensss(Checklist checkList, ChecklistDetail checkDetail) {
+    private void getCheckListItens(Checklist checkList, ChecklistDetail checkDetail) {
         // Replaces the detail's items with the fetched list, then opens ItensCLActivity for each
         // ativo whose CODIGO_TIPO equals the full MAQ_CODIGO (the split with limit 1 leaves it
         // whole). Every match starts its own activity.
@@ -927,8 +927,8 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 entityCode = "CCActivity";
             final String finalEntity = entityCode;
 
-            Call<SigmaResponse<List<CentroDeCusto>>> celCall = RetrofitClient.connect().getCentrosDeCusto("CC_CODIGO,CC_DESCRIC", os.CC_CODIGO, "", "ASC", 10, 1);
-            celCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<CentroDeCusto>>>(this) {
+            Call<SigmaResponse<List<CentroDeCusto>>> ccCall = RetrofitClient.connect().getCentrosDeCusto("CC_CODIGO,CC_DESCRIC", os.CC_CODIGO, "", "ASC", 10, 1);
+            ccCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<CentroDeCusto>>>(this) {
                 @Override
                 protected String onSuccess(SigmaResponse<List<CentroDeCusto>> response) {
                     if (response != null) {
@@ -1148,8 +1148,8 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 entityCode = "AreaExecutante";
             final String finalEntity = entityCode;
 
-            Call<SigmaResponse<List<AreaExecucao>>> celCall = RetrofitClient.connect().getAreasExecucao("AREA_CODIG,AREA_DESCR", os.AREA_CODIG, "", "ASC", 10, 1);
-            celCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<AreaExecucao>>>(this) {
+            Call<SigmaResponse<List<AreaExecucao>>> areaCall = RetrofitClient.connect().getAreasExecucao("AREA_CODIG,AREA_DESCR", os.AREA_CODIG, "", "ASC", 10, 1);
+            areaCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<AreaExecucao>>>(this) {
                 @Override
                 protected String onSuccess(SigmaResponse<List<AreaExecucao>> response) {
                     if (response.data != null) {
@@ -1179,8 +1179,8 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 entityCode = "PrioridadeExecutante";
             final String finalEntity = entityCode;
 
-            Call<SigmaResponse<List<Prioridade>>> celCall = RetrofitClient.connect().getPrioridades("PRI_CODIGO,PRI_DESCRI", os.PRIORIDADE, "", "ASC", 10, 1);
-            celCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<Prioridade>>>(this) {
+            Call<SigmaResponse<List<Prioridade>>> prioridadeCall = RetrofitClient.connect().getPrioridades("PRI_CODIGO,PRI_DESCRI", os.PRIORIDADE, "", "ASC", 10, 1);
+            prioridadeCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<Prioridade>>>(this) {
                 @Override
                 protected String onSuccess(SigmaResponse<List<Prioridade>> response) {
                     if (response != null) {
@@ -1220,12 +1220,12 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                     if (response.steps != null && response.steps.size() > 0) {
                         // The title is set only when at least one step exists, so an order without
                         // steps shows no heading.
-                        TextView titleEtapa = ((TextView) findViewById(R.id.EtapaTitle));
+                        TextView titleEtapa = findViewById(R.id.EtapaTitle);
                         titleEtapa.setText("Etapas");
                         for (Etapa etapa : response.steps) {
                             LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
                             View v = inflater.inflate(R.layout.etapa_general_item, null);
-                            LinearLayout ln = (LinearLayout) findViewById(R.id.etapas_wrapper);
+                            LinearLayout ln = findViewById(R.id.etapas_wrapper);
                             CheckBox checkBox = v.findViewById(R.id.checkBox);
                             checkBox.setText(etapa.MPREV_DESC);
                             // Steps already marked "S" (case-insensitive) are shown checked and
@@ -1406,7 +1406,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 for (Etapa etapa : steps) {
                     if (etapa.OS_CODIGO.equals(os.OS_CODIGO)) {
                         if (!showTitle) {
-                            TextView titleEtapa = ((TextView) findViewById(R.id.EtapaTitle));
+                            TextView titleEtapa = findViewById(R.id.EtapaTitle);
                             titleEtapa.setText("Etapas");
                             showTitle = true;
                         }
@@ -1528,9 +1528,9 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         ExpandableHeightGridView gridView = findViewById(R.id.consultaOSImagesGrid);
         // The grid's adapter is given an empty path list. A tap opens ZoomImageActivity with only
         // the tapped position.
-        ArrayList<String> srvpath1 = new ArrayList<>();
+        ArrayList<String> serverPaths = new ArrayList<>();
 
-        gridView.setAdapter(new AdapterGridView(this, srvpath1, imageLoader));
+        gridView.setAdapter(new AdapterGridView(this, serverPaths, imageLoader));
         gridView.setExpanded(true);
         gridView.setOnItemClickListener((parent, v, position, id) -> {
             Log.d(TAG, "load image\nposition: " + position + "\ncod: " + id);
@@ -1651,12 +1651,12 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                 .setTitle("Concluir OS?")
                 .show();
 
-        Button btnadiconarfotos = dialogView.findViewById(R.id.btn_foto);
+        Button btnadicionarfotos = dialogView.findViewById(R.id.btn_foto);
         EditText inputText = dialogView.findViewById(R.id.inputText);
         CheckBox checkConcluirOS = dialogView.findViewById(R.id.checkConcluirOS);
         Button lancarHorasParadas = dialogView.findViewById(R.id.lancarHorasParadas);
-        Button btn_asiinar_exec = dialogView.findViewById(R.id.btn_assinar_exec);
-        Button assinar_solic = dialogView.findViewById(R.id.lancarPeca);
+        Button btn_assinar_exec = dialogView.findViewById(R.id.btn_assinar_exec);
+        Button lancarPeca = dialogView.findViewById(R.id.lancarPeca);
         EditText txtPendencia = dialogView.findViewById(R.id.txtPendencia);
         Button lancarPendencia = dialogView.findViewById(R.id.lancarPendencia);
         ImageButton btnClearPendencia = dialogView.findViewById(R.id.btnClearPendencia);
@@ -1667,7 +1667,7 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         if (usarCustomizacao) {
             inputText.setVisibility(View.GONE);
             checkConcluirOS.setVisibility(View.GONE);
-            assinar_solic.setVisibility(View.GONE);
+            lancarPeca.setVisibility(View.GONE);
             txtPendencia.setVisibility(View.GONE);
             lancarPendencia.setVisibility(View.GONE);
             btnClearPendencia.setVisibility(View.GONE);
@@ -1715,15 +1715,15 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         // Adding photos and signing as executor both need the server, so offline those buttons are
         // hidden and get no listeners.
         if (SigmaUtils.verificaConexao(OsDetailsActivity.this)) {
-            btnadiconarfotos.setOnClickListener(view -> addImages(REQUEST_ADD_IMAGES_CONCLUSAO));
-            btn_asiinar_exec.setOnClickListener(view -> {
+            btnadicionarfotos.setOnClickListener(view -> addImages(REQUEST_ADD_IMAGES_CONCLUSAO));
+            btn_assinar_exec.setOnClickListener(view -> {
                 Intent intent = new Intent(OsDetailsActivity.this, AssinaturaActivity.class);
                 intent.putExtra("model", os);
                 startActivityForResult(intent, REQUEST_ASSINATURA_EXECUTANTE);
             });
         } else {
-            btn_asiinar_exec.setVisibility(View.GONE);
-            btnadiconarfotos.setVisibility(View.GONE);
+            btn_assinar_exec.setVisibility(View.GONE);
+            btnadicionarfotos.setVisibility(View.GONE);
         }
     }
 
@@ -1840,9 +1840,8 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
                                 Toast.LENGTH_LONG).show();
                         // Finishes this screen and opens MainActivity on success.
                         OsDetailsActivity.this.finish();
-                        OsDetailsActivity i = OsDetailsActivity.this;
-                        Intent inten = new Intent(OsDetailsActivity.this, MainActivity.class);
-                        i.startActivity(inten);
+                        Intent intent = new Intent(OsDetailsActivity.this, MainActivity.class);
+                        OsDetailsActivity.this.startActivity(intent);
                         return null;
                     }
 
@@ -1965,15 +1964,14 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
 
         // A signature code of 0 means no signature, so no request is made.
         if (os.ASSINATURA_COD != 0) {
-            Call<SigmaResponse<Assinatura>> constasAssinatura = RetrofitClient.connect().getAssinatura(os.ASSINATURA_COD);
-            constasAssinatura.enqueue(new CustomCallbackHandler<SigmaResponse<Assinatura>>(this) {
+            Call<SigmaResponse<Assinatura>> callAssinatura = RetrofitClient.connect().getAssinatura(os.ASSINATURA_COD);
+            callAssinatura.enqueue(new CustomCallbackHandler<SigmaResponse<Assinatura>>(this) {
                 @Override
                 protected String onSuccess(SigmaResponse<Assinatura> response) {
                     Assinatura a = response.data;
-                    String imagemCompleta = "";
                     // The server path has its backslashes turned into slashes and is prefixed with
                     // the domain, e.g. "img\\a.png" becomes domain + "img/a.png".
-                    imagemCompleta = SigmaApplication.domain + a.getASSINATURA().replace("\\", "/");
+                    String imagemCompleta = SigmaApplication.domain + a.getASSINATURA().replace("\\", "/");
                     loadImgAssinatura(imagemCompleta, findViewById(R.id.assinaturaExecutanteContainer));
                     titleAssinatura = findViewById(R.id.TitleAssinaturaExecutante);
 
@@ -1989,13 +1987,12 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.ASSINATURA_SOLIC_COD != 0) {
-            Call<SigmaResponse<Assinatura>> constasAssinatura = RetrofitClient.connect().getAssinatura(os.ASSINATURA_SOLIC_COD);
-            constasAssinatura.enqueue(new CustomCallbackHandler<SigmaResponse<Assinatura>>(this) {
+            Call<SigmaResponse<Assinatura>> callAssinatura = RetrofitClient.connect().getAssinatura(os.ASSINATURA_SOLIC_COD);
+            callAssinatura.enqueue(new CustomCallbackHandler<SigmaResponse<Assinatura>>(this) {
                 @Override
                 protected String onSuccess(SigmaResponse<Assinatura> response) {
                     Assinatura a = response.data;
-                    String imagemCompleta = "";
-                    imagemCompleta = SigmaApplication.domain + a.getASSINATURA().replace("\\", "/");
+                    String imagemCompleta = SigmaApplication.domain + a.getASSINATURA().replace("\\", "/");
                     loadImgAssinatura(imagemCompleta, findViewById(R.id.assinaturaSolicitanteContainer));
                     titleAssinatura = findViewById(R.id.TitleAssinaturaSolicitante);
 
@@ -2017,10 +2014,9 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
     }
 
     public View getView(final int position, View view, ViewGroup parent) {
-        View v;
         // Builds one row for the assinaturas entry at position, showing only the name and a delete
         // button.
-        v = getLayoutInflater().inflate(R.layout.activity_assintatura_list_item, parent, false);
+        View v = getLayoutInflater().inflate(R.layout.activity_assintatura_list_item, parent, false);
 
         TextView nome = v.findViewById(R.id.nome);
         nome.setText(assinaturas.get(position).getNOME());
