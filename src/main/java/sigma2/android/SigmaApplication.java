@@ -43,11 +43,11 @@ import sigma2.android.service.RetrofitClient;
 import sigma2.android.service.SigmaResponse;
 import sigma2.android.utils.PreferencesManager;
 
-public class SigmaApplication<T> extends Application {
+public class SigmaApplication extends Application {
 
     private static final String TAG = "SigmaApplication";
 
-    public Context context_come;
+    public Context syncContext;
     private QrCodeResponse qrCodeResponse;
     private String qrCodeTypeSync = null;
 
@@ -78,9 +78,9 @@ public class SigmaApplication<T> extends Application {
      * is after logout or changeDatabase.
      */
     public static String getEntityLabel(String entityName) {
-        for (OpenSSConfig ou : systemParams) {
-            if (ou.name.equals(entityName))
-                return ou.label;
+        for (OpenSSConfig config : systemParams) {
+            if (config.name.equals(entityName))
+                return config.label;
         }
         return "";
     }
@@ -289,7 +289,7 @@ public class SigmaApplication<T> extends Application {
 
     // Métodos para sincronizar dados salvos
     public void syncOfflineHtTemp(Context context) {
-        this.context_come = context;
+        this.syncContext = context;
 
         List<HorasTrab> horasTrabList = prefs.getHorasTrabTemporario();
 
@@ -303,11 +303,11 @@ public class SigmaApplication<T> extends Application {
     }
 
     public void syncOfflinePecaTemp(Context context) {
-        this.context_come = context;
+        this.syncContext = context;
 
-        List<Peca> peacaList = prefs.getPecasTemporario();
-        if (peacaList.size() > 0) {
-            for (Peca peca : peacaList) {
+        List<Peca> pecaList = prefs.getPecasTemporario();
+        if (pecaList.size() > 0) {
+            for (Peca peca : pecaList) {
                 postPeca(peca);
             }
         }
@@ -316,7 +316,7 @@ public class SigmaApplication<T> extends Application {
     }
 
     public void syncOfflineEtapaTemp(Context context) {
-        this.context_come = context;
+        this.syncContext = context;
 
         List<Etapa> etapasLista = prefs.getEtapasTemporario();
 
@@ -342,7 +342,7 @@ public class SigmaApplication<T> extends Application {
 
     // TODO: analisar essa parte dps
     public void syncOfflineSS(Context context) {
-        this.context_come = context;
+        this.syncContext = context;
         qrCodeResponse = new QrCodeResponse();
 
         List<Ss> listSS = prefs.getSsOfflineTemporario();
@@ -374,7 +374,7 @@ public class SigmaApplication<T> extends Application {
         data.add(MultipartBody.Part.createFormData("SS_HORAEMI", hora));
         data.add(MultipartBody.Part.createFormData("SS_HORAEMI", hora));
 
-        RetrofitClient.connect().getQRCodeTipo(ss.COD_ATIVO_TEMP).enqueue(new CustomCallbackHandler<SigmaResponse<Object>>(context_come) {
+        RetrofitClient.connect().getQRCodeTipo(ss.COD_ATIVO_TEMP).enqueue(new CustomCallbackHandler<SigmaResponse<Object>>(syncContext) {
             @Override
             protected String onSuccess(SigmaResponse<Object> response) {
                 if (response != null && response.isSuccess()) {
@@ -438,7 +438,7 @@ public class SigmaApplication<T> extends Application {
     }
 
     public void syncOfflineOS(Context context) {
-        this.context_come = context;
+        this.syncContext = context;
         qrCodeResponse = new QrCodeResponse();
 
         List<Os> listOs = prefs.getOsOfflineTemporario();
@@ -465,7 +465,7 @@ public class SigmaApplication<T> extends Application {
         data.add(MultipartBody.Part.createFormData("OS_HORAEMI", hora));
         data.add(MultipartBody.Part.createFormData("OS_HORAEMI", hora));
 
-        RetrofitClient.connect().getQRCodeTipo(os.COD_ATIVO_TEMP).enqueue(new CustomCallbackHandler<SigmaResponse<Object>>(context_come) {
+        RetrofitClient.connect().getQRCodeTipo(os.COD_ATIVO_TEMP).enqueue(new CustomCallbackHandler<SigmaResponse<Object>>(syncContext) {
             @Override
             protected String onSuccess(SigmaResponse<Object> response) {
                 if (response != null && response.isSuccess()) {
@@ -540,10 +540,10 @@ public class SigmaApplication<T> extends Application {
                     protected String onSuccess(SigmaResponse<Object> data) {
                         if (data != null) {
                             if (data.isSuccess()) {
-                                Toast.makeText(context_come, "Horas trabalhadas sincronizadas com sucesso", Toast.LENGTH_LONG).show();
+                                Toast.makeText(syncContext, "Horas trabalhadas sincronizadas com sucesso", Toast.LENGTH_LONG).show();
                             } else {
                                 String msg = data.getErrorDescription() != null ? data.getErrorDescription() : "Erro ao salvar";
-                                Toast.makeText(context_come, msg, Toast.LENGTH_LONG).show();
+                                Toast.makeText(syncContext, msg, Toast.LENGTH_LONG).show();
                             }
                         }
                         return null;
@@ -569,13 +569,13 @@ public class SigmaApplication<T> extends Application {
             protected String onSuccess(SigmaResponse data) {
                 if (data != null) {
                     if (data.isSuccess()) {
-                        Toast.makeText(context_come, "Peças sincronizadas com sucesso", Toast.LENGTH_LONG).show();
+                        Toast.makeText(syncContext, "Peças sincronizadas com sucesso", Toast.LENGTH_LONG).show();
                     } else {
                         String msg = data.getErrorDescription() != null ? data.getErrorDescription() : "Erro ao salvar";
-                        Toast.makeText(context_come, msg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(syncContext, msg, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(context_come, "Servidor não respondeu a requisição!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(syncContext, "Servidor não respondeu a requisição!", Toast.LENGTH_LONG).show();
                 }
                 return null;
             }
@@ -600,7 +600,7 @@ public class SigmaApplication<T> extends Application {
                 protected String onSuccess(SigmaResponse data) {
                     String msg = data.isSuccess() ? "Etapas sincronizadas com sucesso"
                             : data.getErrorDescription() != null ? data.getErrorDescription() : "Erro ao salvar";
-                    Toast.makeText(context_come, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(syncContext, msg, Toast.LENGTH_LONG).show();
                     return null;
                 }
 
@@ -619,7 +619,7 @@ public class SigmaApplication<T> extends Application {
     }
 
     public void postSS(List<MultipartBody.Part> data, final Ss ss) {
-        RetrofitClient.connect().openSS(data).enqueue(new CustomCallbackHandler<Ss.OpenSSResponse>(context_come) {
+        RetrofitClient.connect().openSS(data).enqueue(new CustomCallbackHandler<Ss.OpenSSResponse>(syncContext) {
             @Override
             protected String onSuccess(Ss.OpenSSResponse data) {
                 String msg;
@@ -629,7 +629,7 @@ public class SigmaApplication<T> extends Application {
                 } else {
                     msg = "Atualize a página, caso a SS aberta offline não aparecer";
                 }
-                Toast.makeText(context_come, msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(syncContext, msg, Toast.LENGTH_SHORT).show();
                 return msg;
             }
 
@@ -647,7 +647,7 @@ public class SigmaApplication<T> extends Application {
     }
 
     public void postOS(List<MultipartBody.Part> data, final Os os) {
-        RetrofitClient.connect().openOS(data).enqueue(new CustomCallbackHandler<Os.OpenOSResponse>(context_come) {
+        RetrofitClient.connect().openOS(data).enqueue(new CustomCallbackHandler<Os.OpenOSResponse>(syncContext) {
             @Override
             protected String onSuccess(Os.OpenOSResponse data) {
                 String msg;
@@ -657,7 +657,7 @@ public class SigmaApplication<T> extends Application {
                     // TODO: substituir string toda (em todo lugar) por recursos locais
                     msg = getResources().getString(R.string.erroSyncOS);
                 }
-                Toast.makeText(context_come, msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(syncContext, msg, Toast.LENGTH_SHORT).show();
                 return msg;
             }
 
