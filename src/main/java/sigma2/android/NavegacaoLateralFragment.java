@@ -123,7 +123,7 @@ public class NavegacaoLateralFragment extends Fragment {
 
 		View xmlNavigationView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-		usuarioNavigation = (ImageView) xmlNavigationView.findViewById(R.id.usuarioImgNavigation);
+		usuarioNavigation = xmlNavigationView.findViewById(R.id.usuarioImgNavigation);
 
 		usuarioNavigation.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -138,12 +138,12 @@ public class NavegacaoLateralFragment extends Fragment {
 		});
 
 		// Configurar os dados da Tela do Usuario
-		tituloNavigation = (TextView) xmlNavigationView.findViewById(R.id.txtTitleXmlNavigation);
-		subTituloNavigation = (TextView) xmlNavigationView.findViewById(R.id.subTituloXmlNavigation);
-		progressBarMain = (ProgressBar) xmlNavigationView.findViewById(R.id.progressBarMain);
+		tituloNavigation = xmlNavigationView.findViewById(R.id.txtTitleXmlNavigation);
+		subTituloNavigation = xmlNavigationView.findViewById(R.id.subTituloXmlNavigation);
+		progressBarMain = xmlNavigationView.findViewById(R.id.progressBarMain);
 
 		// Criar o menu do usuario
-		homeNavigation = (View) xmlNavigationView.findViewById(R.id.btnHomeXmlNavigation);
+		homeNavigation = xmlNavigationView.findViewById(R.id.btnHomeXmlNavigation);
 		homeNavigation.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -155,7 +155,7 @@ public class NavegacaoLateralFragment extends Fragment {
 		});
 
 		// Criar o menu de Carregar Logotipo
-		carregaLogotipoNavigation = (View) xmlNavigationView.findViewById(R.id.btnCarregarLogoXmlNavigation);
+		carregaLogotipoNavigation = xmlNavigationView.findViewById(R.id.btnCarregarLogoXmlNavigation);
 		// Ouvinte de clicks para carregar o logotipo
 		carregaLogotipoNavigation.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -165,7 +165,7 @@ public class NavegacaoLateralFragment extends Fragment {
 		});
 
 		// Criar o menu de Idioma
-		trocaIdiomaNavigation = (View) xmlNavigationView.findViewById(R.id.btnTrocarIdiomaXmlNavigation);
+		trocaIdiomaNavigation = xmlNavigationView.findViewById(R.id.btnTrocarIdiomaXmlNavigation);
 		// Ouvinte de clicks para abrir o painel de idiomas
 		trocaIdiomaNavigation.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -175,7 +175,7 @@ public class NavegacaoLateralFragment extends Fragment {
 		});
 
 		// Criar o menu de Sair do Sistema
-		fazerLogoutNavigation = (View) xmlNavigationView.findViewById(R.id.btnLogoutXmlNavigation);
+		fazerLogoutNavigation = xmlNavigationView.findViewById(R.id.btnLogoutXmlNavigation);
 		// Ouvinte de clicks para sair do sistema
 		fazerLogoutNavigation.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -218,14 +218,14 @@ public class NavegacaoLateralFragment extends Fragment {
 			}
 		});
 
-		currentDb = (TextView) xmlNavigationView.findViewById(R.id.current_db);
+		currentDb = xmlNavigationView.findViewById(R.id.current_db);
 
 		// The layout's own text is replaced only when a database name is stored. An empty stored
 		// value leaves the default text in place.
 		if (!SigmaApplication.prefs.load(PreferencesManager.CURRENT_DB_NAME).isEmpty())
 			currentDb.setText(SigmaApplication.prefs.load(PreferencesManager.CURRENT_DB_NAME));
 
-		currentVersion = (TextView) xmlNavigationView.findViewById(R.id.current_version);
+		currentVersion = xmlNavigationView.findViewById(R.id.current_version);
 		currentVersion.setText(BuildConfig.VERSION_NAME);
 
 		return xmlNavigationView;
