@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnMa
             // Registers this device's push token for the current user each time the activity is
             // created, only when a connection is available.
             FirebaseInstanceId.getInstance(FirebaseApp.getInstance()).getInstanceId().addOnSuccessListener(instanceIdResult -> {
-                String newToken = instanceIdResult.getToken().toString();
+                String newToken = instanceIdResult.getToken();
               if (SigmaUtils.verificaConexao(this)) {
                   try {
                       RetrofitClient.connect().fcmid(SigmaApplication.usuarioCorrente, newToken).enqueue(new CustomCallbackHandler<SigmaResponse>(MainActivity.this) {
@@ -338,15 +338,15 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnMa
      */
     public void checkWorkingStatus() {
         showLoader();
-        WorkOffline wordkOffline = SigmaApplication.getCurrentOfflineWork();
-        Log.d("teste", "===> workoffline: " + wordkOffline);
+        WorkOffline workOffline = SigmaApplication.getCurrentOfflineWork();
+        Log.d("teste", "===> workoffline: " + workOffline);
 
-        if (wordkOffline != null) {
-            Log.i("teste", "wordkOffline: " + wordkOffline);
+        if (workOffline != null) {
+            Log.i("teste", "wordkOffline: " + workOffline);
             // The loader is hidden here because no request is made on this path.
             hideLoader();
             Intent intent = new Intent(MainActivity.this, OSIniciadaActivity.class);
-            intent.putExtra(OSIniciadaActivity.OS_CODIGO_PARAM, wordkOffline.osId);
+            intent.putExtra(OSIniciadaActivity.OS_CODIGO_PARAM, workOffline.osId);
             startActivity(intent);
         } else if (SigmaUtils.verificaConexao(this)) {
             Log.i("fulano", "checkWorkingStatus null");
@@ -676,9 +676,9 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnMa
                 postdata.remove("isConclu");
                 postdata.remove("minutos_totais");
 
-                Iterator<String> occultedFields = postdata.keys();
-                while (occultedFields.hasNext()) {
-                    String key = occultedFields.next();
+                Iterator<String> keys = postdata.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     // OS_CODIGO is left out of the open request; the server assigns the code and
                     // returns it as responseData.id.
                     if (!key.equals("OS_CODIGO")) {
@@ -798,16 +798,16 @@ public class MainActivity extends AppCompatActivity implements HomeFragment.OnMa
             }
         });
 
-        String funcODRF = "";
+        String filtroFuncionario = "";
         // Employees limited to their own OSs get a filter on their employee code; others get no
         // filter.
         if (PermissoesChecker.temPermissao(this, "trabalharossfuncionario")) {
-            funcODRF = "FUNCI_CODI:" + SigmaApplication.funcionarioCorrente;
+            filtroFuncionario = "FUNCI_CODI:" + SigmaApplication.funcionarioCorrente;
         }
 
-        // Fetches page 1 with 25 OSs, newest first; when funcODRF is set, only OSs of the current
+        // Fetches page 1 with 25 OSs, newest first; when filtroFuncionario is set, only OSs of the current
         // employee are fetched.
-        api.getOsList("", funcODRF, 1, "DESC", 25).enqueue(new CustomCallbackHandler<SigmaResponse<List<Os>>>(this) {
+        api.getOsList("", filtroFuncionario, 1, "DESC", 25).enqueue(new CustomCallbackHandler<SigmaResponse<List<Os>>>(this) {
             @Override
             protected String onSuccess(SigmaResponse<List<Os>> responseDataOS) {
                 // The cached OS list is replaced once the server answers; a failed fetch keeps it.
