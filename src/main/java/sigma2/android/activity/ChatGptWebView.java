@@ -20,7 +20,7 @@ public class ChatGptWebView extends AppCompatActivity {
         super.getSupportActionBar().setTitle("Pesquisa Chat GPT");
 
         final String endereco = "http://203.0.113.10:8080/";
-        final WebView browser = (WebView) super.findViewById(R.id.webview_chatgpt);
+        final WebView browser = super.findViewById(R.id.webview_chatgpt);
         browser.clearCache(true);
         browser.getSettings().setJavaScriptEnabled(true);
         browser.getSettings().setDomStorageEnabled(true);

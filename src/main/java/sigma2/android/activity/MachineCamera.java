@@ -43,7 +43,7 @@ public class MachineCamera extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, 801);
             }
 
-            final WebView machinecameraPage = (WebView) super.findViewById(R.id.machine_code_page);
+            final WebView machinecameraPage = super.findViewById(R.id.machine_code_page);
             machinecameraPage.getSettings().setJavaScriptEnabled(true);
             machinecameraPage.clearCache(true);
             machinecameraPage.getSettings().setJavaScriptEnabled(true);
@@ -54,7 +54,7 @@ public class MachineCamera extends AppCompatActivity {
                 @Override
                 public void onPermissionRequest(final PermissionRequest request) {
                     MachineCamera.this.runOnUiThread(() -> {
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             if (linkMeeting != null && mesmaOrigem(request.getOrigin(), Uri.parse(linkMeeting))) {
                                 request.grant(new String[] {PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE});
                             } else {
@@ -80,7 +80,7 @@ public class MachineCamera extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         //Verificando se a permisão foi concedida, com a resposta do pedido
-        if((ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == -1) || (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1)){
+        if((ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) || (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED)){
             new androidx.appcompat.app.AlertDialog.Builder(this)
                     .setTitle("Aviso").setCancelable(false)
                     .setMessage("É preciso conceder permissão de acesso para câmera e microfone para participar da reunião! ").setNeutralButton("Ok", (dialog, which) -> {
