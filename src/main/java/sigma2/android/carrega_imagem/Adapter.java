@@ -56,29 +56,29 @@ public class Adapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View row = convertView;
-		ImageView imageViewAtter;
+		ImageView imageView;
 
 		if (row == null) {
 			LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			row = inflater.inflate(R.layout.icon_image, null);
 		}
-		imageViewAtter = (ImageView) row.findViewById(R.id.imageViewIcon);
-		if (imageViewAtter != null) {
+		imageView = row.findViewById(R.id.imageViewIcon);
+		if (imageView != null) {
 			// The position just past the last Uri is the add-image cell, which getCount reserves
 			// by returning size + 1.
 			if (position == caminho.size()) {
-				imageViewAtter.setImageResource(mThumbIds[0]);
+				imageView.setImageResource(mThumbIds[0]);
 			}else{
 
 				// A Uri with no authority is passed to Picasso as its string form; a Uri with an
 				// authority is passed to Picasso as the Uri itself.
 				if (caminho.get(position).getAuthority() == null){
-					 Picasso.with(imageViewAtter.getContext()).load(caminho.get(position).toString())
-							.into(imageViewAtter);
+					 Picasso.with(imageView.getContext()).load(caminho.get(position).toString())
+							.into(imageView);
 				}else{
-					Picasso.with(imageViewAtter.getContext()).load(caminho.get(position))
-							.into(imageViewAtter);
+					Picasso.with(imageView.getContext()).load(caminho.get(position))
+							.into(imageView);
 				}
 
 			}

@@ -47,7 +47,7 @@ public class ConsultaImagem extends AppCompatActivity {
 
 		mHandler = new Handler();
 
-		gridView = (GridView) findViewById(R.id.gdvImagens);
+		gridView = findViewById(R.id.gdvImagens);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				posicao = position;
