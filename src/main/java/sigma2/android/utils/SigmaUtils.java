@@ -215,12 +215,12 @@ public class SigmaUtils {
     }
 
     public static void configuraIdioma(Context context) {
-        String idomaNacionalidadeSha = idiomaSelecionado(context, "", 1);
+        String idiomaNacionalidadeSha = idiomaSelecionado(context, "", 1);
         // With no saved preference idiomaSelecionado returns "false," (default idioma "false",
         // empty nacionalidade), which is the sentinel meaning nothing was chosen yet; any other
         // value is split into language and country.
-        if (!idomaNacionalidadeSha.equals("false,")) {
-            String[] idiomaNacionalidade = idomaNacionalidadeSha.split(",");
+        if (!idiomaNacionalidadeSha.equals("false,")) {
+            String[] idiomaNacionalidade = idiomaNacionalidadeSha.split(",");
             Configuration config = new Configuration();
             // Assumes the stored value has exactly the form "lang,country"; a value with no comma
             // would make index 1 throw.
@@ -250,7 +250,7 @@ public class SigmaUtils {
     public static String idiomaSelecionado(Context context, String idiomaNacionalidadeNew, int status) {
         //0 - Set novo valor de preferencias
         //1 - Retorna preferencia atual
-        SharedPreferences sharedPreferencesIdiomaAtual = context.getSharedPreferences("Idioma", 0);
+        SharedPreferences sharedPreferencesIdiomaAtual = context.getSharedPreferences("Idioma", Context.MODE_PRIVATE);
         // The editor is created for every status but only committed in case 0; commit() writes
         // synchronously so a read right after sees the new value.
         SharedPreferences.Editor sharedPreferencesIdiomaAtualEdit = sharedPreferencesIdiomaAtual.edit();
@@ -292,7 +292,7 @@ public class SigmaUtils {
         Call<SigmaResponse<List<Celula>>> celulaCall;
         Call<SigmaResponse<List<Equipamento>>> equipamentoCall;
         Call<SigmaResponse<List<CentroDeCusto>>> centroDeCustoCall;
-        Call<SigmaResponse<List<Tag>>> tabelaGeralRealTagCall;
+        Call<SigmaResponse<List<Tag>>> tagCall;
         Call<SigmaResponse<List<Processo>>> processoCall;
         Call<SigmaResponse<List<Departamento>>> departamentoCall;
         Call<SigmaResponse<List<Setor>>> setorCall;
@@ -397,9 +397,9 @@ public class SigmaUtils {
                 });
                 break;
             case "TAG_CODIGO":
-                tabelaGeralRealTagCall = RetrofitClient.connect().getTags("TAG_CODIGO,TAG_DESCRI", cod_value, "", "ASC", 1, 1);
+                tagCall = RetrofitClient.connect().getTags("TAG_CODIGO,TAG_DESCRI", cod_value, "", "ASC", 1, 1);
 
-                tabelaGeralRealTagCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<Tag>>>(context) {
+                tagCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<Tag>>>(context) {
                     @Override
                     protected String onSuccess(SigmaResponse<List<Tag>> resposta) {
                         if (resposta != null) {
