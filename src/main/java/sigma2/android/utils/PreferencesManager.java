@@ -249,9 +249,7 @@ public class PreferencesManager {
         if (json != null) {
             Gson gson = new Gson();
             WorkOffline[] loadedData = gson.fromJson(json, WorkOffline[].class);
-            List<WorkOffline> listSorted = new ArrayList<>(Arrays.asList(loadedData));
-
-            return listSorted;
+            return new ArrayList<>(Arrays.asList(loadedData));
         }
         // Reached only when nothing was stored under WORK_OFFLINE; the caller then gets an empty
         // list.
