@@ -369,7 +369,7 @@ public class PreferencesManager {
         void onNotificationChanged(List<SigmaNotification> sigmaNotifications);
     }
 
-    public void removeNotificationObjservable(NotificationObservable notificationObservable) {
+    public void removeNotificationObservable(NotificationObservable notificationObservable) {
         notificationObservables.remove(notificationObservable);
     }
 

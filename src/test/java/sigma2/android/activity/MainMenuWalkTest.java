@@ -167,7 +167,7 @@ public class MainMenuWalkTest {
         SigmaApplication.prefs.addNotificationObservable(observador);
         recebe(main, "OS 1001", "Ruído na prensa");
         recebe(main, "SS 104 aprovada", "Gerada a OS 1004");
-        SigmaApplication.prefs.removeNotificationObjservable(observador);
+        SigmaApplication.prefs.removeNotificationObservable(observador);
         assertEquals(List.of(1, 2), avisos);
         main.findViewById(R.id.btnMenuNotificacoes).performClick();
         shadowOf(Looper.getMainLooper()).idle();
