@@ -43,15 +43,15 @@ public class DispatcherActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        initializeNFc();
+        initializeNfc();
         // A launch from something other than a tag only shows a diagnostic toast and leaves the
         // waiting screen as it is.
-        if (this.getAccess(intent)) {
+        if (this.isNfcDiscovery(intent)) {
             readData(intent);
         }
     }
 
-    private void initializeNFc() {
+    private void initializeNfc() {
         try {
             mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
@@ -79,7 +79,7 @@ public class DispatcherActivity extends AppCompatActivity {
         // Replaces the stored intent so a later getIntent() sees the newest tag, not the one that
         // started the screen.
         setIntent(intent);
-        if (this.getAccess(intent)) {
+        if (this.isNfcDiscovery(intent)) {
             readData(intent);
         }
     }
@@ -136,7 +136,7 @@ public class DispatcherActivity extends AppCompatActivity {
      * Returns true only for tag, tech and NDEF discovery; every other action just shows its name
      * in a toast.
      */
-    boolean getAccess(Intent intent) {
+    boolean isNfcDiscovery(Intent intent) {
         if (intent != null && NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
             return true;
         }
@@ -160,9 +160,9 @@ public class DispatcherActivity extends AppCompatActivity {
         }
         else {
             // A null intent reaches this branch and throws here.
-            String para1 = intent.getAction();
-            String para2 = intent.toString();
-            dialogNFC("default intent: ", para1 + "   // Str:  " + para2,this);
+            String action = intent.getAction();
+            String intentText = intent.toString();
+            dialogNFC("default intent: ", action + "   // Str:  " + intentText,this);
             return false;
         }
     }
@@ -186,8 +186,8 @@ public class DispatcherActivity extends AppCompatActivity {
     /**
      * Used for every diagnostic; both strings go into a single long toast.
      */
-    public static void dialogNFC(String message, String message2, Context context) {
-        Toast.makeText(context, message + " \n// message:  " + message2, Toast.LENGTH_LONG).show();
+    public static void dialogNFC(String title, String message, Context context) {
+        Toast.makeText(context, title + " \n// message:  " + message, Toast.LENGTH_LONG).show();
     }
 
 }
