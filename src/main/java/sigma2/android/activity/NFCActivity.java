@@ -26,8 +26,8 @@ public class NFCActivity extends AppCompatActivity {
         Objects.requireNonNull(super.getSupportActionBar()).show();
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        Button read_module = (Button) super.findViewById(R.id.btn_read_nfc);
-        Button send_tag = (Button) super.findViewById(R.id.btn_write_nfc);
+        Button btnReadNfc = super.findViewById(R.id.btn_read_nfc);
+        Button btnWriteNfc = super.findViewById(R.id.btn_write_nfc);
 
         if (nfcAdapter != null) {
             Log.d("teste", "NFC presente no device... acesso permitido");
@@ -35,8 +35,8 @@ public class NFCActivity extends AppCompatActivity {
             Toast.makeText(this, "Recurso NFC ausente no device...", Toast.LENGTH_LONG).show();
         }
 
-        read_module.setOnClickListener(view -> super.startActivity(new Intent(this, sigma2.android.activity.DispatcherActivity.class)));
+        btnReadNfc.setOnClickListener(view -> super.startActivity(new Intent(this, DispatcherActivity.class)));
 
-        send_tag.setOnClickListener(view -> super.startActivity(new Intent(this, sigma2.android.activity.BeamDataActivity.class)));
+        btnWriteNfc.setOnClickListener(view -> super.startActivity(new Intent(this, BeamDataActivity.class)));
     }
 }
