@@ -3,10 +3,10 @@
  * key/value rows appended to resume_wrapper. onCreate adds the request's own text fields directly
  * and calls loadInfo, which sends one Retrofit lookup per filled code and appends a "code -
  * description" row when each response arrives. loadImages fills a two-column photo grid and, when
- * an order code exists, calls carrega_assinatura, which finds the order and hands it to teste.
- * teste loads the executor and requester signature images and stores the order in os. The
- * signature button and onActivityResult read that os field to attach a requester signature and
- * then reload it.
+ * an order code exists, calls carrega_assinatura, which finds the order and hands it to
+ * loadAssinaturasOs, which loads the executor and requester signature images and stores the
+ * order in os. The signature button and onActivityResult read that os field to attach a requester
+ * signature and then reload it.
  */
 package sigma2.android.activity;
 
@@ -89,7 +89,7 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 	 */
 	private Ss               ss;
 	/**
-	 * Null until teste stores the order found by carrega_assinatura; the signature button passes
+	 * Null until loadAssinaturasOs stores the order found by carrega_assinatura; the signature button passes
 	 * it on and onActivityResult reads OS_CODIGO, isConclu and ASSINATURA_SOLIC_COD from it.
 	 */
 	private Os               os;
@@ -123,7 +123,7 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 		ss = (Ss) getIntent().getSerializableExtra("model");
 
 
-		imageListView = (RecyclerView) findViewById(R.id.imageListView);
+		imageListView = findViewById(R.id.imageListView);
 		// Span count 2 lays the photos out two per row.
 		imageListView.setLayoutManager(new GridLayoutManager(this, 2));
 
@@ -256,9 +256,9 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 
 		}
 
-		btnAddAssinaturaSolic = (Button) findViewById(R.id.addAssinaturaSolic);
+		btnAddAssinaturaSolic = findViewById(R.id.addAssinaturaSolic);
 		btnAddAssinaturaSolic.setBackgroundResource(R.drawable.shapebutton_foto);
-		// Passes the current os, which stays null until teste has run. The signature comes back
+		// Passes the current os, which stays null until loadAssinaturasOs has run. The signature comes back
 		// through onActivityResult under REQUEST_ASSINATURA_SOLICITANTE.
 		btnAddAssinaturaSolic.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -270,7 +270,7 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 
 		});
 
-		Button btnHistorico = (Button) findViewById(R.id.resumeHistoryButton);
+		Button btnHistorico = findViewById(R.id.resumeHistoryButton);
 		btnHistorico.setBackgroundResource(R.drawable.shapebutton_salvar);
 		btnHistorico.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -278,7 +278,7 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 			}
 		});
 
-		Button btnEditar = (Button) findViewById(R.id.editSSButton);
+		Button btnEditar = findViewById(R.id.editSSButton);
 		btnEditar.setBackgroundResource(R.drawable.shapebutton_foto);
 		btnEditar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -638,8 +638,8 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 				protected String onSuccess(SigmaResponse<List<AreaExecucao>> response) {
 					if(response != null) {
 						if(response.data.size() > 0) {
-							AreaExecucao equipamento = response.data.get(0);
-							addInfoToView(finalEntity, ss.AREA_CODIG + " - " + equipamento.AREA_DESCR);
+							AreaExecucao areaExecucao = response.data.get(0);
+							addInfoToView(finalEntity, ss.AREA_CODIG + " - " + areaExecucao.AREA_DESCR);
 						} else {
 							addInfoToView(finalEntity, ss.AREA_CODIG + " - " + "Sem descrição");
 						}
@@ -667,8 +667,8 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 				protected String onSuccess(SigmaResponse<List<Prioridade>> response) {
 					if(response != null) {
 						if(response.data.size() > 0) {
-							Prioridade equipamento = response.data.get(0);
-							addInfoToView(finalEntity, ss.PRIORIDADE + " - " + equipamento.PRI_DESCRI);
+							Prioridade prioridade = response.data.get(0);
+							addInfoToView(finalEntity, ss.PRIORIDADE + " - " + prioridade.PRI_DESCRI);
 						} else {
 							addInfoToView(finalEntity, ss.PRIORIDADE + " - " + "Sem descrição");
 						}
@@ -733,7 +733,7 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 	}
 	/**
 	 * Searches the open orders with the filter "OS_CODIGO:<code>" and, if none match, the
-	 * concluded ones; the first match is passed to teste. Also called again after a requester
+	 * concluded ones; the first match is passed to loadAssinaturasOs. Also called again after a requester
 	 * signature is sent, to reload the order and its signatures.
 	 */
 	public void carrega_assinatura(){
@@ -748,7 +748,7 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 							if(response.data.size() == 0){
 								return null;
 							}
-							teste(response.data.get(0));
+							loadAssinaturasOs(response.data.get(0));
 							return null;
 						}
 
@@ -758,7 +758,7 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 						}
 					});
 				}else {
-					teste(response.data.get(0));
+					loadAssinaturasOs(response.data.get(0));
 				}
 				// These logs run right after the concluded-order lookup is enqueued, so they come
 				// before its result.
@@ -779,7 +779,7 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 	 * fetched and its image URL is built as domain plus path with backslashes turned into slashes,
 	 * so "a\b.png" becomes domain + "a/b.png".
 	 */
-	private void teste(Os os){
+	private void loadAssinaturasOs(Os os){
 		if(os.ASSINATURA_COD != 0){
 			RetrofitClient.connect().getAssinatura(os.ASSINATURA_COD).enqueue(new CustomCallbackHandler<SigmaResponse<Assinatura>>(this) {
 				@Override
@@ -952,7 +952,7 @@ public class SSDetailsActivity extends AppCompatActivity implements ImageAdapter
 									btnAddAssinaturaSolic.setEnabled(false);
 									btnAddAssinaturaSolic.setBackgroundResource(R.drawable.shapebutton_salvar_disabled);
 									// Records the code locally before carrega_assinatura fetches
-									// the order again; teste then replaces os with the server's
+									// the order again; loadAssinaturasOs then replaces os with the server's
 									// copy and shows the new signature.
 									os.ASSINATURA_SOLIC_COD = COD_ASSINATURA;
 									carrega_assinatura();
