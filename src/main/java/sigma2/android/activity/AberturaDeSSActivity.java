@@ -1161,12 +1161,10 @@ public class AberturaDeSSActivity extends AppCompatActivity {
 
         }
 
-        final ProgressDialog progressDialog = pg;
-
         // addImageForm appends parts to fields directly; at an image it cannot decode it names it
         // and returns null, and the SS is not sent without it.
         if (images != null && images.size() > 0 && addImageForm(images, fields, this) == null) {
-            progressDialog.dismiss();
+            pg.dismiss();
             return;
         }
 
@@ -1200,7 +1198,7 @@ public class AberturaDeSSActivity extends AppCompatActivity {
         RetrofitClient.connect().openSS(fields).enqueue(new CustomCallbackHandler<Ss.OpenSSResponse>(this) {
             @Override
             protected void onRequestDone() {
-                progressDialog.dismiss();
+                pg.dismiss();
             }
 
             @Override
@@ -1538,7 +1536,6 @@ public class AberturaDeSSActivity extends AppCompatActivity {
      */
     public void approveSS() {
         model.DH_REPROVA = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Calendar.getInstance().getTime());
-        String reprovarDateYFormat = model.DH_REPROVA;
 
         // Only called from editSS's success path, after the update request has been answered, so
         // approval follows the edit.
@@ -1556,8 +1553,7 @@ public class AberturaDeSSActivity extends AppCompatActivity {
                     protected String onSuccess(AprovarSSResponse response) {
                         if (response != null && response.isSuccess()) {
                             String msg;
-                            String os_codigo = response.os_codigo;
-                            msg = getString(R.string.success_ss_aprovacao, model.SS_CODIGO, os_codigo);
+                            msg = getString(R.string.success_ss_aprovacao, model.SS_CODIGO, response.os_codigo);
 
                             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                         }
