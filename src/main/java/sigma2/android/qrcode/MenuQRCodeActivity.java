@@ -91,7 +91,7 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 		mNavigationDrawerFragment.setUp(R.id.navigation_drawer,
 				(DrawerLayout) findViewById(R.id.drawer_layout));
 
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
 		mDrawerLayout.closeDrawers();
 
 		qrCodeResponse = new QrCodeResponse();
@@ -103,7 +103,7 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 		} else {
 			createGridView();
 		}
-		TextView txtInfoMaqOrEquip = (TextView) findViewById(R.id.infomaqouequip);
+		TextView txtInfoMaqOrEquip = findViewById(R.id.infomaqouequip);
 		txtInfoMaqOrEquip.setText((getApplicationContext().getResources().getString(
 				R.string.lblTextViewInfoMaqOrEquip)) + " " + codigo);
 
@@ -283,7 +283,7 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 	 */
 	public void createGridView() {
 		findViewById(R.id.loadingView).setVisibility(View.GONE);
-		GridView gridview = (GridView) this.findViewById(R.id.gridviewqrc);
+		GridView gridview = this.findViewById(R.id.gridviewqrc);
 
 		gridview.setVisibility(View.VISIBLE);
 		gridview.setAdapter(new ImageAdapter(this));
@@ -670,12 +670,12 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 		final Dialog dialog = new Dialog(MenuQRCodeActivity.this);
 		dialog.setContentView(R.layout.descricaodaos);
 		dialog.setTitle(getString(R.string.lblTelaMenuQrCodeDescricaoSS));
-		Button falarDescricao = (Button) dialog.findViewById(R.id.btnBotaoFalarDesc);
+		Button falarDescricao = dialog.findViewById(R.id.btnBotaoFalarDesc);
 		falarDescricao.setBackgroundResource(R.drawable.shapebutton_foto);
 		falarDescricao.setTextColor(Color.WHITE);
 		falarDescricao.setText(getString(R.string.btnTelaCarregarImagemFaleDescricao));
 
-		Button confirmarAberturaOS = (Button) dialog.findViewById(R.id.btnDescricaoDaOS);
+		Button confirmarAberturaOS = dialog.findViewById(R.id.btnDescricaoDaOS);
 		confirmarAberturaOS.setBackgroundResource(R.drawable.shapebutton_salvar);
 		confirmarAberturaOS.setTextColor(Color.WHITE);
 		confirmarAberturaOS.setText(getString(R.string.lblTelaMenuQrCodeConfirmaAbertura));
@@ -696,9 +696,9 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 			e.printStackTrace();
 		}
 
-		inputOpenSSDescription = (EditText) dialog.findViewById(R.id.inputTextDescOS);
+		inputOpenSSDescription = dialog.findViewById(R.id.inputTextDescOS);
 
-		spinnerTipoSS = (Spinner) dialog.findViewById(R.id.spinnerTipoOS);
+		spinnerTipoSS = dialog.findViewById(R.id.spinnerTipoOS);
 
 		// The spinner lists the cached type descriptions in cache order. The chosen description is
 		// later matched back to its type code.
@@ -766,12 +766,12 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 		final Dialog dialog = new Dialog(MenuQRCodeActivity.this);
 		dialog.setContentView(R.layout.descricaodaos);
 		dialog.setTitle(getString(R.string.lblTelaMenuQrCodeDescricaoOS));
-		Button falarDescricao = (Button) dialog.findViewById(R.id.btnBotaoFalarDesc);
+		Button falarDescricao = dialog.findViewById(R.id.btnBotaoFalarDesc);
 		falarDescricao.setBackgroundResource(R.drawable.shapebutton_foto);
 		falarDescricao.setTextColor(Color.WHITE);
 		falarDescricao.setText(getString(R.string.btnTelaCarregarImagemFaleDescricao));
 
-		Button confirmarAberturaOS = (Button) dialog.findViewById(R.id.btnDescricaoDaOS);
+		Button confirmarAberturaOS = dialog.findViewById(R.id.btnDescricaoDaOS);
 		confirmarAberturaOS.setBackgroundResource(R.drawable.shapebutton_salvar);
 		confirmarAberturaOS.setTextColor(Color.WHITE);
 		confirmarAberturaOS.setText(getString(R.string.lblTelaMenuQrCodeConfirmaAbertura));
@@ -790,8 +790,8 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 			e.printStackTrace();
 		}
 
-		inputOpenOSDescription = (EditText) dialog.findViewById(R.id.inputTextDescOS);
-		spinnerTipoOS = (Spinner) dialog.findViewById(R.id.spinnerTipoOS);
+		inputOpenOSDescription = dialog.findViewById(R.id.inputTextDescOS);
+		spinnerTipoOS = dialog.findViewById(R.id.spinnerTipoOS);
 
 		final List<TipoOs> tipoOs = SigmaApplication.prefs.getListTipoOS();
 		List<String> tempTiposOs = new ArrayList<String>();
