@@ -201,7 +201,7 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 				if (resultCode == RESULT_OK && null != data) {
 					ArrayList<String> text = data
 							.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-					mostraDescricao(text.get(0), 2);
+					mostraDescricao(text.get(0), RESULT_SPEECH2);
 				}
 				break;
 			}
@@ -210,7 +210,7 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 				if (resultCode == RESULT_OK && null != data) {
 					ArrayList<String> text = data
 							.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-					mostraDescricao(text.get(0), 3);
+					mostraDescricao(text.get(0), RESULT_SPEECH3);
 				}
 				break;
 			}
@@ -743,11 +743,11 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 		falarDescricao.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent2 = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");
+				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");
 				try {
-					startActivityForResult(intent2, RESULT_SPEECH3);
+					startActivityForResult(intent, RESULT_SPEECH3);
 				} catch (ActivityNotFoundException a) {
 					Toast.makeText(
 							getApplicationContext(),
@@ -831,11 +831,11 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 		falarDescricao.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent2 = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");
+				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");
 				try {
-					startActivityForResult(intent2, RESULT_SPEECH3);
+					startActivityForResult(intent, RESULT_SPEECH3);
 				} catch (ActivityNotFoundException a) {
 					Toast.makeText(
 							getApplicationContext(),
@@ -987,14 +987,14 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 
 				if (hierarquia.PROC_CODIG != null) {
 					String[] split = hierarquia.PROC_CODIG.split(" - ");
-					String depCodigo = split[0];
-					data.add(MultipartBody.Part.createFormData("PROC_CODIG", depCodigo));
+					String procCodigo = split[0];
+					data.add(MultipartBody.Part.createFormData("PROC_CODIG", procCodigo));
 				}
 
 				if (hierarquia.CEL_CODIGO != null) {
 					String[] split = hierarquia.CEL_CODIGO.split(" - ");
-					String depCodigo = split[0];
-					data.add(MultipartBody.Part.createFormData("CEL_CODIGO", depCodigo));
+					String celCodigo = split[0];
+					data.add(MultipartBody.Part.createFormData("CEL_CODIGO", celCodigo));
 				}
 
 				if (hierarquia.CC_CODIGO != null) {
@@ -1075,9 +1075,9 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 						}
 					});
 				} else {
-					String pgrAberturaOs = getResources()
+					String pgrAberturaSs = getResources()
 							.getString(R.string.pgrTelaAberturaDeSSAbrirSS) + " ...";
-					final ProgressDialog progressDialog = ProgressDialog.show(MenuQRCodeActivity.this, "", pgrAberturaOs);
+					final ProgressDialog progressDialog = ProgressDialog.show(MenuQRCodeActivity.this, "", pgrAberturaSs);
 
 					Call<Ss.OpenSSResponse> call = RetrofitClient.connect().openSS(data);
 					call.enqueue(new CustomCallbackHandler<Ss.OpenSSResponse>(MenuQRCodeActivity.this) {
