@@ -91,7 +91,7 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 		mNavigationDrawerFragment.setUp(R.id.navigation_drawer,
 				(DrawerLayout) findViewById(R.id.drawer_layout));
 
-		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
 		mDrawerLayout.closeDrawers();
 
 		qrCodeResponse = new QrCodeResponse();
@@ -103,7 +103,7 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 		} else {
 			createGridView();
 		}
-		TextView txtInfoMaqOrEquip = (TextView) findViewById(R.id.infomaqouequip);
+		TextView txtInfoMaqOrEquip = findViewById(R.id.infomaqouequip);
 		txtInfoMaqOrEquip.setText((getApplicationContext().getResources().getString(
 				R.string.lblTextViewInfoMaqOrEquip)) + " " + codigo);
 
@@ -201,7 +201,7 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 				if (resultCode == RESULT_OK && null != data) {
 					ArrayList<String> text = data
 							.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-					mostraDescricao(text.get(0), 2);
+					mostraDescricao(text.get(0), RESULT_SPEECH2);
 				}
 				break;
 			}
@@ -210,7 +210,7 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 				if (resultCode == RESULT_OK && null != data) {
 					ArrayList<String> text = data
 							.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-					mostraDescricao(text.get(0), 3);
+					mostraDescricao(text.get(0), RESULT_SPEECH3);
 				}
 				break;
 			}
@@ -283,7 +283,7 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 	 */
 	public void createGridView() {
 		findViewById(R.id.loadingView).setVisibility(View.GONE);
-		GridView gridview = (GridView) this.findViewById(R.id.gridviewqrc);
+		GridView gridview = this.findViewById(R.id.gridviewqrc);
 
 		gridview.setVisibility(View.VISIBLE);
 		gridview.setAdapter(new ImageAdapter(this));
@@ -670,12 +670,12 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 		final Dialog dialog = new Dialog(MenuQRCodeActivity.this);
 		dialog.setContentView(R.layout.descricaodaos);
 		dialog.setTitle(getString(R.string.lblTelaMenuQrCodeDescricaoSS));
-		Button falarDescricao = (Button) dialog.findViewById(R.id.btnBotaoFalarDesc);
+		Button falarDescricao = dialog.findViewById(R.id.btnBotaoFalarDesc);
 		falarDescricao.setBackgroundResource(R.drawable.shapebutton_foto);
 		falarDescricao.setTextColor(Color.WHITE);
 		falarDescricao.setText(getString(R.string.btnTelaCarregarImagemFaleDescricao));
 
-		Button confirmarAberturaOS = (Button) dialog.findViewById(R.id.btnDescricaoDaOS);
+		Button confirmarAberturaOS = dialog.findViewById(R.id.btnDescricaoDaOS);
 		confirmarAberturaOS.setBackgroundResource(R.drawable.shapebutton_salvar);
 		confirmarAberturaOS.setTextColor(Color.WHITE);
 		confirmarAberturaOS.setText(getString(R.string.lblTelaMenuQrCodeConfirmaAbertura));
@@ -696,9 +696,9 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 			e.printStackTrace();
 		}
 
-		inputOpenSSDescription = (EditText) dialog.findViewById(R.id.inputTextDescOS);
+		inputOpenSSDescription = dialog.findViewById(R.id.inputTextDescOS);
 
-		spinnerTipoSS = (Spinner) dialog.findViewById(R.id.spinnerTipoOS);
+		spinnerTipoSS = dialog.findViewById(R.id.spinnerTipoOS);
 
 		// The spinner lists the cached type descriptions in cache order. The chosen description is
 		// later matched back to its type code.
@@ -743,11 +743,11 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 		falarDescricao.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent2 = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");
+				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");
 				try {
-					startActivityForResult(intent2, RESULT_SPEECH3);
+					startActivityForResult(intent, RESULT_SPEECH3);
 				} catch (ActivityNotFoundException a) {
 					Toast.makeText(
 							getApplicationContext(),
@@ -766,12 +766,12 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 		final Dialog dialog = new Dialog(MenuQRCodeActivity.this);
 		dialog.setContentView(R.layout.descricaodaos);
 		dialog.setTitle(getString(R.string.lblTelaMenuQrCodeDescricaoOS));
-		Button falarDescricao = (Button) dialog.findViewById(R.id.btnBotaoFalarDesc);
+		Button falarDescricao = dialog.findViewById(R.id.btnBotaoFalarDesc);
 		falarDescricao.setBackgroundResource(R.drawable.shapebutton_foto);
 		falarDescricao.setTextColor(Color.WHITE);
 		falarDescricao.setText(getString(R.string.btnTelaCarregarImagemFaleDescricao));
 
-		Button confirmarAberturaOS = (Button) dialog.findViewById(R.id.btnDescricaoDaOS);
+		Button confirmarAberturaOS = dialog.findViewById(R.id.btnDescricaoDaOS);
 		confirmarAberturaOS.setBackgroundResource(R.drawable.shapebutton_salvar);
 		confirmarAberturaOS.setTextColor(Color.WHITE);
 		confirmarAberturaOS.setText(getString(R.string.lblTelaMenuQrCodeConfirmaAbertura));
@@ -790,8 +790,8 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 			e.printStackTrace();
 		}
 
-		inputOpenOSDescription = (EditText) dialog.findViewById(R.id.inputTextDescOS);
-		spinnerTipoOS = (Spinner) dialog.findViewById(R.id.spinnerTipoOS);
+		inputOpenOSDescription = dialog.findViewById(R.id.inputTextDescOS);
+		spinnerTipoOS = dialog.findViewById(R.id.spinnerTipoOS);
 
 		final List<TipoOs> tipoOs = SigmaApplication.prefs.getListTipoOS();
 		List<String> tempTiposOs = new ArrayList<String>();
@@ -831,11 +831,11 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 		falarDescricao.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent intent2 = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-				intent2.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");
+				Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+				intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");
 				try {
-					startActivityForResult(intent2, RESULT_SPEECH3);
+					startActivityForResult(intent, RESULT_SPEECH3);
 				} catch (ActivityNotFoundException a) {
 					Toast.makeText(
 							getApplicationContext(),
@@ -987,14 +987,14 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 
 				if (hierarquia.PROC_CODIG != null) {
 					String[] split = hierarquia.PROC_CODIG.split(" - ");
-					String depCodigo = split[0];
-					data.add(MultipartBody.Part.createFormData("PROC_CODIG", depCodigo));
+					String procCodigo = split[0];
+					data.add(MultipartBody.Part.createFormData("PROC_CODIG", procCodigo));
 				}
 
 				if (hierarquia.CEL_CODIGO != null) {
 					String[] split = hierarquia.CEL_CODIGO.split(" - ");
-					String depCodigo = split[0];
-					data.add(MultipartBody.Part.createFormData("CEL_CODIGO", depCodigo));
+					String celCodigo = split[0];
+					data.add(MultipartBody.Part.createFormData("CEL_CODIGO", celCodigo));
 				}
 
 				if (hierarquia.CC_CODIGO != null) {
@@ -1075,9 +1075,9 @@ public class MenuQRCodeActivity extends AppCompatActivity {
 						}
 					});
 				} else {
-					String pgrAberturaOs = getResources()
+					String pgrAberturaSs = getResources()
 							.getString(R.string.pgrTelaAberturaDeSSAbrirSS) + " ...";
-					final ProgressDialog progressDialog = ProgressDialog.show(MenuQRCodeActivity.this, "", pgrAberturaOs);
+					final ProgressDialog progressDialog = ProgressDialog.show(MenuQRCodeActivity.this, "", pgrAberturaSs);
 
 					Call<Ss.OpenSSResponse> call = RetrofitClient.connect().openSS(data);
 					call.enqueue(new CustomCallbackHandler<Ss.OpenSSResponse>(MenuQRCodeActivity.this) {
