@@ -99,68 +99,68 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
         // mostra o codigo da OS
         os = (Os) getIntent().getSerializableExtra("model");
         // The caller must pass an Os under the extra "model". The code dereferences it directly.
-        txtView = (TextView) findViewById(R.id.txtView); txtView.setText("OS: " + os.OS_CODIGO);
+        txtView = findViewById(R.id.txtView); txtView.setText("OS: " + os.OS_CODIGO);
 
         // descrição
-        descricao = (EditText) findViewById(R.id.txtDescricao_ht);
+        descricao = findViewById(R.id.txtDescricao_ht);
 
         // pesquisa funcionario
-        txtFuncionario = (EditText) findViewById(R.id.txtFuncionario_ht);
+        txtFuncionario = findViewById(R.id.txtFuncionario_ht);
         txtFuncionario.setHintTextColor(Color.RED);
         // These fields cannot take focus, so they are filled only through the pickers and the
         // employee search.
         txtFuncionario.setFocusable(false);
-        Button btnPesquisaFuncionario = (Button) findViewById(R.id.btnPesquisaFuncionario); btnPesquisaFuncionario.setText(R.string.funcionarios);
+        Button btnPesquisaFuncionario = findViewById(R.id.btnPesquisaFuncionario); btnPesquisaFuncionario.setText(R.string.funcionarios);
 
         // databtn
-        txtData = (EditText) findViewById(R.id.txtData);
+        txtData = findViewById(R.id.txtData);
         txtData.setHintTextColor(Color.RED);
         txtData.setFocusable(false);
-        Button btnPegaData = (Button) findViewById(R.id.btnPegaData); btnPegaData.setText(R.string.insert);
+        Button btnPegaData = findViewById(R.id.btnPegaData); btnPegaData.setText(R.string.insert);
 
         // hora inicio
-        horaInicio = (EditText) findViewById(R.id.txtHoraInicio);
+        horaInicio = findViewById(R.id.txtHoraInicio);
         horaInicio.setHintTextColor(Color.RED);
         horaInicio.setFocusable(false);
-        horaFim = (EditText) findViewById(R.id.txtHoraFim);
+        horaFim = findViewById(R.id.txtHoraFim);
         horaFim.setHintTextColor(Color.RED);
         horaFim.setFocusable(false);
 
         // btn hora inicio
-        Button btnPegaHoraInicio = (Button) findViewById(R.id.btnPegaHoraInicio); btnPegaHoraInicio.setText(R.string.insert);
+        Button btnPegaHoraInicio = findViewById(R.id.btnPegaHoraInicio); btnPegaHoraInicio.setText(R.string.insert);
 
         // btn hora fim
-        Button btnPegaHoraFim = (Button) findViewById(R.id.btnPegaHoraFim); btnPegaHoraFim.setText(R.string.insert);
+        Button btnPegaHoraFim = findViewById(R.id.btnPegaHoraFim); btnPegaHoraFim.setText(R.string.insert);
 
         // btn salvar
-        this.btnSalvar = (Button) findViewById(R.id.btnSalvar);
+        this.btnSalvar = findViewById(R.id.btnSalvar);
 
         //	OnClick do botao de Pesquisar
-        btnPesquisaFuncionario.setOnClickListener((View.OnClickListener) view -> onClickPesquisaFuncionario());
+        btnPesquisaFuncionario.setOnClickListener(view -> onClickPesquisaFuncionario());
 
         // Abre o calendário
-        btnPegaData.setOnClickListener((View.OnClickListener) view -> showDialog(DATE_DIALOG_ID));
+        btnPegaData.setOnClickListener(view -> showDialog(DATE_DIALOG_ID));
 
         // Abre o relogio horario inicio
-        btnPegaHoraInicio.setOnClickListener((View.OnClickListener) view -> {
+        btnPegaHoraInicio.setOnClickListener(view -> {
             flag_star = true;
             showDialog(HOUR_DIALOG_ID);
         });
 
         //abre o relogio horario Fim
-        btnPegaHoraFim.setOnClickListener((View.OnClickListener) view -> {
+        btnPegaHoraFim.setOnClickListener(view -> {
             flag_star = false;
             showDialog(HOUR_DIALOG_ID);
         });
 
         // Botao Salvar
-        this.btnSalvar.setOnClickListener((View.OnClickListener) view -> confirmPublish());
+        this.btnSalvar.setOnClickListener(view -> confirmPublish());
 
-        loading = (ProgressBar) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
 
         // recognize speech
         View btnSpeak = findViewById(R.id.btnFalarDescricao);
-        btnSpeak.setOnClickListener((View.OnClickListener) view -> {
+        btnSpeak.setOnClickListener(view -> {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");

@@ -97,42 +97,42 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
         // The "model" extra must hold an Os; without it the next use of model_adapter throws.
         model_adapter = (Os) it.getSerializableExtra("model");
 
-        txtView = (TextView) findViewById(R.id.txtView);
+        txtView = findViewById(R.id.txtView);
 
         txtView.setText("OS: " + model_adapter.OS_CODIGO);
 
-        descricao = (EditText) findViewById(R.id.txtDescricao_ht);
+        descricao = findViewById(R.id.txtDescricao_ht);
         descricao.setFocusable(false);
 
-        txtFuncionario = (EditText) findViewById(R.id.txtFuncionario_ht);
+        txtFuncionario = findViewById(R.id.txtFuncionario_ht);
         txtFuncionario.setHintTextColor(Color.RED);
         txtFuncionario.setFocusable(false);
 
-        Button btnPesquisaFunc = (Button) findViewById(R.id.btnPesquisaFuncionario);
+        Button btnPesquisaFunc = findViewById(R.id.btnPesquisaFuncionario);
         btnPesquisaFunc.setText(R.string.funcionarios);
 
-        txtData = (EditText) findViewById(R.id.txtData);
+        txtData = findViewById(R.id.txtData);
         txtData.setHintTextColor(Color.RED);
         txtData.setFocusable(false);
 
-        Button btnPegaData = (Button) findViewById(R.id.btnPegaData);
+        Button btnPegaData = findViewById(R.id.btnPegaData);
         btnPegaData.setText(R.string.insert);
 
-        horaInicio = (EditText) findViewById(R.id.txtHoraInicio);
+        horaInicio = findViewById(R.id.txtHoraInicio);
         horaInicio.setHintTextColor(Color.RED);
         horaInicio.setFocusable(false);
 
-        horaFim = (EditText) findViewById(R.id.txtHoraFim);
+        horaFim = findViewById(R.id.txtHoraFim);
         horaFim.setHintTextColor(Color.RED);
         horaFim.setFocusable(false);
 
-        Button btnPegaHoraInicio = (Button) findViewById(R.id.btnPegaHoraInicio);
+        Button btnPegaHoraInicio = findViewById(R.id.btnPegaHoraInicio);
         btnPegaHoraInicio.setText(R.string.insert);
 
-        Button btnPegaHoraFim = (Button) findViewById(R.id.btnPegaHoraFim);
+        Button btnPegaHoraFim = findViewById(R.id.btnPegaHoraFim);
         btnPegaHoraFim.setText(R.string.insert);
 
-        btnSalvar = (Button) findViewById(R.id.btnSalvar);
+        btnSalvar = findViewById(R.id.btnSalvar);
 
         btnPesquisaFunc.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -170,7 +170,7 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
             }
         });
 
-        loading = (ProgressBar) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
 
         View btn = findViewById(R.id.btnFalarDescricao);
 
