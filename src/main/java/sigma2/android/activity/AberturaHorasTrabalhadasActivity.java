@@ -57,7 +57,7 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
      * This flag tells the shared time dialog which field receives the picked time. It is null
      * until a time button sets it.
      */
-    private Boolean flag_star;
+    private Boolean flag_start;
 
     private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
@@ -77,7 +77,7 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
             String hora = twodigits.format(hourOfDay) + ":" + twodigits.format(minute);
             // Both time buttons share HOUR_DIALOG_ID, and only the flag decides the target field.
             // That works because the listener reads the flag when a time is set.
-            if (flag_star) {horaInicio.setText(hora);}
+            if (flag_start) {horaInicio.setText(hora);}
             else {horaFim.setText(hora);}
         }
     };
@@ -89,7 +89,7 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             dataSave = savedInstanceState.getString("dataSave");
             idFuncionario = savedInstanceState.getString("idFuncionario");
-            flag_star = (Boolean) savedInstanceState.getSerializable("flag_star");
+            flag_start = (Boolean) savedInstanceState.getSerializable("flag_star");
         }
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -143,13 +143,13 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
 
         // Abre o relogio horario inicio
         btnPegaHoraInicio.setOnClickListener(view -> {
-            flag_star = true;
+            flag_start = true;
             showDialog(HOUR_DIALOG_ID);
         });
 
         //abre o relogio horario Fim
         btnPegaHoraFim.setOnClickListener(view -> {
-            flag_star = false;
+            flag_start = false;
             showDialog(HOUR_DIALOG_ID);
         });
 
@@ -186,7 +186,7 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         outState.putString("dataSave", dataSave);
         outState.putString("idFuncionario", idFuncionario);
-        outState.putSerializable("flag_star", flag_star);
+        outState.putSerializable("flag_star", flag_start);
     }
 
     // START FUNCIONARIO

@@ -49,7 +49,7 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
      */
     DecimalFormat twodigits = new DecimalFormat("00");
 
-    private Os model_adapter;
+    private Os os;
 
     public TextView txtView;
     private EditText descricao;
@@ -68,7 +68,7 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
      * Tells the shared time picker which field to fill: true for start, false for end. It is set
      * by the button before the dialog opens.
      */
-    private Boolean flag_star;
+    private Boolean flag_start;
 
     private Button btnSalvar;
 
@@ -82,7 +82,7 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             dataSave = savedInstanceState.getString("dataSave");
             idFuncionario = savedInstanceState.getString("idFuncionario");
-            flag_star = (Boolean) savedInstanceState.getSerializable("flag_star");
+            flag_start = (Boolean) savedInstanceState.getSerializable("flag_star");
             idParada = savedInstanceState.getString("idParada");
         }
 
@@ -94,12 +94,12 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
 
         Intent it = getIntent();
 
-        // The "model" extra must hold an Os; without it the next use of model_adapter throws.
-        model_adapter = (Os) it.getSerializableExtra("model");
+        // The "model" extra must hold an Os; without it the next use of os throws.
+        os = (Os) it.getSerializableExtra("model");
 
         txtView = findViewById(R.id.txtView);
 
-        txtView.setText("OS: " + model_adapter.OS_CODIGO);
+        txtView.setText("OS: " + os.OS_CODIGO);
 
         descricao = findViewById(R.id.txtDescricao_ht);
         descricao.setFocusable(false);
@@ -149,14 +149,14 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
         btnPegaHoraInicio.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                flag_star = true;
+                flag_start = true;
                 showDialog(HOUR_DIALOG_ID);
             }
         });
         btnPegaHoraFim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                flag_star = false;
+                flag_start = false;
                 showDialog(HOUR_DIALOG_ID);
 
             }
@@ -196,7 +196,7 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         outState.putString("dataSave", dataSave);
         outState.putString("idFuncionario", idFuncionario);
-        outState.putSerializable("flag_star", flag_star);
+        outState.putSerializable("flag_star", flag_start);
         outState.putString("idParada", idParada);
     }
 
@@ -262,7 +262,7 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
             TempoImprodutivo timp = new TempoImprodutivo();
 
             timp.ID_FUNCIONARIO = idFuncionario;
-            timp.OS_CODIGO = model_adapter.OS_CODIGO;
+            timp.OS_CODIGO = os.OS_CODIGO;
             // The stop reason shows as "code - description"; only the description is kept.
             timp.DESCRICAO = descricao.getText().toString().split(" - ")[1];
             timp.HORA_INICIO = horaInicio.getText().toString();
@@ -280,7 +280,7 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
 
         // idParada must be numeric and non-null here, or Integer.valueOf throws before the request
         // is sent.
-        Call<SigmaResponse<Object>> call = RetrofitClient.connect().postTempoImpr(idFuncionario, model_adapter.OS_CODIGO, descricao.getText().toString().split(" - ")[1],
+        Call<SigmaResponse<Object>> call = RetrofitClient.connect().postTempoImpr(idFuncionario, os.OS_CODIGO, descricao.getText().toString().split(" - ")[1],
                 horaInicio.getText().toString(), horaFim.getText().toString(), Integer.valueOf(idParada), dataSave);
 
         call.enqueue(new CustomCallbackHandler<SigmaResponse<Object>>(TempoImprodutivoActivity.this) {
@@ -359,7 +359,7 @@ public class TempoImprodutivoActivity extends AppCompatActivity {
     private TimePickerDialog.OnTimeSetListener mTimeSetListener = new TimePickerDialog.OnTimeSetListener() {
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             String hora = twodigits.format(hourOfDay) + ":" + twodigits.format(minute);
-            if (flag_star)
+            if (flag_start)
                 horaInicio.setText(hora);
             else
                 horaFim.setText(hora);
