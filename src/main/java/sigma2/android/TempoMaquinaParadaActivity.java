@@ -34,7 +34,7 @@ public class TempoMaquinaParadaActivity extends AppCompatActivity {
 	private TextView txtHora;
 	private EditText txtData;
 	private Button pegaData, pegaHorario, btnCalcular, btnSalvar;
-	private EditText inputTempoMaquinaParada, inputTempoMaquinaParada2;
+	private EditText inputHorasParadas, inputMinutosParadas;
 	private DecimalFormat twodigits = new DecimalFormat("00");
 	private String OS_CODIGO;
 	/**
@@ -87,8 +87,8 @@ public class TempoMaquinaParadaActivity extends AppCompatActivity {
 		pegaHorario = findViewById(R.id.btnPegaHora);
 		btnCalcular = findViewById(R.id.btnCalcular);
 		btnSalvar = findViewById(R.id.btnSalvar);
-		inputTempoMaquinaParada = findViewById(R.id.inputHorasParadas);
-		inputTempoMaquinaParada2 = findViewById(R.id.inputMinutosParadas);
+		inputHorasParadas = findViewById(R.id.inputHorasParadas);
+		inputMinutosParadas = findViewById(R.id.inputMinutosParadas);
 
 		pegaData.setOnClickListener(new View.OnClickListener() {
 			public void onClick(final View v) {
@@ -183,14 +183,14 @@ public class TempoMaquinaParadaActivity extends AppCompatActivity {
 		minutos =  tempo % 60;
 
 		minutosTotais = tempo;
-		inputTempoMaquinaParada.setText("" + horas);
-		inputTempoMaquinaParada2.setText("" + minutos);
+		inputHorasParadas.setText("" + horas);
+		inputMinutosParadas.setText("" + minutos);
 	}
 
 	public void convertTempo() {
 
-		String input1 = inputTempoMaquinaParada.getText().toString();
-		String input2 = inputTempoMaquinaParada2.getText().toString();
+		String input1 = inputHorasParadas.getText().toString();
+		String input2 = inputMinutosParadas.getText().toString();
 
 		// Blank fields count as zero, so saving with both empty returns 0.
 		if(input2.isEmpty()) input2 = "0";
