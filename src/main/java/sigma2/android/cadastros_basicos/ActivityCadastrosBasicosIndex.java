@@ -79,7 +79,7 @@ public class ActivityCadastrosBasicosIndex extends AppCompatActivity {
         // The drawer fragment must already be in the inflated layout; a null here throws on setUp.
         mNavigationDrawerFragment = (NavegacaoLateralFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mNavigationDrawerFragment.setUp(R.id.navigation_drawer,(DrawerLayout) findViewById(R.id.drawer_layout));
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerLayout.closeDrawers();
 		// The grid must exist before the listener is attached, because CriaGridView is what
 		// assigns gridView.
@@ -187,7 +187,7 @@ public class ActivityCadastrosBasicosIndex extends AppCompatActivity {
 	}
 
 	public void CriaGridView() {
-		gridView = (GridView) findViewById(R.id.gridViewCadastrosBasicos);
+		gridView = findViewById(R.id.gridViewCadastrosBasicos);
 	    gridView.setAdapter(new ImageAdapter(this, montaArrayNomes()));
 	}
 		
@@ -241,9 +241,9 @@ public class ActivityCadastrosBasicosIndex extends AppCompatActivity {
 		            	// every field it shows.
 		            	convertView = getLayoutInflater().inflate(R.layout.grid_view_cadastros_basicos, parent, false);
 		            }
-		            ImageView imageview  = (ImageView) convertView.findViewById(R.id.imageViewCadastros);
+		            ImageView imageview  = convertView.findViewById(R.id.imageViewCadastros);
 		            imageview.setImageResource(mThumbIds[position]);    
-		            TextView textView = (TextView) convertView.findViewById(R.id.cadastrosBasicosText);
+		            TextView textView = convertView.findViewById(R.id.cadastrosBasicosText);
 		            textView.setText(arrayMenus.get(position));
 		            textView.setTextSize(20);
 		            
