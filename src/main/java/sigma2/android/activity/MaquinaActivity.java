@@ -105,7 +105,7 @@ public class MaquinaActivity extends ListEntityActivity {
                 if(res.data.size() > 0) {
                     // load data
                     if (adapter == null) {
-                        adapter = new sigma2.android.adapter.MaquinaAdapter(res.data, MaquinaActivity.this);
+                        adapter = new MaquinaAdapter(res.data, MaquinaActivity.this);
                         listView.setAdapter(adapter);
                     } else {
                         adapter.addAll(res.data);
