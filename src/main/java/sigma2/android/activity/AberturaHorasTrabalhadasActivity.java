@@ -57,7 +57,7 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
      * This flag tells the shared time dialog which field receives the picked time. It is null
      * until a time button sets it.
      */
-    private Boolean flag_star;
+    private Boolean flag_start;
 
     private DatePickerDialog.OnDateSetListener mDateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
@@ -77,7 +77,7 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
             String hora = twodigits.format(hourOfDay) + ":" + twodigits.format(minute);
             // Both time buttons share HOUR_DIALOG_ID, and only the flag decides the target field.
             // That works because the listener reads the flag when a time is set.
-            if (flag_star) {horaInicio.setText(hora);}
+            if (flag_start) {horaInicio.setText(hora);}
             else {horaFim.setText(hora);}
         }
     };
@@ -89,7 +89,7 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
         if (savedInstanceState != null) {
             dataSave = savedInstanceState.getString("dataSave");
             idFuncionario = savedInstanceState.getString("idFuncionario");
-            flag_star = (Boolean) savedInstanceState.getSerializable("flag_star");
+            flag_start = (Boolean) savedInstanceState.getSerializable("flag_star");
         }
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -99,68 +99,68 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
         // mostra o codigo da OS
         os = (Os) getIntent().getSerializableExtra("model");
         // The caller must pass an Os under the extra "model". The code dereferences it directly.
-        txtView = (TextView) findViewById(R.id.txtView); txtView.setText("OS: " + os.OS_CODIGO);
+        txtView = findViewById(R.id.txtView); txtView.setText("OS: " + os.OS_CODIGO);
 
         // descrição
-        descricao = (EditText) findViewById(R.id.txtDescricao_ht);
+        descricao = findViewById(R.id.txtDescricao_ht);
 
         // pesquisa funcionario
-        txtFuncionario = (EditText) findViewById(R.id.txtFuncionario_ht);
+        txtFuncionario = findViewById(R.id.txtFuncionario_ht);
         txtFuncionario.setHintTextColor(Color.RED);
         // These fields cannot take focus, so they are filled only through the pickers and the
         // employee search.
         txtFuncionario.setFocusable(false);
-        Button btnPesquisaFuncionario = (Button) findViewById(R.id.btnPesquisaFuncionario); btnPesquisaFuncionario.setText(R.string.funcionarios);
+        Button btnPesquisaFuncionario = findViewById(R.id.btnPesquisaFuncionario); btnPesquisaFuncionario.setText(R.string.funcionarios);
 
         // databtn
-        txtData = (EditText) findViewById(R.id.txtData);
+        txtData = findViewById(R.id.txtData);
         txtData.setHintTextColor(Color.RED);
         txtData.setFocusable(false);
-        Button btnPegaData = (Button) findViewById(R.id.btnPegaData); btnPegaData.setText(R.string.insert);
+        Button btnPegaData = findViewById(R.id.btnPegaData); btnPegaData.setText(R.string.insert);
 
         // hora inicio
-        horaInicio = (EditText) findViewById(R.id.txtHoraInicio);
+        horaInicio = findViewById(R.id.txtHoraInicio);
         horaInicio.setHintTextColor(Color.RED);
         horaInicio.setFocusable(false);
-        horaFim = (EditText) findViewById(R.id.txtHoraFim);
+        horaFim = findViewById(R.id.txtHoraFim);
         horaFim.setHintTextColor(Color.RED);
         horaFim.setFocusable(false);
 
         // btn hora inicio
-        Button btnPegaHoraInicio = (Button) findViewById(R.id.btnPegaHoraInicio); btnPegaHoraInicio.setText(R.string.insert);
+        Button btnPegaHoraInicio = findViewById(R.id.btnPegaHoraInicio); btnPegaHoraInicio.setText(R.string.insert);
 
         // btn hora fim
-        Button btnPegaHoraFim = (Button) findViewById(R.id.btnPegaHoraFim); btnPegaHoraFim.setText(R.string.insert);
+        Button btnPegaHoraFim = findViewById(R.id.btnPegaHoraFim); btnPegaHoraFim.setText(R.string.insert);
 
         // btn salvar
-        this.btnSalvar = (Button) findViewById(R.id.btnSalvar);
+        this.btnSalvar = findViewById(R.id.btnSalvar);
 
         //	OnClick do botao de Pesquisar
-        btnPesquisaFuncionario.setOnClickListener((View.OnClickListener) view -> onClickPesquisaFuncionario());
+        btnPesquisaFuncionario.setOnClickListener(view -> onClickPesquisaFuncionario());
 
         // Abre o calendário
-        btnPegaData.setOnClickListener((View.OnClickListener) view -> showDialog(DATE_DIALOG_ID));
+        btnPegaData.setOnClickListener(view -> showDialog(DATE_DIALOG_ID));
 
         // Abre o relogio horario inicio
-        btnPegaHoraInicio.setOnClickListener((View.OnClickListener) view -> {
-            flag_star = true;
+        btnPegaHoraInicio.setOnClickListener(view -> {
+            flag_start = true;
             showDialog(HOUR_DIALOG_ID);
         });
 
         //abre o relogio horario Fim
-        btnPegaHoraFim.setOnClickListener((View.OnClickListener) view -> {
-            flag_star = false;
+        btnPegaHoraFim.setOnClickListener(view -> {
+            flag_start = false;
             showDialog(HOUR_DIALOG_ID);
         });
 
         // Botao Salvar
-        this.btnSalvar.setOnClickListener((View.OnClickListener) view -> confirmPublish());
+        this.btnSalvar.setOnClickListener(view -> confirmPublish());
 
-        loading = (ProgressBar) findViewById(R.id.loading);
+        loading = findViewById(R.id.loading);
 
         // recognize speech
         View btnSpeak = findViewById(R.id.btnFalarDescricao);
-        btnSpeak.setOnClickListener((View.OnClickListener) view -> {
+        btnSpeak.setOnClickListener(view -> {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "pt-BR");
@@ -186,7 +186,7 @@ public class AberturaHorasTrabalhadasActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         outState.putString("dataSave", dataSave);
         outState.putString("idFuncionario", idFuncionario);
-        outState.putSerializable("flag_star", flag_star);
+        outState.putSerializable("flag_star", flag_start);
     }
 
     // START FUNCIONARIO
