@@ -38,7 +38,7 @@ public class ControleAbasCBProcesso extends ActivityGroup {
 		super.onCreate(savedInstanceState);
 		  setContentView(R.layout.controle_abas);
 			  res = getResources();			    
-			  tabHost = (TabHost) findViewById(R.id.tabhost);
+			  tabHost = findViewById(R.id.tabhost);
 			  // Must run before addTab, because tab content here is given as activity intents,
 			  // which need the local activity manager.
 			  tabHost.setup(this.getLocalActivityManager());			
