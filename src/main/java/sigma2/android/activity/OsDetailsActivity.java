@@ -251,16 +251,16 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         // resource when that is empty. Description and observation are added before loadInfo, so
         // they always sit at the top.
         if (os.OS_DESCRIC != null && !os.OS_DESCRIC.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("OS_DESCRIC");
-            if (entityCode.isEmpty())
-                entityCode = getResources().getString(R.string.lblTelaCarregaResumoOSDescricao);
-            addInfoToView(entityCode, os.OS_DESCRIC);
+            String entityLabel = SigmaApplication.getEntityLabel("OS_DESCRIC");
+            if (entityLabel.isEmpty())
+                entityLabel = getResources().getString(R.string.lblTelaCarregaResumoOSDescricao);
+            addInfoToView(entityLabel, os.OS_DESCRIC);
         }
         if (os.OS_OBSERVA != null && !os.OS_OBSERVA.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("OS_OBSERVA");
-            if (entityCode.isEmpty())
-                entityCode = getResources().getString(R.string.lblTelaCarregaResumoOSObservacao);
-            addInfoToView(entityCode, os.OS_OBSERVA);
+            String entityLabel = SigmaApplication.getEntityLabel("OS_OBSERVA");
+            if (entityLabel.isEmpty())
+                entityLabel = getResources().getString(R.string.lblTelaCarregaResumoOSObservacao);
+            addInfoToView(entityLabel, os.OS_OBSERVA);
         }
 
         // The server path needs both a connection and a non-null OS_CODIGO. Otherwise every row is
@@ -274,43 +274,43 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.OS_DATAEMI != null && !os.OS_DATAEMI.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("OS_DATAEMI");
-            if (entityCode.isEmpty())
-                entityCode = getResources().getString(R.string.lblTelaCarregaResumoOSDataEmissao);
-            addInfoToView(entityCode, os.OS_DATAEMI);
+            String entityLabel = SigmaApplication.getEntityLabel("OS_DATAEMI");
+            if (entityLabel.isEmpty())
+                entityLabel = getResources().getString(R.string.lblTelaCarregaResumoOSDataEmissao);
+            addInfoToView(entityLabel, os.OS_DATAEMI);
         }
         if (os.OS_HORAEMI != null && !os.OS_HORAEMI.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("OS_HORAEMI");
-            if (entityCode.isEmpty())
-                entityCode = getResources().getString(R.string.lblTelaCarregaResumoOSHoraEmissao);
-            addInfoToView(entityCode, os.OS_HORAEMI);
+            String entityLabel = SigmaApplication.getEntityLabel("OS_HORAEMI");
+            if (entityLabel.isEmpty())
+                entityLabel = getResources().getString(R.string.lblTelaCarregaResumoOSHoraEmissao);
+            addInfoToView(entityLabel, os.OS_HORAEMI);
         }
 
         // For these two fields the fallback label is the raw field name, not a string resource.
         if (os.OS_DATAEQU != null && !os.OS_DATAEQU.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("OS_DATAEQU");
-            if (entityCode.isEmpty())
-                entityCode = "OS_DATAEQU";
-            addInfoToView(entityCode, os.OS_DATAEQU);
+            String entityLabel = SigmaApplication.getEntityLabel("OS_DATAEQU");
+            if (entityLabel.isEmpty())
+                entityLabel = "OS_DATAEQU";
+            addInfoToView(entityLabel, os.OS_DATAEQU);
         }
         if (os.OS_HORAEQU != null && !os.OS_HORAEQU.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("OS_HORAEQU");
-            if (entityCode.isEmpty())
-                entityCode = "OS_HORAEQU";
-            addInfoToView(entityCode, os.OS_HORAEQU);
+            String entityLabel = SigmaApplication.getEntityLabel("OS_HORAEQU");
+            if (entityLabel.isEmpty())
+                entityLabel = "OS_HORAEQU";
+            addInfoToView(entityLabel, os.OS_HORAEQU);
         }
 
         // Only the exact value "0" adds this checkbox. It is shown checked and disabled so it
         // reads as a fixed flag; null or any other value adds nothing.
         if (os.OS_AFETAPR != null) {
             if (os.OS_AFETAPR.equals("0")) {
-                String entityCode = SigmaApplication.getEntityLabel("OS_AFETAPR");
-                if (entityCode.isEmpty())
-                    entityCode = getResources().getString(R.string.lblTelaCarregaResumoOSAfetaProducao);
+                String entityLabel = SigmaApplication.getEntityLabel("OS_AFETAPR");
+                if (entityLabel.isEmpty())
+                    entityLabel = getResources().getString(R.string.lblTelaCarregaResumoOSAfetaProducao);
 
                 campo_os_afetapr = new CheckBox(this);
                 campo_os_afetapr.setEnabled(false);
-                campo_os_afetapr.setText(entityCode);
+                campo_os_afetapr.setText(entityLabel);
                 campo_os_afetapr.setChecked(true);
 
                 layout.addView(campo_os_afetapr);
@@ -320,13 +320,13 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         // Same pattern as above, triggered only by the exact value "S".
         if (os.RETRABALHO != null) {
             if (os.RETRABALHO.equals("S")) {
-                String entityCode = SigmaApplication.getEntityLabel("RETRABALHO");
-                if (entityCode.isEmpty())
-                    entityCode = getResources().getString(R.string.lblTelaCarregaResumoOSRetrabalho);
+                String entityLabel = SigmaApplication.getEntityLabel("RETRABALHO");
+                if (entityLabel.isEmpty())
+                    entityLabel = getResources().getString(R.string.lblTelaCarregaResumoOSRetrabalho);
 
                 campo_retrabalho = new CheckBox(this);
                 campo_retrabalho.setEnabled(false);
-                campo_retrabalho.setText(entityCode);
+                campo_retrabalho.setText(entityLabel);
                 campo_retrabalho.setChecked(true);
 
                 layout.addView(campo_retrabalho);
@@ -791,14 +791,14 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.DEP_CODIGO != null && !os.DEP_CODIGO.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("DEP_CODIGO");
+            String entityLabel = SigmaApplication.getEntityLabel("DEP_CODIGO");
             // Each lookup below follows one pattern: take the configured label or a fixed
             // fallback, query by code, and add "code - description" only for returned records
             // whose code equals the order's code. When the returned list is empty, the row says
             // "Sem descrição".
-            if (entityCode.isEmpty())
-                entityCode = "DepartamentoActivity";
-            final String finalEntity = entityCode;
+            if (entityLabel.isEmpty())
+                entityLabel = "DepartamentoActivity";
+            final String finalEntity = entityLabel;
 
             Call<Hierarquia> departamento = RetrofitClient.connect().getHierarquia("DEP_CODIGO", os.DEP_CODIGO);
             departamento.enqueue(new CustomCallbackHandler<Hierarquia>(this) {
@@ -819,10 +819,10 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.SET_CODIGO != null && !os.SET_CODIGO.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("SET_CODIGO");
-            if (entityCode.isEmpty())
-                entityCode = "SetoraActivity";
-            final String finalEntity = entityCode;
+            String entityLabel = SigmaApplication.getEntityLabel("SET_CODIGO");
+            if (entityLabel.isEmpty())
+                entityLabel = "SetoraActivity";
+            final String finalEntity = entityLabel;
 
             // Requests the first page of at most 10 sectors matching the code. Example: SET_CODIGO
             // "05" returning "05" and "050" adds only "05 - <description>"; two exact matches
@@ -856,10 +856,10 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.PROC_CODIG != null && !os.PROC_CODIG.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("PROC_CODIG");
-            if (entityCode.isEmpty())
-                entityCode = "ProcActivity";
-            final String finalEntity = entityCode;
+            String entityLabel = SigmaApplication.getEntityLabel("PROC_CODIG");
+            if (entityLabel.isEmpty())
+                entityLabel = "ProcActivity";
+            final String finalEntity = entityLabel;
 
             Call<SigmaResponse<List<Processo>>> processoCall = RetrofitClient.connect().getProcessos("PROC_CODIG,PROC_DESCR", os.PROC_CODIG, "", "ASC", 10, 1);
             processoCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<Processo>>>(this) {
@@ -889,10 +889,10 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.CEL_CODIGO != null && !os.CEL_CODIGO.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("CEL_CODIGO");
-            if (entityCode.isEmpty())
-                entityCode = "CelActivity";
-            final String finalEntity = entityCode;
+            String entityLabel = SigmaApplication.getEntityLabel("CEL_CODIGO");
+            if (entityLabel.isEmpty())
+                entityLabel = "CelActivity";
+            final String finalEntity = entityLabel;
 
             Call<SigmaResponse<List<Celula>>> celCall = RetrofitClient.connect().getCelulas("CEL_CODIGO,CEL_DESCRICAO", os.CEL_CODIGO, "", "ASC", 10, 1);
             celCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<Celula>>>(this) {
@@ -922,10 +922,10 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.CC_CODIGO != null && !os.CC_CODIGO.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("CC_CODIGO");
-            if (entityCode.isEmpty())
-                entityCode = "CCActivity";
-            final String finalEntity = entityCode;
+            String entityLabel = SigmaApplication.getEntityLabel("CC_CODIGO");
+            if (entityLabel.isEmpty())
+                entityLabel = "CCActivity";
+            final String finalEntity = entityLabel;
 
             Call<SigmaResponse<List<CentroDeCusto>>> ccCall = RetrofitClient.connect().getCentrosDeCusto("CC_CODIGO,CC_DESCRIC", os.CC_CODIGO, "", "ASC", 10, 1);
             ccCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<CentroDeCusto>>>(this) {
@@ -955,10 +955,10 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.MAQ_CODIGO != null && !os.MAQ_CODIGO.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("MAQ_CODIGO");
-            if (entityCode.isEmpty())
-                entityCode = "MaquinaActivity";
-            final String finalEntity = entityCode;
+            String entityLabel = SigmaApplication.getEntityLabel("MAQ_CODIGO");
+            if (entityLabel.isEmpty())
+                entityLabel = "MaquinaActivity";
+            final String finalEntity = entityLabel;
 
             Call<Hierarquia> maquina = RetrofitClient.connect().getHierarquia("MAQ_CODIGO", os.MAQ_CODIGO);
             maquina.enqueue(new CustomCallbackHandler<Hierarquia>(this) {
@@ -977,10 +977,10 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.TAG_CODIGO != null && !os.TAG_CODIGO.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("TAG_CODIGO");
-            if (entityCode.isEmpty())
-                entityCode = "TagActivity";
-            final String finalEntity = entityCode;
+            String entityLabel = SigmaApplication.getEntityLabel("TAG_CODIGO");
+            if (entityLabel.isEmpty())
+                entityLabel = "TagActivity";
+            final String finalEntity = entityLabel;
 
             // The search term is the first whitespace-separated token, e.g. "  T10 Bomba" searches
             // "T10". A row is still added only when the full stored TAG_CODIGO equals a returned
@@ -1012,10 +1012,10 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.EQUI_CODIG != null && !os.EQUI_CODIG.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("EQUI_CODIG");
-            if (entityCode.isEmpty())
-                entityCode = "EquipamentoActivity";
-            final String finalEntity = entityCode;
+            String entityLabel = SigmaApplication.getEntityLabel("EQUI_CODIG");
+            if (entityLabel.isEmpty())
+                entityLabel = "EquipamentoActivity";
+            final String finalEntity = entityLabel;
 
             Call<SigmaResponse<List<Equipamento>>> equipamentoCall = RetrofitClient.connect().getEquipamentos("EQUI_CODIG,EQUI_DESCR", os.EQUI_CODIG, "", "ASC", 10, 1);
             equipamentoCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<Equipamento>>>(this) {
@@ -1045,10 +1045,10 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.SINT_CODIG != null && !os.SINT_CODIG.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("SINT_CODIG");
-            if (entityCode.isEmpty())
-                entityCode = "SintomaActivity";
-            final String finalEntity = entityCode;
+            String entityLabel = SigmaApplication.getEntityLabel("SINT_CODIG");
+            if (entityLabel.isEmpty())
+                entityLabel = "SintomaActivity";
+            final String finalEntity = entityLabel;
 
             Call<SigmaResponse<List<Sintoma>>> sintomaCall = RetrofitClient.connect().getSintomas("SINT_CODIG,SINT_DESCR", os.SINT_CODIG, "", "ASC", 10, 1);
             sintomaCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<Sintoma>>>(this) {
@@ -1078,10 +1078,10 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.FUNCI_CODI != null && !os.FUNCI_CODI.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("FUNCI_CODI");
-            if (entityCode.isEmpty())
-                entityCode = "FuncionarioActivity";
-            final String finalEntity = entityCode;
+            String entityLabel = SigmaApplication.getEntityLabel("FUNCI_CODI");
+            if (entityLabel.isEmpty())
+                entityLabel = "FuncionarioActivity";
+            final String finalEntity = entityLabel;
 
             // Employees are filtered to INATIVO:N, with a page size of 50 instead of 10.
             Call<SigmaResponse<List<Funcionario>>> funcionarios = RetrofitClient.connect().getFuncionarios("FUNCI_CODI,FUNCI_NOME", os.FUNCI_CODI, "INATIVO:N", "ASC", 50, 1);
@@ -1113,18 +1113,18 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
 
         // The requester is plain text, so its row is added synchronously without a lookup.
         if (os.OS_SOLICIT != null && !os.OS_SOLICIT.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("OS_SOLICIT");
-            if (entityCode.isEmpty())
-                entityCode = "Solicitante";
-            final String finalEntity = entityCode;
+            String entityLabel = SigmaApplication.getEntityLabel("OS_SOLICIT");
+            if (entityLabel.isEmpty())
+                entityLabel = "Solicitante";
+            final String finalEntity = entityLabel;
             addInfoToView(finalEntity, os.OS_SOLICIT);
         }
 
         if (os.TIP_OS_COD != null && !os.TIP_OS_COD.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("TIP_OS_COD");
-            if (entityCode.isEmpty())
-                entityCode = "TipoOSActivity";
-            final String finalEntity = entityCode;
+            String entityLabel = SigmaApplication.getEntityLabel("TIP_OS_COD");
+            if (entityLabel.isEmpty())
+                entityLabel = "TipoOSActivity";
+            final String finalEntity = entityLabel;
 
             Call<Hierarquia> tipo_os = RetrofitClient.connect().getHierarquia("TIP_OS_COD", os.TIP_OS_COD);
             tipo_os.enqueue(new CustomCallbackHandler<Hierarquia>(this) {
@@ -1143,10 +1143,10 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.AREA_CODIG != null && !os.AREA_CODIG.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("AREA_CODIG");
-            if (entityCode.isEmpty())
-                entityCode = "AreaExecutante";
-            final String finalEntity = entityCode;
+            String entityLabel = SigmaApplication.getEntityLabel("AREA_CODIG");
+            if (entityLabel.isEmpty())
+                entityLabel = "AreaExecutante";
+            final String finalEntity = entityLabel;
 
             Call<SigmaResponse<List<AreaExecucao>>> areaCall = RetrofitClient.connect().getAreasExecucao("AREA_CODIG,AREA_DESCR", os.AREA_CODIG, "", "ASC", 10, 1);
             areaCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<AreaExecucao>>>(this) {
@@ -1174,10 +1174,10 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
         }
 
         if (os.PRIORIDADE != null && !os.PRIORIDADE.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("PRI_CODIGO");
-            if (entityCode.isEmpty())
-                entityCode = "PrioridadeExecutante";
-            final String finalEntity = entityCode;
+            String entityLabel = SigmaApplication.getEntityLabel("PRI_CODIGO");
+            if (entityLabel.isEmpty())
+                entityLabel = "PrioridadeExecutante";
+            final String finalEntity = entityLabel;
 
             Call<SigmaResponse<List<Prioridade>>> prioridadeCall = RetrofitClient.connect().getPrioridades("PRI_CODIGO,PRI_DESCRI", os.PRIORIDADE, "", "ASC", 10, 1);
             prioridadeCall.enqueue(new CustomCallbackHandler<SigmaResponse<List<Prioridade>>>(this) {
@@ -1313,88 +1313,88 @@ public class OsDetailsActivity extends AppCompatActivity implements ImageAdapter
             addInfoToView(txtCampoOS, os.OS_CODIGO);
         }
         if (os.DEP_CODIGO != null && !os.DEP_CODIGO.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("DEP_CODIGO");
-            if (entityCode.isEmpty())
-                entityCode = "DepartamentoActivity";
-            addInfoToView(entityCode, os.DEP_CODIGO);
+            String entityLabel = SigmaApplication.getEntityLabel("DEP_CODIGO");
+            if (entityLabel.isEmpty())
+                entityLabel = "DepartamentoActivity";
+            addInfoToView(entityLabel, os.DEP_CODIGO);
         }
         if (os.SET_CODIGO != null && !os.SET_CODIGO.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("SET_CODIGO");
-            if (entityCode.isEmpty())
-                entityCode = "SetoraActivity";
-            addInfoToView(entityCode, os.SET_CODIGO);
+            String entityLabel = SigmaApplication.getEntityLabel("SET_CODIGO");
+            if (entityLabel.isEmpty())
+                entityLabel = "SetoraActivity";
+            addInfoToView(entityLabel, os.SET_CODIGO);
         }
         if (os.PROC_CODIG != null && !os.PROC_CODIG.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("PROC_CODIG");
-            if (entityCode.isEmpty())
-                entityCode = "ProcActivity";
-            addInfoToView(entityCode, os.PROC_CODIG);
+            String entityLabel = SigmaApplication.getEntityLabel("PROC_CODIG");
+            if (entityLabel.isEmpty())
+                entityLabel = "ProcActivity";
+            addInfoToView(entityLabel, os.PROC_CODIG);
         }
         if (os.CEL_CODIGO != null && !os.CEL_CODIGO.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("CEL_CODIGO");
-            if (entityCode.isEmpty())
-                entityCode = "CelActivity";
-            addInfoToView(entityCode, os.CEL_CODIGO);
+            String entityLabel = SigmaApplication.getEntityLabel("CEL_CODIGO");
+            if (entityLabel.isEmpty())
+                entityLabel = "CelActivity";
+            addInfoToView(entityLabel, os.CEL_CODIGO);
         }
 
         if (os.CC_CODIGO != null && !os.CC_CODIGO.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("CC_CODIGO");
-            if (entityCode.isEmpty())
-                entityCode = "CCActivity";
-            addInfoToView(entityCode, os.CC_CODIGO);
+            String entityLabel = SigmaApplication.getEntityLabel("CC_CODIGO");
+            if (entityLabel.isEmpty())
+                entityLabel = "CCActivity";
+            addInfoToView(entityLabel, os.CC_CODIGO);
         }
 
         if (os.MAQ_CODIGO != null && !os.MAQ_CODIGO.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("MAQ_CODIGO");
-            if (entityCode.isEmpty())
-                entityCode = "MaquinaActivity";
-            addInfoToView(entityCode, os.MAQ_CODIGO);
+            String entityLabel = SigmaApplication.getEntityLabel("MAQ_CODIGO");
+            if (entityLabel.isEmpty())
+                entityLabel = "MaquinaActivity";
+            addInfoToView(entityLabel, os.MAQ_CODIGO);
         }
         if (os.TAG_CODIGO != null && !os.TAG_CODIGO.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("TAG_CODIGO");
-            if (entityCode.isEmpty())
-                entityCode = "TagActivity";
-            addInfoToView(entityCode, os.TAG_CODIGO);
+            String entityLabel = SigmaApplication.getEntityLabel("TAG_CODIGO");
+            if (entityLabel.isEmpty())
+                entityLabel = "TagActivity";
+            addInfoToView(entityLabel, os.TAG_CODIGO);
         }
         if (os.EQUI_CODIG != null && !os.EQUI_CODIG.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("EQUI_CODIG");
-            if (entityCode.isEmpty())
-                entityCode = "EquipamentoActivity";
-            addInfoToView(entityCode, os.EQUI_CODIG);
+            String entityLabel = SigmaApplication.getEntityLabel("EQUI_CODIG");
+            if (entityLabel.isEmpty())
+                entityLabel = "EquipamentoActivity";
+            addInfoToView(entityLabel, os.EQUI_CODIG);
         }
         if (os.SINT_CODIG != null && !os.SINT_CODIG.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("SINT_CODIG");
-            if (entityCode.isEmpty())
-                entityCode = "SintomaActivity";
-            addInfoToView(entityCode, os.SINT_CODIG);
+            String entityLabel = SigmaApplication.getEntityLabel("SINT_CODIG");
+            if (entityLabel.isEmpty())
+                entityLabel = "SintomaActivity";
+            addInfoToView(entityLabel, os.SINT_CODIG);
         }
 
         if (os.FUNCI_CODI != null && !os.FUNCI_CODI.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("FUNCI_CODI");
-            if (entityCode.isEmpty())
-                entityCode = "FuncionarioActivity";
-            addInfoToView(entityCode, os.FUNCI_CODI);
+            String entityLabel = SigmaApplication.getEntityLabel("FUNCI_CODI");
+            if (entityLabel.isEmpty())
+                entityLabel = "FuncionarioActivity";
+            addInfoToView(entityLabel, os.FUNCI_CODI);
         }
 
         if (os.TIP_OS_COD != null && !os.TIP_OS_COD.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("TIP_OS_COD");
-            if (entityCode.isEmpty())
-                entityCode = "TipoOSActivity";
-            addInfoToView(entityCode, os.TIP_OS_COD);
+            String entityLabel = SigmaApplication.getEntityLabel("TIP_OS_COD");
+            if (entityLabel.isEmpty())
+                entityLabel = "TipoOSActivity";
+            addInfoToView(entityLabel, os.TIP_OS_COD);
         }
 
         if (os.AREA_CODIG != null && !os.AREA_CODIG.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("AREA_CODIG");
-            if (entityCode.isEmpty())
-                entityCode = "AreaExecutante";
-            addInfoToView(entityCode, os.AREA_CODIG);
+            String entityLabel = SigmaApplication.getEntityLabel("AREA_CODIG");
+            if (entityLabel.isEmpty())
+                entityLabel = "AreaExecutante";
+            addInfoToView(entityLabel, os.AREA_CODIG);
         }
 
         if (os.PRIORIDADE != null && !os.PRIORIDADE.isEmpty()) {
-            String entityCode = SigmaApplication.getEntityLabel("PRI_CODIGO");
-            if (entityCode.isEmpty())
-                entityCode = "PrioridadeExecutante";
-            addInfoToView(entityCode, os.PRIORIDADE);
+            String entityLabel = SigmaApplication.getEntityLabel("PRI_CODIGO");
+            if (entityLabel.isEmpty())
+                entityLabel = "PrioridadeExecutante";
+            addInfoToView(entityLabel, os.PRIORIDADE);
         }
         if (PermissoesChecker.temPermissao(OsDetailsActivity.this, "etapas_preventivas")) {
             // Steps come from locally saved preferences and are kept only when their OS_CODIGO
